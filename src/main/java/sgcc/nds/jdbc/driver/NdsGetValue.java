@@ -20,22 +20,29 @@ import java.util.Date;
 
 import sgcc.nds.jdbc.dbaccess.Const;
 import sgcc.nds.jdbc.dbaccess.DBError;
-import sgcc.nds.org.postgresql.geometric.PGbox;
-import sgcc.nds.org.postgresql.geometric.PGcircle;
-import sgcc.nds.org.postgresql.geometric.PGline;
-import sgcc.nds.org.postgresql.geometric.PGlseg;
-import sgcc.nds.org.postgresql.geometric.PGpath;
-import sgcc.nds.org.postgresql.geometric.PGpoint;
-import sgcc.nds.org.postgresql.geometric.PGpolygon;
-import sgcc.nds.org.postgresql.util.PGInterval;
+import org.postgresql.geometric.PGbox;
+import org.postgresql.geometric.PGcircle;
+import org.postgresql.geometric.PGline;
+import org.postgresql.geometric.PGlseg;
+import org.postgresql.geometric.PGpath;
+import org.postgresql.geometric.PGpoint;
+import org.postgresql.geometric.PGpolygon;
+import org.postgresql.util.PGInterval;
 import sgcc.nds.util.common.Convertion;
 
 public class NdsGetValue {
 
 	NdsStatement statement;
+	NdsConnection connection;
 	
 	public NdsGetValue(NdsStatement statement){
+		this(statement, statement.connection);
+	}
+
+	// A metadata result set has no statement, only its connection.
+	public NdsGetValue(NdsStatement statement, NdsConnection connection){
 		this.statement=statement;
+		this.connection=connection;
 	}
 	
 	// Converts an Oracle localized timestamp text (with "月" and "下午") to a Timestamp
@@ -136,7 +143,7 @@ public class NdsGetValue {
 	    	// When is_ora is 2 the clob is read through getSubString_dm as UTF-8 instead of the
 	    	// standard call; the cast assumes getClob returns an NdsClob, which it always does
 	    	// here.
-	    	if( statement.connection.is_ora == 2)
+	    	if( connection.is_ora == 2)
 	    		str=((NdsClob)clob).getSubString_dm(1l,len,"UTF-8");
 	    	else
 	    		str=clob.getSubString(1l,len);
@@ -267,7 +274,7 @@ public class NdsGetValue {
 		case -6:
 			// When databse_type is 2 a byte is true if positive or exactly -1; other negative
 			// bytes are false.
-			if(statement.connection.databse_type==2)
+			if(connection.databse_type==2)
 			{
 				byte b_tmp;
 				b_tmp = getByte(i,val, sqlType, prec, scale,serverEncoding);
@@ -299,7 +306,7 @@ public class NdsGetValue {
 			// Outside databse_type 2 and 3 the text must be exactly one character, '0' or '1';
 			// longer text or another character raises 6007, and empty text fails on charAt(0) with
 			// StringIndexOutOfBoundsException.
-			if(statement.connection.databse_type!=2 && statement.connection.databse_type!=3){
+			if(connection.databse_type!=2 && connection.databse_type!=3){
 				String ret_s = getString(i,val, sqlType, prec, scale,serverEncoding);
 				if(ret_s.length()>1){
 					DBError.throwSQLException(6007);

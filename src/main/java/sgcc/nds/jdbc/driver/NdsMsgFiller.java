@@ -4560,10 +4560,11 @@ public class NdsMsgFiller
                 buf[i] = msg.getInt(offset);
                 offset += 4;
             }
-            // Unlike the -5001 branch, the SQLState and message are read at the same offset, with
-            // no skip past the length int.
+            // After the counts comes the block getErrorInfo reads: SQLState length, SQLState,
+            // message length, message (UTF-16LE). Mend (issue 5): the SQLState was read from the
+            // length int itself; it starts 4 bytes further on.
             int len = msg.getInt(offset);
-            String SQLState = msg.getString(offset, len,"UTF-16LE");
+            String SQLState = msg.getString(offset + 4, len,"UTF-16LE");
             errInfo = msg.getErrorInfo(offset);
             BatchUpdateException bue =
                     new BatchUpdateException(errInfo,

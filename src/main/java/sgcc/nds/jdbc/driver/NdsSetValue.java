@@ -14,14 +14,14 @@ import java.sql.Timestamp;
 import java.sql.Types;
 
 import sgcc.nds.jdbc.dbaccess.DBError;
-import sgcc.nds.org.postgresql.geometric.PGbox;
-import sgcc.nds.org.postgresql.geometric.PGcircle;
-import sgcc.nds.org.postgresql.geometric.PGline;
-import sgcc.nds.org.postgresql.geometric.PGlseg;
-import sgcc.nds.org.postgresql.geometric.PGpath;
-import sgcc.nds.org.postgresql.geometric.PGpoint;
-import sgcc.nds.org.postgresql.geometric.PGpolygon;
-import sgcc.nds.org.postgresql.util.PGInterval;
+import org.postgresql.geometric.PGbox;
+import org.postgresql.geometric.PGcircle;
+import org.postgresql.geometric.PGline;
+import org.postgresql.geometric.PGlseg;
+import org.postgresql.geometric.PGpath;
+import org.postgresql.geometric.PGpoint;
+import org.postgresql.geometric.PGpolygon;
+import org.postgresql.util.PGInterval;
 import sgcc.nds.util.common.Convertion;
 
 // 17 與 1112～1122 為非 JDBC 標準的型別代碼

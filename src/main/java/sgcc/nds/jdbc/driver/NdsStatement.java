@@ -904,10 +904,9 @@ return currentRs;
 					 }
 				if (m_batchItems_t != null) {
 					
-					updateCounts = new int[m_batchItems_t.size()];
 					
 					try{
-					updateCounts = msgFiller.executeBatch(this, m_batchItems_t);
+					updateCounts = joinCounts(updateCounts, msgFiller.executeBatch(this, m_batchItems_t));
 					}catch(SQLWarning w)
 					{
 						m_warnings = DBError.addSQLWarning(m_warnings, w);
@@ -922,10 +921,9 @@ return currentRs;
 			}
 			if (m_batchItems_t != null) {
 				
-				updateCounts = new int[m_batchItems_t.size()];
 				
 					try{
-					updateCounts = msgFiller.executeBatch(this, m_batchItems_t);
+					updateCounts = joinCounts(updateCounts, msgFiller.executeBatch(this, m_batchItems_t));
 					}catch(SQLWarning w)
 					{
 						m_warnings = DBError.addSQLWarning(m_warnings, w);
@@ -934,6 +932,7 @@ return currentRs;
 		}
 			m_batchItems_t.clear();
 			m_batchItems_t = null;
+			clearBatch();
 			return updateCounts;
 		    
 		}
@@ -966,6 +965,18 @@ return currentRs;
 
 	}
 	
+	/**
+	 * Mend (issue 5): a batch over 100 statements goes in chunks of 100, and executeBatch returned
+	 * only the last chunk's counts; every chunk's counts are now joined in order.
+	 */
+	private static int[] joinCounts(int[] done, int[] more) {
+		if (more == null)
+			return done;
+		int[] all = java.util.Arrays.copyOf(done, done.length + more.length);
+		System.arraycopy(more, 0, all, done.length, more.length);
+		return all;
+	}
+
 	public Connection getConnection() throws SQLException {
 		this.lastTime = System.currentTimeMillis() / 1000;
 		return connection;		

@@ -1,0 +1,126 @@
+package sgcc.nds.jdbc.driver;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import sgcc.nds.stub.NdsServerStub;
+
+/**
+ * J3 (connecting through the keepalive gate, use_bala=1) and J4 (connect_42, connect_bak) through
+ * NDS server stand-ins acting as gate and workers.
+ */
+class GateJobTest {
+	private static String logDir;
+	private NdsServerStub worker;
+
+	@BeforeAll
+	static void dir() throws IOException {
+		logDir = Files.createTempDirectory("nds-gate").toString();
+	}
+
+	@BeforeEach
+	void startWorker() throws Exception {
+		worker = NdsServerStub.start("--port", "0");
+	}
+
+	@AfterEach
+	void stopWorker() {
+		worker.close();
+	}
+
+	private static int deadPort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	private static String url(String hosts, String extra) {
+		return "jdbc:nds://" + hosts + "/gatejob?log_path=" + logDir + extra;
+	}
+
+	private static Properties nds() {
+		Properties p = new Properties();
+		p.setProperty("user", "nds");
+		p.setProperty("password", "nds");
+		return p;
+	}
+
+	@Test
+	void gateHandsOutAWorkerAndSkipsTheOnesThatFailed() throws Exception {
+		int dead = deadPort();
+		NdsServerStub gate = NdsServerStub.start("--port", "0", "--workers",
+				"127.0.0.1:" + dead + ",127.0.0.1#::1:" + worker.getPort());
+		try (Connection c = DriverManager.getConnection(url("127.0.0.1:" + gate.getPort(), "&use_bala=1&try_num=3"), nds())) {
+			assertTrue(c.getAutoCommit());
+			assertEquals(1, worker.getOpenConnections());
+			assertEquals(0, gate.getOpenConnections());
+		} finally {
+			gate.close();
+		}
+	}
+
+	@Test
+	void answerZeroMeansTheGateItselfAndTryTimeEndsAHopelessConnect() throws Exception {
+		NdsServerStub gate = NdsServerStub.start("--port", "0");
+		try (Connection c = DriverManager.getConnection(url("127.0.0.1:" + gate.getPort(), "&use_bala=1"), nds())) {
+			assertEquals(1, gate.getOpenConnections());
+		} finally {
+			gate.close();
+		}
+		NdsServerStub hopeless = NdsServerStub.start("--port", "0", "--workers", "127.0.0.1:" + deadPort());
+		try {
+			SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(
+					url("127.0.0.1:" + hopeless.getPort(), "&use_bala=1&try_num=100000&try_time=1"), nds()));
+			assertTrue(e.getMessage().contains("try time out"), e.getMessage());
+		} finally {
+			hopeless.close();
+		}
+	}
+
+	@Test
+	void connect42GoesRoundRobinAndFallsBackOnTheLoadProbe() throws Exception {
+		NdsServerStub other = NdsServerStub.start("--port", "0");
+		NdsDriver driver = new NdsDriver();
+		try (Connection a = driver.connect_42(url("127.0.0.1:" + worker.getPort() + ",127.0.0.1:" + other.getPort(), ""), nds());
+				Connection b = driver.connect_42(url("127.0.0.1:" + worker.getPort() + ",127.0.0.1:" + other.getPort(), ""), nds())) {
+			assertEquals(1, worker.getOpenConnections());
+			assertEquals(1, other.getOpenConnections());
+		} finally {
+			other.close();
+		}
+		// one of the two calls starts on the dead host and probes its way to the live one
+		String hosts = "127.0.0.1:" + deadPort() + ",127.0.0.1:" + worker.getPort();
+		try (Connection a = driver.connect_42(url(hosts, ""), nds()); Connection b = driver.connect_42(url(hosts, ""), nds())) {
+			assertEquals(2, worker.getOpenConnections());
+		}
+	}
+
+	@Test
+	void connectBakAsksTheGateWhenTheDirectConnectFails() throws Exception {
+		// the gate takes no logins of its own, so the direct connect fails
+		NdsServerStub gate = NdsServerStub.start("--port", "0", "--users", "other:secret", "--workers",
+				"127.0.0.1:" + worker.getPort());
+		try {
+			SQLException e = assertThrows(SQLException.class,
+					() -> new NdsDriver().connect_bak(url("127.0.0.1:" + gate.getPort(), ""), nds()));
+			// connect_bak takes the gate's answer ("group_ip-port") as the host of its next try
+			assertTrue(e.getMessage().contains("0_127.0.0.1-" + worker.getPort()), e.getMessage());
+		} finally {
+			gate.close();
+		}
+	}
+}
