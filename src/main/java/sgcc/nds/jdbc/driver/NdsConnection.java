@@ -1055,7 +1055,8 @@ public class NdsConnection implements Connection, PGConnection
 			// divided by 1000.
 			currentTime = System.currentTimeMillis() / 1000;
 
-			for (int i = 0; i < this.stmtList.size(); i++)
+			// Backwards: innerClose takes the statement out of stmtList.
+			for (int i = this.stmtList.size() - 1; i >= 0; i--)
 			{
 				stmt = (NdsStatement) this.stmtList.get(i);
 

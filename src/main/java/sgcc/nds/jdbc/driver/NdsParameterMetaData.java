@@ -1,6 +1,5 @@
 package sgcc.nds.jdbc.driver;
 
-import java.math.BigDecimal;
 import java.sql.ParameterMetaData;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
@@ -75,45 +74,7 @@ public class NdsParameterMetaData implements ParameterMetaData {
 	}
 
 	public String getParameterClassName(int i) throws SQLException {
-		switch (getParameterType(i)) {
-		case Types.BIT:
-		case Types.BOOLEAN:
-			return Boolean.class.getName();
-		case Types.TINYINT:
-		case Types.SMALLINT:
-		case Types.INTEGER:
-			return Integer.class.getName();
-		case Types.BIGINT:
-			return Long.class.getName();
-		case Types.REAL:
-			return Float.class.getName();
-		case Types.FLOAT:
-		case Types.DOUBLE:
-			return Double.class.getName();
-		case Types.NUMERIC:
-		case Types.DECIMAL:
-			return BigDecimal.class.getName();
-		case Types.CHAR:
-		case Types.VARCHAR:
-		case Types.LONGVARCHAR:
-			return String.class.getName();
-		case Types.BINARY:
-		case Types.VARBINARY:
-		case Types.LONGVARBINARY:
-			return byte[].class.getName();
-		case Types.DATE:
-			return java.sql.Date.class.getName();
-		case Types.TIME:
-			return java.sql.Time.class.getName();
-		case Types.TIMESTAMP:
-			return java.sql.Timestamp.class.getName();
-		case Types.BLOB:
-			return java.sql.Blob.class.getName();
-		case Types.CLOB:
-			return java.sql.Clob.class.getName();
-		default:
-			return Object.class.getName();
-		}
+		return NdsResultSetMetaData.className(getParameterType(i));
 	}
 
 	public int getParameterMode(int i) throws SQLException {

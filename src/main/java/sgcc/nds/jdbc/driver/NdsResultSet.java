@@ -1001,7 +1001,19 @@ public class NdsResultSet implements ResultSet {
 			DBError.throwSQLException(ERR_INSERT_ROW);
 		}
 		checkOnRow();
-		send(2, new boolean[colInfo.length], new NdsParamValue[colInfo.length]);
+		// type 2 and 3 servers find the row to delete by its values: every column goes with it
+		boolean[] cols = new boolean[colInfo.length];
+		NdsParamValue[] values = new NdsParamValue[colInfo.length];
+		for (int i = 0; (connection.databse_type == 2 || connection.databse_type == 3) && i < colInfo.length; i++) {
+			byte[] v = value(i + 1);
+			values[i] = new NdsParamValue();
+			if (v == null)
+				values[i].setInNull();
+			else
+				values[i].setInValue(v);
+			cols[i] = true;
+		}
+		send(2, cols, values);
 		clearUpdates();
 	}
 

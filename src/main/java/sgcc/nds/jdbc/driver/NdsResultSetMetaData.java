@@ -231,9 +231,13 @@ public class NdsResultSetMetaData implements ResultSetMetaData {
 		case 1114:
 			return String.class.getName();
 		default:
-			break;
+			return className(getColumnType(column));
 		}
-		switch (getColumnType(column)) {
+	}
+
+	/** The class getObject returns for a standard JDBC type (parameter metadata uses it too). */
+	static String className(int type) {
+		switch (type) {
 		case Types.BIT:
 		case Types.BOOLEAN:
 			return Boolean.class.getName();
