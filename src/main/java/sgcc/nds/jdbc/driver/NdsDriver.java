@@ -484,7 +484,8 @@ public class NdsDriver implements Driver
 							{
 								throw new SQLException("get server ip which has minist connection num from keepalive gate fail!");
 							}
-							conn = new NdsConnection(url, need_ip, port, user, passwd, database, appname, props, send_encrypt, recv_decrypt,server_cert_path,jdbc_p12_path,ndsTrace,logLevel,errorlogInfo,time_set);
+							String[] worker = gateWorkerOrFail(need_ip, host, port);
+							conn = new NdsConnection(url, worker[0], worker[1], user, passwd, database, appname, props, send_encrypt, recv_decrypt,server_cert_path,jdbc_p12_path,ndsTrace,logLevel,errorlogInfo,time_set);
 						}
 						conn_host_index++;
 					if( conn_host_index != hostnum )							
@@ -554,7 +555,8 @@ public class NdsDriver implements Driver
 			//connect
 			try
 			{
-				conn = new NdsConnection(url, need_ip, port, user, passwd, database, appname, props, send_encrypt, recv_decrypt,server_cert_path,jdbc_p12_path,ndsTrace,logLevel,errorlogInfo,time_set);
+				String[] worker = gateWorkerOrFail(need_ip, host, port);
+				conn = new NdsConnection(url, worker[0], worker[1], user, passwd, database, appname, props, send_encrypt, recv_decrypt,server_cert_path,jdbc_p12_path,ndsTrace,logLevel,errorlogInfo,time_set);
 				return conn;
 			}
 			catch(SQLException ioex_c)
@@ -576,7 +578,8 @@ public class NdsDriver implements Driver
 				//connect again by second ip
 				try
 				{
-					conn = new NdsConnection(url, need_ip2, port, user, passwd, database, appname, props, send_encrypt, recv_decrypt,server_cert_path,jdbc_p12_path,ndsTrace,logLevel,errorlogInfo,time_set);
+					String[] worker = gateWorkerOrFail(need_ip2, host, port);
+					conn = new NdsConnection(url, worker[0], worker[1], user, passwd, database, appname, props, send_encrypt, recv_decrypt,server_cert_path,jdbc_p12_path,ndsTrace,logLevel,errorlogInfo,time_set);
 					return conn;
 				}
 				catch(SQLException ioex_c2)
@@ -597,7 +600,8 @@ public class NdsDriver implements Driver
 					//connect again by third ip
 					try
 					{
-						conn = new NdsConnection(url, need_ip3, port, user, passwd, database, appname, props, send_encrypt, recv_decrypt,server_cert_path,jdbc_p12_path,ndsTrace,logLevel,errorlogInfo,time_set);
+						String[] worker = gateWorkerOrFail(need_ip3, host, port);
+						conn = new NdsConnection(url, worker[0], worker[1], user, passwd, database, appname, props, send_encrypt, recv_decrypt,server_cert_path,jdbc_p12_path,ndsTrace,logLevel,errorlogInfo,time_set);
 						return conn;
 					}
 					catch(SQLException ioex_c3)
@@ -617,6 +621,102 @@ public class NdsDriver implements Driver
 		}
 		
 	}
+	/**
+	 * The worker named by the gate's answer "group_ip-port" (ip may be "v4#v6"; the half of the URL
+	 * host's family is taken), as {ip, port}; "0.0.0.0-0" names the gate itself. null when the answer
+	 * names no worker.
+	 */
+	private static String[] gateWorker(String need_ip, String host, String port)
+	{
+		String group_split_ip = "_"; //separates the group prefix from the address
+		String ipv4_split_ipv6 = "#";
+		String ip_split_port = "-";
+		String try_conn_ip_all =null;
+		String try_conn_ip =null;
+		String try_conn_port =null;
+		String need_str =null;
+						
+		String need_str_all = need_ip.trim();
+		if (need_str_all.contains(group_split_ip))
+		{
+			need_str = need_str_all.split(group_split_ip)[1];
+		}
+		else
+		{
+			need_str = need_str_all;
+		}
+		
+		if (need_str.contains(ip_split_port))
+		{
+			try_conn_ip_all = need_str.split(ip_split_port)[0];
+			try_conn_port = need_str.split(ip_split_port)[1];
+		}
+		else
+		{
+			System.out.println("get ip fail! master: "+host+" , ip response invalid!");
+			return null;
+		}
+		
+		// The address family follows the URL host: a ':' in the host means IPv6. The
+		// v4 or v6 half of a "v4#v6" reply is chosen to match, and a family mismatch
+		// is treated as a failed lookup.
+		if (host.contains(":"))
+		{//go sure that host is ip_v6
+			if(try_conn_ip_all.contains(ipv4_split_ipv6))
+			{
+				//take the v6 from the ipv4#ipv6%brd
+				try_conn_ip = try_conn_ip_all.split(ipv4_split_ipv6)[1];
+			}
+			else if(try_conn_ip_all.contains(":"))
+			{	
+				//take the ipv6
+				try_conn_ip = try_conn_ip_all;
+			}
+			else
+			{
+				System.out.println("get ip fail! master: "+host+" , error_info: ipv6 in, but work_group is ipv4!");
+				return null;
+			}
+		}
+		else
+		{//go sure that host is ip_v4
+			if(try_conn_ip_all.contains(ipv4_split_ipv6))
+			{
+				//take the v4 from the ipv4#ipv6%brd
+				try_conn_ip = try_conn_ip_all.split(ipv4_split_ipv6)[0];
+			}
+			else if(try_conn_ip_all.contains(":"))
+			{	
+				//take the error
+				System.out.println("get ip fail! master: "+host+" , error_info: ipv4 in, but work_group is ipv6!");
+				return null;
+			}
+			else
+			{
+				//take the ipv4
+				try_conn_ip = try_conn_ip_all;
+			}
+		}
+		if(try_conn_ip.equals("0.0.0.0") && try_conn_port.equals("0"))
+		{
+			try_conn_ip = host;
+			try_conn_port = port;
+			System.out.println("ip redirect to "+try_conn_ip+", port redirect to "+try_conn_port);
+		}
+		return new String[] {try_conn_ip, try_conn_port};
+	}
+
+	/** The older connect paths: the worker the gate named, or an SQLException when it named none. */
+	private static String[] gateWorkerOrFail(String need_ip, String host, String port) throws SQLException
+	{
+		String[] worker = need_ip == null ? null : gateWorker(need_ip, host, port);
+		if (worker == null)
+		{
+			throw new SQLException("get server ip which has minist connection num from keepalive gate fail!");
+		}
+		return worker;
+	}
+
 	//only call getserver_ip, try real ip
 	public Map<NdsConnection,String> conn_once(String url,String host,String port,String user,String passwd,String database,String appname,Properties props,boolean send_encrypt,boolean recv_decrypt,String server_cert_path,String jdbc_p12_path,NdsTrace ndsTrace,int logLevel,String[] errorlogInfo,int time_set,String error_ip)
 	{
@@ -660,81 +760,13 @@ public class NdsDriver implements Driver
 				}
 				else 
 				{
-					String group_split_ip = "_"; //separates the group prefix from the address
-					String ipv4_split_ipv6 = "#";
-					String ip_split_port = "-";
-					String try_conn_ip_all =null;
-					String try_conn_ip =null;
-					String try_conn_port =null;
-					String need_str =null;
-									
-					String need_str_all = need_ip.trim();
-					if (need_str_all.contains(group_split_ip))
+					String[] worker = gateWorker(need_ip, host, port);
+					if (worker == null)
 					{
-						need_str = need_str_all.split(group_split_ip)[1];
-					}
-					else
-					{
-						need_str = need_str_all;
-					}
-					
-					if (need_str.contains(ip_split_port))
-					{
-						try_conn_ip_all = need_str.split(ip_split_port)[0];
-						try_conn_port = need_str.split(ip_split_port)[1];
-					}
-					else
-					{
-						System.out.println("get ip fail! master: "+host+" , ip response invalid!");
 						return null;
 					}
-					
-					// The address family follows the URL host: a ':' in the host means IPv6. The
-					// v4 or v6 half of a "v4#v6" reply is chosen to match, and a family mismatch
-					// is treated as a failed lookup.
-					if (host.contains(":"))
-					{//go sure that host is ip_v6
-						if(try_conn_ip_all.contains(ipv4_split_ipv6))
-						{
-							//take the v6 from the ipv4#ipv6%brd
-							try_conn_ip = try_conn_ip_all.split(ipv4_split_ipv6)[1];
-						}
-						else if(try_conn_ip_all.contains(":"))
-						{	
-							//take the ipv6
-							try_conn_ip = try_conn_ip_all;
-						}
-						else
-						{
-							System.out.println("get ip fail! master: "+host+" , error_info: ipv6 in, but work_group is ipv4!");
-							return null;
-						}
-					}
-					else
-					{//go sure that host is ip_v4
-						if(try_conn_ip_all.contains(ipv4_split_ipv6))
-						{
-							//take the v4 from the ipv4#ipv6%brd
-							try_conn_ip = try_conn_ip_all.split(ipv4_split_ipv6)[0];
-						}
-						else if(try_conn_ip_all.contains(":"))
-						{	
-							//take the error
-							System.out.println("get ip fail! master: "+host+" , error_info: ipv4 in, but work_group is ipv6!");
-							return null;
-						}
-						else
-						{
-							//take the ipv4
-							try_conn_ip = try_conn_ip_all;
-						}
-					}
-					if(try_conn_ip.equals("0.0.0.0") && try_conn_port.equals("0"))
-					{
-						try_conn_ip = host;
-						try_conn_port = port;
-						System.out.println("ip redirect to "+try_conn_ip+", port redirect to "+try_conn_port);
-					}
+					String try_conn_ip = worker[0];
+					String try_conn_port = worker[1];
 					
 					send_encrypt = send_crypt_flag;
 					recv_decrypt = recv_crypt_flag;

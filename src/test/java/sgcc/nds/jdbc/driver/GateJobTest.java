@@ -110,15 +110,24 @@ class GateJobTest {
 	}
 
 	@Test
-	void connectBakAsksTheGateWhenTheDirectConnectFails() throws Exception {
-		// the gate takes no logins of its own, so the direct connect fails
+	void connectBakAndConnOnceOldGoToTheWorkerTheGateNames() throws Exception {
+		// the gate takes no logins of its own, so the direct connect fails and connect_bak asks it
 		NdsServerStub gate = NdsServerStub.start("--port", "0", "--users", "other:secret", "--workers",
 				"127.0.0.1:" + worker.getPort());
-		try {
-			SQLException e = assertThrows(SQLException.class,
-					() -> new NdsDriver().connect_bak(url("127.0.0.1:" + gate.getPort(), ""), nds()));
-			// connect_bak takes the gate's answer ("group_ip-port") as the host of its next try
-			assertTrue(e.getMessage().contains("0_127.0.0.1-" + worker.getPort()), e.getMessage());
+		NdsDriver driver = new NdsDriver();
+		try (Connection c = driver.connect_bak(url("127.0.0.1:" + gate.getPort(), ""), nds())) {
+			assertEquals(1, worker.getOpenConnections());
+		} finally {
+			gate.close();
+		}
+		// conn_once_old: the first worker named is dead, the gate is asked again and names the live one
+		gate = NdsServerStub.start("--port", "0", "--workers", "127.0.0.1:" + deadPort() + ",127.0.0.1:" + worker.getPort());
+		String port = String.valueOf(gate.getPort());
+		NdsTrace trace = new NdsTrace();
+		trace.set_log_path(logDir);
+		try (Connection c = driver.conn_once_old(url("127.0.0.1:" + port, ""), "127.0.0.1", port, "nds", "nds",
+				"gatejob", "test", new Properties(), false, false, null, null, trace, -1, null, -1)) {
+			assertEquals(1, worker.getOpenConnections());
 		} finally {
 			gate.close();
 		}
