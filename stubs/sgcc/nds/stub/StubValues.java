@@ -219,7 +219,9 @@ final class StubValues
 	/**
 	 * A value the client sent (wire type and bytes, null for NULL) as the Java object to give the
 	 * backend for a target of type targetType / targetName. Text is converted to the target's type
-	 * where it names one, so that strict backends (PostgreSQL) take it.
+	 * where it names one, so that strict backends (PostgreSQL) take it; a number goes to the backend
+	 * as the target's Java type (Short, Integer, Long, Float, Double, BigDecimal). A type-3 text
+	 * target (1122) gets every non-binary value as text, whatever its wire type.
 	 */
 	static Object decode(int wireType, byte[] data, int targetType, String targetName, int dbType, Charset cs,
 			boolean guessUtf8)
@@ -227,6 +229,12 @@ final class StubValues
 		if (data == null || wireType == Types.NULL)
 		{
 			return null;
+		}
+		if (wireCode(targetType, targetName, dbType) == 1122 && !isBinary(wireType))
+		{
+			// a type-3 text target (1122) gets a number, truth value or time as its text, tagged
+			// with the value's own type (NdsSetValue)
+			return fromText(text(data, 0, data.length, cs, guessUtf8), targetType, targetName, dbType);
 		}
 		boolean boolTarget = targetType == Types.BOOLEAN || targetType == Types.BIT || targetType == 1112;
 		switch (wireType)
@@ -281,9 +289,19 @@ final class StubValues
 			}
 			case Types.TIMESTAMP: case Types.TIMESTAMP_WITH_TIMEZONE: case 1121:
 				return Timestamp.valueOf(t.length() == 10 ? t + " 00:00:00" : t);
-			case Types.TINYINT: case Types.SMALLINT: case Types.INTEGER: case Types.BIGINT: case Types.REAL:
-			case Types.FLOAT: case Types.DOUBLE: case Types.NUMERIC: case Types.DECIMAL:
-			case 1114: case 1115: case 1116: case 1117: case 1118:
+			// the target's own Java type, so that PostgreSQL, which types a parameter by what it
+			// is bound with, still finds a function of that argument type (no numeric for int8)
+			case Types.TINYINT: case Types.SMALLINT: case 1116:
+				return exact(t) ? (Object) new BigDecimal(t).shortValueExact() : new BigDecimal(t);
+			case Types.INTEGER: case 1117:
+				return exact(t) ? (Object) new BigDecimal(t).intValueExact() : new BigDecimal(t);
+			case Types.BIGINT: case 1115:
+				return exact(t) ? (Object) new BigDecimal(t).longValueExact() : new BigDecimal(t);
+			case Types.REAL:
+				return Float.valueOf(t);
+			case Types.FLOAT: case Types.DOUBLE: case 1118:
+				return Double.valueOf(t);
+			case Types.NUMERIC: case Types.DECIMAL: case 1114:
 				return new BigDecimal(t);
 			case Types.BIT: case Types.BOOLEAN: case 1112:
 				return t.equalsIgnoreCase("t") || t.equalsIgnoreCase("true") || t.equals("1")
@@ -292,9 +310,16 @@ final class StubValues
 				return s;
 			}
 		}
-		catch (IllegalArgumentException | SQLException e)
+		catch (IllegalArgumentException | ArithmeticException | SQLException e)
 		{
 			return s;
 		}
+	}
+
+	/** Whether decimal text t is a whole number (so an integer target takes it as it is). */
+	private static boolean exact(String t)
+	{
+		BigDecimal d = new BigDecimal(t);
+		return d.signum() == 0 || d.stripTrailingZeros().scale() <= 0;
 	}
 }

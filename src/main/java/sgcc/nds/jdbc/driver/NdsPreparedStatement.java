@@ -115,11 +115,19 @@ public class NdsPreparedStatement extends NdsStatement implements PreparedStatem
 		return x == null ? 0 : x.toString().length();
 	}
 
+	/**
+	 * The described scale when the server knew the parameter's size (a precision above 0; a type-3
+	 * server describes numeric parameters with neither), else the scale of the value itself.
+	 */
 	int scale(NdsParameter p, Object x) {
-		if (dbInfo.getGotDesc() && p.getDescribedType() != Types.NULL)
+		if (dbInfo.getGotDesc() && p.getDescribedType() != Types.NULL && p.getPrecision() > 0)
 			return p.getScale();
-		if (x instanceof Number)
-			return Math.max(0, new BigDecimal(x.toString()).scale());
+		try {
+			if (x instanceof Number || x instanceof String)
+				return Math.max(0, new BigDecimal(x.toString().trim()).scale());
+		} catch (NumberFormatException e) {
+			// not a number: no scale
+		}
 		return 0;
 	}
 
@@ -566,10 +574,28 @@ public class NdsPreparedStatement extends NdsStatement implements PreparedStatem
 			if (params[i].getInOutType() != ParameterMetaData.parameterModeOut && !params[i].getInDataBound())
 				throw needBind(params.length, i + 1);
 			row[i] = params[i].copy();
+			inline(row[i].getValue());
 		}
 		if (batchParams == null)
 			batchParams = new ArrayList();
 		batchParams.add(row);
+	}
+
+	/**
+	 * Command 17/2 carries no LOB pieces: setBatchParasMsg sends a LONGVARCHAR, LONGVARBINARY, CLOB
+	 * or BLOB value with no data. So a batch row sends such a value (a type-3 string is LONGVARCHAR)
+	 * inline as VARCHAR or VARBINARY; a stream, Blob or Clob source cannot join a batch.
+	 */
+	private void inline(NdsParamValue v) throws SQLException {
+		int t = v.setType;
+		if (v.getIsInDataNull() || t != Types.LONGVARCHAR && t != Types.CLOB && t != Types.LONGVARBINARY && t != Types.BLOB)
+			return;
+		if (v.getInputStream() != null || v.getBlob() != null || v.getClob() != null) {
+			String info = this.connection + "." + this + ".addBatch() failed, because a stream or LOB parameter cannot be batched!";
+			this.connection.log(info);
+			throw new SQLException(info, "0A000");
+		}
+		v.setType = t == Types.LONGVARCHAR || t == Types.CLOB ? Types.VARCHAR : Types.VARBINARY;
 	}
 
 	public void addBatch(String sql) throws SQLException {

@@ -271,4 +271,57 @@ class GaussDbJobTest {
 			}
 		}
 	}
+
+	@Test
+	void batchedStringsAndUndescribedNumericScaleKeepTheirValues() throws SQLException {
+		String t = "gdb_batch" + SUFFIX;
+		try (Connection c = connect()) {
+			exec(c, "create table " + t + " (id int4, name text, amount numeric(10,2))");
+			try {
+				try (PreparedStatement ps = c.prepareStatement("insert into " + t + " values (?, ?, ?)")) {
+					for (int i = 1; i <= 2; i++) {
+						ps.setInt(1, i);
+						ps.setString(2, "n" + i); // a type-3 string goes as LONGVARCHAR
+						ps.setObject(3, "6.25", Types.NUMERIC); // PostgreSQL describes no scale
+						ps.addBatch();
+					}
+					ps.executeBatch();
+				}
+				try (Statement st = c.createStatement();
+						ResultSet rs = st.executeQuery("select id, name, amount from " + t + " order by id")) {
+					assertEquals(List.of("1 n1 6.25", "2 n2 6.25"), rows(rs));
+				}
+			} finally {
+				exec(c, "drop table " + t);
+			}
+		}
+	}
+
+	@Test
+	void integerParametersReachAFunctionOfTheirType() throws SQLException {
+		String f = "gdb_int8" + SUFFIX;
+		try (Connection c = connect()) {
+			exec(c, "create function " + f + "(a int8) returns int8 language sql as 'select 2 * a'");
+			try (PreparedStatement ps = c.prepareStatement("select " + f + "(?)")) {
+				ps.setLong(1, 21); // bound as int8, not numeric, so PostgreSQL finds the function
+				try (ResultSet rs = ps.executeQuery()) {
+					assertTrue(rs.next());
+					assertEquals(42L, rs.getLong(1));
+				}
+			} finally {
+				exec(c, "drop function " + f + "(int8)");
+			}
+		}
+	}
+
+	@Test
+	void numbersBoundToATextParameterArriveAsText() throws SQLException {
+		try (Connection c = connect(); PreparedStatement ps = c.prepareStatement("select ?, ?")) {
+			ps.setInt(1, 5); // described as text (1122): sent as "5" tagged INTEGER
+			ps.setDouble(2, 1.25);
+			try (ResultSet rs = ps.executeQuery()) {
+				assertEquals(List.of("5 1.25"), rows(rs));
+			}
+		}
+	}
 }
