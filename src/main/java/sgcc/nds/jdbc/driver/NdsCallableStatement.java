@@ -25,6 +25,9 @@ import java.util.Map;
 
 import javax.sql.rowset.serial.SerialBlob;
 
+import sgcc.nds.jdbc.dbaccess.DBError;
+import sgcc.nds.util.common.Convertion;
+
 /**
  * A stored-procedure call. It is prepared like a prepared statement with type 1 in the prepare's
  * statement-id slot, so the server prepares it as a call.
@@ -188,7 +191,7 @@ public class NdsCallableStatement extends NdsPreparedStatement implements Callab
 
 	private String text(NdsParameter p) throws SQLException {
 		byte[] v = p.getOutValue();
-		return enc() == null ? new String(v) : sgcc.nds.util.common.Convertion.getString(v, 0, v.length, enc());
+		return Convertion.getString(v, 0, v.length, enc());
 	}
 
 	public boolean getBoolean(int i) throws SQLException {
@@ -285,13 +288,11 @@ public class NdsCallableStatement extends NdsPreparedStatement implements Callab
 	}
 
 	public Object getObject(int i) throws SQLException {
-		NdsParameter p = param(i);
+		NdsParameter p = out(i);
 		if (isCursor(p.getRegisterParamType()) && pgMoreRsHash.containsKey(Integer.valueOf(i))) {
-			out(i);
 			lastWasNull = false;
 			return pgMoreRsHash.get(Integer.valueOf(i));
 		}
-		out(i);
 		if (lastWasNull)
 			return null;
 		switch (outType(p)) {
@@ -317,7 +318,7 @@ public class NdsCallableStatement extends NdsPreparedStatement implements Callab
 
 	public <T> T getObject(int i, Class<T> type) throws SQLException {
 		if (type == null)
-			throw new SQLException("type is null");
+			DBError.throwSQLException(6007);
 		Object v;
 		if (type == String.class) v = getString(i);
 		else if (type == Integer.class) v = Integer.valueOf(getInt(i));
@@ -338,7 +339,7 @@ public class NdsCallableStatement extends NdsPreparedStatement implements Callab
 		if (lastWasNull)
 			return null;
 		if (v != null && !type.isInstance(v))
-			throw new SQLException("out parameter " + i + " cannot be read as " + type.getName());
+			DBError.throwSQLException(6007);
 		return type.cast(v);
 	}
 

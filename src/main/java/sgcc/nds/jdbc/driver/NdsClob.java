@@ -119,6 +119,11 @@ public class NdsClob implements Clob, NClob {
 		}
 	}
 
+	/** The whole value, server bytes decoded in the server encoding. */
+	private String current() throws SQLException {
+		return wholeString(lob_src_state == 0 ? connect.serverEncoding : null);
+	}
+
 	private static String part(String s, long pos, int length) {
 		if (pos - 1 >= s.length()) {
 			return "";
@@ -171,13 +176,13 @@ public class NdsClob implements Clob, NClob {
 	@Override
 	public Reader getCharacterStream() throws SQLException {
 		log(this + ".getCharacterStream()");
-		return new StringReader(wholeString(lob_src_state == 0 ? connect.serverEncoding : null));
+		return new StringReader(current());
 	}
 
 	@Override
 	public Reader getCharacterStream(long pos, long length) throws SQLException {
 		log(this + ".getCharacterStream(" + pos + "," + length + ")");
-		String s = wholeString(lob_src_state == 0 ? connect.serverEncoding : null);
+		String s = current();
 		if (pos < 1 || length < 0 || pos - 1 + length > s.length()) {
 			DBError.throwSQLException(6057);
 		}
@@ -198,7 +203,7 @@ public class NdsClob implements Clob, NClob {
 		if (searchstr == null || start < 1) {
 			DBError.throwSQLException(6057);
 		}
-		int i = wholeString(lob_src_state == 0 ? connect.serverEncoding : null).indexOf(searchstr, (int) (start - 1));
+		int i = current().indexOf(searchstr, (int) (start - 1));
 		return i < 0 ? -1 : i + 1;
 	}
 
@@ -212,7 +217,7 @@ public class NdsClob implements Clob, NClob {
 
 	/** The current value up to position pos (1-based), which must be at most one past its end. */
 	private String prefix(long pos) throws SQLException {
-		String cur = wholeString(lob_src_state == 0 ? connect.serverEncoding : null);
+		String cur = current();
 		if (pos < 1 || pos - 1 > cur.length()) {
 			DBError.throwSQLException(6057);
 		}
@@ -234,7 +239,7 @@ public class NdsClob implements Clob, NClob {
 		if (str == null || offset < 0 || len < 0 || offset + len > str.length()) {
 			DBError.throwSQLException(6057);
 		}
-		String cur = wholeString(lob_src_state == 0 ? connect.serverEncoding : null);
+		String cur = current();
 		String head = prefix(pos);
 		String tail = head.length() + len < cur.length() ? cur.substring(head.length() + len) : "";
 		clob_str = head + str.substring(offset, offset + len) + tail;
@@ -275,7 +280,7 @@ public class NdsClob implements Clob, NClob {
 	 */
 	@Override
 	public void truncate(long len) throws SQLException {
-		String cur = wholeString(lob_src_state == 0 ? connect.serverEncoding : null);
+		String cur = current();
 		if (len < 0 || len > cur.length()) {
 			DBError.throwSQLException(6057);
 		}

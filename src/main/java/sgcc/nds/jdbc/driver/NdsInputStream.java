@@ -86,24 +86,36 @@ public class NdsInputStream extends InputStream {
 
 	private byte[] memoryBytes() throws SQLException {
 		if (clob != null) {
-			String s = clob.getSubString(1, (int) clob.length());
-			try {
-				return encoding == null ? s.getBytes() : s.getBytes(encoding);
-			} catch (UnsupportedEncodingException e) {
-				throw new SQLException("Unsupported encoding " + encoding, e);
-			}
+			return clobBytes(clob, encoding);
 		}
 		if (blob instanceof NdsBlob) {
-			NdsBlob b = (NdsBlob) blob;
-			if (b.lob_src_state == 2 && b.blob_bytes != null) {
-				return b.blob_bytes;
-			}
-			if (b.lob_src_state == 3 && b.blob_stream != null) {
-				return b.blob_stream.toByteArray();
-			}
-			return new byte[0];
+			return memoryBytes((NdsBlob) blob);
 		}
 		return blob.getBytes(1, (int) blob.length());
+	}
+
+	/** The whole text of a Clob in encoding (null: the platform default); NdsParameter uses it too. */
+	static byte[] clobBytes(Clob clob, String encoding) throws SQLException {
+		String s = clob.getSubString(1, (int) clob.length());
+		try {
+			return encoding == null ? s.getBytes() : s.getBytes(encoding);
+		} catch (UnsupportedEncodingException e) {
+			throw new SQLException("Unsupported encoding " + encoding, e);
+		}
+	}
+
+	/**
+	 * The bytes an NdsBlob with no statement (createBlob) holds in memory, set as bytes (state 2)
+	 * or written to its stream (state 3); NdsParameter uses it too.
+	 */
+	static byte[] memoryBytes(NdsBlob b) {
+		if (b.lob_src_state == 2 && b.blob_bytes != null) {
+			return b.blob_bytes;
+		}
+		if (b.lob_src_state == 3 && b.blob_stream != null) {
+			return b.blob_stream.toByteArray();
+		}
+		return new byte[0];
 	}
 
 	private void checkStatement() throws SQLException {

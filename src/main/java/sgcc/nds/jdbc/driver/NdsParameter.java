@@ -197,24 +197,19 @@ public class NdsParameter extends NdsField {
 		}
 	}
 
-	private InputStream openLob() throws SQLException, IOException {
+	private InputStream openLob() throws SQLException {
 		if (value.getInputStream() != null)
 			return value.getInputStream();
 		Blob blob = value.getBlob();
 		if (blob instanceof NdsBlob && ((NdsBlob) blob).statement == null) {
 			// a Blob the connection made (createBlob): its bytes are in memory only
-			NdsBlob b = (NdsBlob) blob;
-			byte[] bytes = b.lob_src_state == 2 ? b.blob_bytes
-					: b.lob_src_state == 3 ? b.blob_stream.toByteArray() : null;
-			return new ByteArrayInputStream(bytes == null ? new byte[0] : bytes);
+			return new ByteArrayInputStream(NdsInputStream.memoryBytes((NdsBlob) blob));
 		}
 		if (blob != null)
 			return blob.getBinaryStream();
 		Clob clob = value.getClob();
-		if (clob != null) {
-			String s = clob.getSubString(1, (int) clob.length());
-			return new ByteArrayInputStream(encoding == null ? s.getBytes() : s.getBytes(encoding));
-		}
+		if (clob != null)
+			return new ByteArrayInputStream(NdsInputStream.clobBytes(clob, encoding));
 		return new ByteArrayInputStream(value.getInValue());
 	}
 

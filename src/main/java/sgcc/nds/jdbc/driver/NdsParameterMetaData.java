@@ -29,9 +29,7 @@ public class NdsParameterMetaData implements ParameterMetaData {
 	}
 
 	private NdsParameter param(int i) throws SQLException {
-		if (i < 1 || i > params.length)
-			throw new SQLException("parameter index " + i + " is out of range 1.." + params.length, "07009");
-		return params[i - 1];
+		return NdsPreparedStatement.param(params, i);
 	}
 
 	private static boolean described(NdsParameter p) {

@@ -93,6 +93,11 @@ public class NdsPreparedStatement extends NdsStatement implements PreparedStatem
 	NdsParameter param(int i) throws SQLException {
 		this.lastTime = System.currentTimeMillis() / 1000;
 		checkClosed();
+		return param(params, i);
+	}
+
+	/** Parameter i (1-based) of params; NdsParameterMetaData uses it too. */
+	static NdsParameter param(NdsParameter[] params, int i) throws SQLException {
 		if (i < 1 || i > params.length)
 			throw new SQLException("parameter index " + i + " is out of range 1.." + params.length, "07009");
 		return params[i - 1];
@@ -249,7 +254,7 @@ public class NdsPreparedStatement extends NdsStatement implements PreparedStatem
 
 	/**
 	 * The instant millis as the wall clock of zone 'from' shows it, read as a wall-clock time in
-	 * zone 'to'.
+	 * zone 'to' (NdsCallableStatement and NdsResultSet use it for their Calendar getters).
 	 */
 	static long moveZone(long millis, Calendar from, Calendar to) {
 		Calendar f = (Calendar) from.clone();
@@ -286,34 +291,38 @@ public class NdsPreparedStatement extends NdsStatement implements PreparedStatem
 		return (int) length;
 	}
 
-	private static byte[] readAll(InputStream x) throws SQLException {
+	/** At most length bytes of the stream (all of them when length is negative); NdsResultSet uses it too. */
+	static byte[] readBytes(InputStream in, long length) throws SQLException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
 		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] b = new byte[8192];
-			for (int n; (n = x.read(b)) > 0;)
-				out.write(b, 0, n);
-			return out.toByteArray();
+			long left = length < 0 ? Long.MAX_VALUE : length;
+			int n;
+			while (left > 0 && (n = in.read(buf, 0, (int) Math.min(buf.length, left))) > 0) {
+				out.write(buf, 0, n);
+				left -= n;
+			}
 		} catch (IOException e) {
 			throw new SQLException(e.toString());
 		}
+		return out.toByteArray();
 	}
 
-	/** At most length chars of the reader (all of them when length is negative). */
-	private static String readChars(Reader reader, long length) throws SQLException {
+	/** At most length chars of the reader (all of them when length is negative); NdsResultSet uses it too. */
+	static String readChars(Reader in, long length) throws SQLException {
+		StringBuilder out = new StringBuilder();
+		char[] buf = new char[8192];
 		try {
-			StringBuilder sb = new StringBuilder();
-			char[] b = new char[8192];
-			while (length < 0 || sb.length() < length) {
-				int want = length < 0 ? b.length : (int) Math.min(b.length, length - sb.length());
-				int n = reader.read(b, 0, want);
-				if (n < 0)
-					break;
-				sb.append(b, 0, n);
+			long left = length < 0 ? Long.MAX_VALUE : length;
+			int n;
+			while (left > 0 && (n = in.read(buf, 0, (int) Math.min(buf.length, left))) > 0) {
+				out.append(buf, 0, n);
+				left -= n;
 			}
-			return sb.toString();
 		} catch (IOException e) {
 			throw new SQLException(e.toString());
 		}
+		return out.toString();
 	}
 
 	public void setAsciiStream(int i, InputStream x, int length) throws SQLException {
@@ -328,7 +337,7 @@ public class NdsPreparedStatement extends NdsStatement implements PreparedStatem
 	}
 
 	public void setAsciiStream(int i, InputStream x) throws SQLException {
-		byte[] b = x == null ? null : readAll(x);
+		byte[] b = x == null ? null : readBytes(x, -1);
 		setAsciiStream(i, b == null ? null : new ByteArrayInputStream(b), b == null ? 0 : b.length);
 	}
 
@@ -349,7 +358,7 @@ public class NdsPreparedStatement extends NdsStatement implements PreparedStatem
 		NdsParameter p = beginLob(i, "<binary stream>");
 		int type = targetType(p, javaType);
 		if (x != null && length < 0 && type != Types.LONGVARBINARY && type != Types.BLOB) {
-			byte[] b = readAll(x);
+			byte[] b = readBytes(x, -1);
 			x = new ByteArrayInputStream(b);
 			length = b.length;
 		}

@@ -1,7 +1,5 @@
 package sgcc.nds.jdbc.driver;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.io.UnsupportedEncodingException;
@@ -544,26 +542,14 @@ public class NdsResultSet implements ResultSet {
 		return getter.getTimestamp(columnIndex, v, f.getJdbcSqlType(), f.getPrecision(), f.getScale(), encoding());
 	}
 
-	/** The wall-clock time of d read as a time in the zone of cal. */
-	private static long inZone(java.util.Date d, Calendar cal) {
-		Calendar local = Calendar.getInstance();
-		local.setTime(d);
-		Calendar c = (Calendar) cal.clone();
-		c.clear();
-		c.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH),
-				local.get(Calendar.HOUR_OF_DAY), local.get(Calendar.MINUTE), local.get(Calendar.SECOND));
-		c.set(Calendar.MILLISECOND, local.get(Calendar.MILLISECOND));
-		return c.getTimeInMillis();
-	}
-
 	public Date getDate(int columnIndex, Calendar cal) throws SQLException {
 		Date d = getDate(columnIndex);
-		return (d == null || cal == null) ? d : new Date(inZone(d, cal));
+		return (d == null || cal == null) ? d : new Date(NdsPreparedStatement.moveZone(d.getTime(), Calendar.getInstance(), cal));
 	}
 
 	public Time getTime(int columnIndex, Calendar cal) throws SQLException {
 		Time t = getTime(columnIndex);
-		return (t == null || cal == null) ? t : new Time(inZone(t, cal));
+		return (t == null || cal == null) ? t : new Time(NdsPreparedStatement.moveZone(t.getTime(), Calendar.getInstance(), cal));
 	}
 
 	public Timestamp getTimestamp(int columnIndex, Calendar cal) throws SQLException {
@@ -571,7 +557,7 @@ public class NdsResultSet implements ResultSet {
 		if (t == null || cal == null) {
 			return t;
 		}
-		Timestamp ts = new Timestamp(inZone(t, cal));
+		Timestamp ts = new Timestamp(NdsPreparedStatement.moveZone(t.getTime(), Calendar.getInstance(), cal));
 		ts.setNanos(t.getNanos());
 		return ts;
 	}
@@ -1074,38 +1060,6 @@ public class NdsResultSet implements ResultSet {
 		updated[columnIndex - 1] = true;
 	}
 
-	private static byte[] readAll(InputStream in, long length) throws SQLException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		try {
-			long left = length < 0 ? Long.MAX_VALUE : length;
-			int n;
-			while (left > 0 && (n = in.read(buf, 0, (int) Math.min(buf.length, left))) > 0) {
-				out.write(buf, 0, n);
-				left -= n;
-			}
-		} catch (IOException ex) {
-			throw new SQLException(ex.toString());
-		}
-		return out.toByteArray();
-	}
-
-	private static String readAll(Reader in, long length) throws SQLException {
-		StringBuilder out = new StringBuilder();
-		char[] buf = new char[8192];
-		try {
-			long left = length < 0 ? Long.MAX_VALUE : length;
-			int n;
-			while (left > 0 && (n = in.read(buf, 0, (int) Math.min(buf.length, left))) > 0) {
-				out.append(buf, 0, n);
-				left -= n;
-			}
-		} catch (IOException ex) {
-			throw new SQLException(ex.toString());
-		}
-		return out.toString();
-	}
-
 	public void updateNull(int columnIndex) throws SQLException {
 		update(columnIndex, (pv, t, p, s, enc) -> setter.setNull(pv));
 	}
@@ -1184,7 +1138,7 @@ public class NdsResultSet implements ResultSet {
 			return;
 		}
 		try {
-			updateString(columnIndex, new String(readAll(x, length), "US-ASCII"));
+			updateString(columnIndex, new String(NdsPreparedStatement.readBytes(x, length), "US-ASCII"));
 		} catch (UnsupportedEncodingException ex) {
 			throw new SQLException(ex.toString());
 		}
@@ -1199,7 +1153,7 @@ public class NdsResultSet implements ResultSet {
 	}
 
 	public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException {
-		updateBytes(columnIndex, x == null ? null : readAll(x, length));
+		updateBytes(columnIndex, x == null ? null : NdsPreparedStatement.readBytes(x, length));
 	}
 
 	public void updateBinaryStream(int columnIndex, InputStream x, int length) throws SQLException {
@@ -1211,7 +1165,7 @@ public class NdsResultSet implements ResultSet {
 	}
 
 	public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
-		updateString(columnIndex, x == null ? null : readAll(x, length));
+		updateString(columnIndex, x == null ? null : NdsPreparedStatement.readChars(x, length));
 	}
 
 	public void updateCharacterStream(int columnIndex, Reader x, int length) throws SQLException {

@@ -18,7 +18,6 @@ import java.util.HashMap;
  */
 public class NdsResultSetCache {
 	NdsStatement statement;
-	NdsConnection connection;
 
 	private Rows rows = new Rows(null, 0, 0, 0);
 	private boolean fresh = false;
@@ -27,11 +26,10 @@ public class NdsResultSetCache {
 
 	public NdsResultSetCache(NdsStatement stmt) {
 		this.statement = stmt;
-		this.connection = stmt == null ? null : stmt.connection;
 	}
 
+	/** The cache of a connection's metadata answers, which belong to no statement. */
 	public NdsResultSetCache(NdsConnection conn) {
-		this.connection = conn;
 	}
 
 	/** Caches rows rows held in the first len bytes of buf; a null buffer is an empty batch. */

@@ -69,7 +69,7 @@ public class NdsResultSetMetaData implements ResultSetMetaData {
 	}
 
 	public boolean isCaseSensitive(int column) throws SQLException {
-		return attr(column, ATTR_CASE_SENSITIVE, isText(field(column).getJdbcSqlType()));
+		return attr(column, ATTR_CASE_SENSITIVE, isText(getColumnType(column)));
 	}
 
 	public boolean isSearchable(int column) throws SQLException {
@@ -81,7 +81,7 @@ public class NdsResultSetMetaData implements ResultSetMetaData {
 	}
 
 	public boolean isSigned(int column) throws SQLException {
-		return attr(column, ATTR_SIGNED, isNumber(field(column).getJdbcSqlType()));
+		return attr(column, ATTR_SIGNED, isNumber(getColumnType(column)));
 	}
 
 	public boolean isReadOnly(int column) throws SQLException {
@@ -276,19 +276,20 @@ public class NdsResultSetMetaData implements ResultSetMetaData {
 		}
 	}
 
+	/** For a type getColumnType reports. */
 	private static boolean isText(int type) {
 		switch (type) {
 		case Types.CHAR:
 		case Types.VARCHAR:
 		case Types.LONGVARCHAR:
 		case Types.CLOB:
-		case 1122:
 			return true;
 		default:
 			return false;
 		}
 	}
 
+	/** For a type getColumnType reports. */
 	private static boolean isNumber(int type) {
 		switch (type) {
 		case Types.TINYINT:
@@ -300,11 +301,6 @@ public class NdsResultSetMetaData implements ResultSetMetaData {
 		case Types.DOUBLE:
 		case Types.NUMERIC:
 		case Types.DECIMAL:
-		case 1114:
-		case 1115:
-		case 1116:
-		case 1117:
-		case 1118:
 			return true;
 		default:
 			return false;

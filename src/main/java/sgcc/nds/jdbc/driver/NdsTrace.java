@@ -38,11 +38,6 @@ public class NdsTrace
 		}
 	}
 
-	public String get_log_path()
-	{
-		return log_path;
-	}
-
 	/** Opens (appending) the file name under log_path, making the folder; null when it cannot. */
 	public FileOutputStream createLogFile(String name)
 	{

@@ -41,7 +41,7 @@ public final class NdsType
 
 	/**
 	 * The default precision of a type whose precision the caller did not give (an out parameter
-	 * registered without one). For NUMERIC/DECIMAL and TIMESTAMP the scale counts in it.
+	 * registered without one). Only TIMESTAMP's depends on the scale: its fractional digits add to it.
 	 */
 	public static int CPrecToJdbcPrec(int type, int scale)
 	{

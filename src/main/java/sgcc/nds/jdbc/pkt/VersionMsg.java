@@ -37,16 +37,6 @@ public class VersionMsg
 		setVersion(message);
 	}
 
-	public int getFlag()
-	{
-		return flag;
-	}
-
-	public void setFlag(int flag)
-	{
-		this.flag = flag;
-	}
-
 	public boolean isVersionMatch()
 	{
 		return flag == 1;
