@@ -4,9 +4,7 @@ package sgcc.nds.stub;
 
 import java.io.BufferedInputStream;
 import java.io.Closeable;
-import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -57,9 +55,8 @@ import sgcc.nds.util.common.Convertion;
  * answer is {@code <group>_<ip>-<port>} at offset 44 (its length at 40) for the least-loaded worker
  * not in that list, ties going to list order; a worker's load is its open connection count read with
  * a packet-8 probe, and a worker that does not answer the probe counts as 0 (the list of failed
- * addresses, not the gate, takes it out). A worker that is this server itself, or no worker list at
- * all, is answered as {@code 0.0.0.0-0} ("the gate itself"). When no worker is left the reply has
- * sqlcode -5001 and a reason.
+ * addresses, not the gate, takes it out). With no worker list the answer is {@code 0.0.0.0-0} ("the
+ * gate itself"). When no worker is left the reply has sqlcode -5001 and a reason.
  * <p>
  * Load probe (packet 8): a 44-byte reply, sqlcode 0 at 26 and the number of logged-in links at 40.
  */
@@ -276,48 +273,26 @@ public class NdsServerStub implements Closeable
 				failed.add(u >= 0 ? f.substring(u + 1) : f);
 			}
 		}
-		String best = null;
+		String best = workers.isEmpty() ? "0.0.0.0-0" : null;
 		int bestLoad = 0;
-		if (workers.isEmpty())
-		{
-			best = "0.0.0.0-0";
-		}
 		for (String w : workers)
 		{
 			int c = w.lastIndexOf(':');
 			String host = w.substring(0, c).replace("[", "").replace("]", "");
 			int port = Integer.parseInt(w.substring(c + 1).trim());
-			String v4 = host.contains("#") ? host.substring(0, host.indexOf('#')) : host;
-			boolean self = port == getPort() && isLoopback(v4);
-			String addr = self ? "0.0.0.0-0" : host + "-" + port;
+			String addr = host + "-" + port;
 			if (failed.contains(addr))
 			{
 				continue;
 			}
-			int load = self ? getOpenConnections() : probe(v4, port);
+			int load = probe(host.contains("#") ? host.substring(0, host.indexOf('#')) : host, port);
 			if (best == null || load < bestLoad)
 			{
 				best = addr;
 				bestLoad = load;
 			}
 		}
-		if (best == null || failed.contains(best))
-		{
-			return null;
-		}
-		return group + "_" + best;
-	}
-
-	private static boolean isLoopback(String host)
-	{
-		try
-		{
-			return InetAddress.getByName(host).isLoopbackAddress();
-		}
-		catch (IOException e)
-		{
-			return false;
-		}
+		return best == null || failed.contains(best) ? null : group + "_" + best;
 	}
 
 	/** A worker's open connection count through a packet-8 probe; 0 when it does not answer. */
@@ -327,25 +302,16 @@ public class NdsServerStub implements Closeable
 		{
 			s.connect(new InetSocketAddress(host, port), 1000);
 			s.setSoTimeout(2000);
+			StubLink link = new StubLink(new BufferedInputStream(s.getInputStream()), s.getOutputStream(), null);
 			NdsMsg m = new NdsMsg();
 			m.setCmd(8);
 			m.setLength(10);
-			byte[] head = new byte[16];
-			Convertion.setInt(head, 0, 8);
-			Convertion.setInt(head, 12, 10);
-			OutputStream out = s.getOutputStream();
-			out.write(head);
-			out.write(m.getBuffer(), 0, 10);
-			out.flush();
-			DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
-			in.readFully(head);
-			byte[] body = new byte[Convertion.getInt(head, 12)];
-			in.readFully(body);
-			if (body.length < 44 || Convertion.getInt(body, 26) != 0)
+			link.write(8, 0, m.getBuffer(), 0, 10);
+			if (!link.read() || link.body.length < 44 || Convertion.getInt(link.body, 26) != 0)
 			{
 				return 0;
 			}
-			return Convertion.getInt(body, 40);
+			return Convertion.getInt(link.body, 40);
 		}
 		catch (IOException | RuntimeException e)
 		{

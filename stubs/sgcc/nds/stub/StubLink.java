@@ -35,7 +35,8 @@ import sgcc.nds.util.net.PacketNet;
 /**
  * Server side of one client link: reads and writes packets (16-byte header of four little-endian
  * ints type, option, group, body length, then the body), answers the key-exchange packet itself and
- * drops keepalive packets. The wire format is described in {@link PacketNet}.
+ * drops keepalive packets. The wire format is described in {@link PacketNet}. The gate also speaks
+ * through one (no options, so no key exchange) when it probes a worker's load.
  *
  * <p>Options used (from the stand-in's start options, without "--"): {@code server-p12} (PKCS#12
  * with the server's key and certificate), {@code server-p12-pass} (its password, default empty),
@@ -48,10 +49,9 @@ public class StubLink
 	private static final SecureRandom RANDOM = new SecureRandom();
 	private static Provider bc;
 
-	/** Last packet read: header fields, body (plain) and its length. */
-	public int type, option, group;
+	/** Last packet read: its type and group, and its body (plain). */
+	public int type, group;
 	public byte[] body;
-	public int length;
 
 	private final InputStream in;
 	private final OutputStream out;
@@ -105,10 +105,8 @@ public class StubLink
 				b = crypt(recvCipher, Cipher.DECRYPT_MODE, recvKey, b, 0, len);
 			}
 			type = t;
-			option = o;
 			group = g;
 			body = b;
-			length = b.length;
 			return true;
 		}
 	}

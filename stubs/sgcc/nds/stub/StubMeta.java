@@ -58,6 +58,8 @@ public class StubMeta {
 
 	public void answer(NdsMsg req, NdsMsg reply) throws Exception {
 		int cmd = req.getShort(8);
+		if (reply.getBufLength() < PAGE)
+			reply.setBuffer(PAGE);
 		int handle;
 		if (cmd == 15) {
 			Deque<byte[]> rows = query(req.getInt(36), new Args(req));
@@ -177,8 +179,6 @@ public class StubMeta {
 	}
 
 	private static void header(NdsMsg reply, int cmd, int sqlcode, int handle, int rows, boolean last, int length) {
-		if (reply.getBufLength() < PAGE)
-			reply.setBuffer(PAGE);
 		reply.setBytes(new byte[HEADER], 0, 0, HEADER);
 		reply.setCmd(cmd);
 		reply.setStmtId(handle);
@@ -195,8 +195,6 @@ public class StubMeta {
 	/** The next page of a handle's rows; the handle is dropped with its last page. */
 	private void page(NdsMsg reply, int cmd, int handle) {
 		Deque<byte[]> rows = pending.get(handle);
-		if (reply.getBufLength() < PAGE)
-			reply.setBuffer(PAGE);
 		int off = HEADER, count = 0;
 		while (!rows.isEmpty() && off + rows.peekFirst().length <= PAGE) {
 			byte[] row = rows.pollFirst();

@@ -164,6 +164,32 @@ final class StubSession implements Runnable
 		byte[] bytes;
 		String text;
 		int pos;
+
+		/** Its length: bytes for a BLOB, characters for a CLOB. */
+		int size()
+		{
+			return bytes != null ? bytes.length : text.length();
+		}
+	}
+
+	/**
+	 * One value entry of commands 7, 16 and 17 (index, in/out mode, type, precision, scale, data
+	 * length, data), read at an offset; end is the offset past it.
+	 */
+	private static final class Entry
+	{
+		final int index, mode, type, len, end;
+		final byte[] data;
+
+		Entry(NdsMsg req, int off)
+		{
+			index = req.getInt(off);
+			mode = req.getInt(off + 4);
+			type = req.getInt(off + 8);
+			len = req.getInt(off + 20);
+			data = len >= 0 ? req.getBytes(off + 24, len) : null;
+			end = off + 24 + Math.max(0, len);
+		}
 	}
 
 	/** One statement handle. */
@@ -172,7 +198,6 @@ final class StubSession implements Runnable
 		final int handle;
 		int concurrency;
 		Statement st, direct, last;
-		boolean callable;
 		int[] ptypes = new int[0];
 		String[] pnames = new String[0];
 		Result cur;
@@ -182,9 +207,10 @@ final class StubSession implements Runnable
 		final Deque<Object> queued = new ArrayDeque<>();
 		final List<Statement> extra = new ArrayList<>();
 		final Map<String, Lob> lobs = new HashMap<>();
+		/** Out parameters of a call: {parameter, wire type}. */
 		final List<int[]> outs = new ArrayList<>();
-		final Deque<Integer> lobQueue = new ArrayDeque<>();
-		final Map<Integer, Integer> lobTypes = new HashMap<>();
+		/** LOB parameters whose data comes with command 21: {parameter, wire type}. */
+		final Deque<int[]> lobQueue = new ArrayDeque<>();
 		final ByteArrayOutputStream lobBuf = new ByteArrayOutputStream();
 		int maxField;
 
@@ -195,65 +221,47 @@ final class StubSession implements Runnable
 
 		void reset()
 		{
-			close(cur);
+			quietly(cur == null ? null : cur.rs);
 			cur = null;
 			for (Result r : cursors)
 			{
-				close(r);
+				quietly(r.rs);
 			}
 			cursors.clear();
 			nextCursor = 0;
 			queued.clear();
 			for (Statement x : extra)
 			{
-				try
-				{
-					x.close();
-				}
-				catch (SQLException e)
-				{
-					// already closed
-				}
+				quietly(x);
 			}
 			extra.clear();
 			lobs.clear();
+			outs.clear();
 			lobQueue.clear();
-			lobTypes.clear();
 			lobBuf.reset();
 		}
 
 		void close()
 		{
 			reset();
-			for (Statement s : new Statement[] { st, direct })
+			quietly(st);
+			quietly(direct);
+		}
+	}
+
+	/** Closes c (null for none), which may be gone already. */
+	private static void quietly(AutoCloseable c)
+	{
+		try
+		{
+			if (c != null)
 			{
-				try
-				{
-					if (s != null)
-					{
-						s.close();
-					}
-				}
-				catch (SQLException e)
-				{
-					// the backend statement is gone already
-				}
+				c.close();
 			}
 		}
-
-		private static void close(Result r)
+		catch (Exception e)
 		{
-			try
-			{
-				if (r != null && r.rs != null)
-				{
-					r.rs.close();
-				}
-			}
-			catch (SQLException e)
-			{
-				// already closed
-			}
+			// gone already
 		}
 	}
 
@@ -315,29 +323,12 @@ final class StubSession implements Runnable
 				s.close();
 			}
 			stmts.clear();
-			if (db != null)
-			{
-				try
-				{
-					db.close();
-				}
-				catch (SQLException e)
-				{
-					// the backend is gone already
-				}
-			}
+			quietly(db);
 			if (loggedIn)
 			{
 				server.logout();
 			}
-			try
-			{
-				socket.close();
-			}
-			catch (IOException e)
-			{
-				// already closed
-			}
+			quietly(socket);
 			server.linkClosed(socket);
 		}
 	}
@@ -346,7 +337,7 @@ final class StubSession implements Runnable
 
 	private void version() throws IOException
 	{
-		String v = VersionMsg.getVersionMsg(link.body, 0, link.length).getVersion();
+		String v = VersionMsg.getVersionMsg(link.body, 0, link.body.length).getVersion();
 		String base = NdsServerStub.BASE_VERSION;
 		boolean ok = v.equals(base) || v.startsWith(base + ".");
 		String[] f = v.split("\\.");
@@ -401,7 +392,7 @@ final class StubSession implements Runnable
 
 	private void database() throws IOException
 	{
-		DatabaseMsg dm = DatabaseMsg.getDatabaseMsg(link.body, 0, link.length);
+		DatabaseMsg dm = DatabaseMsg.getDatabaseMsg(link.body, 0, link.body.length);
 		DatabaseMsg r = new DatabaseMsg();
 		r.setDatabase(dm.getDatabase());
 		r.setApplication(dm.getApplication());
@@ -435,7 +426,7 @@ final class StubSession implements Runnable
 
 	private void login() throws IOException
 	{
-		LoginMsg lm = LoginMsg.getLoginMsg(link.body, 0, link.length);
+		LoginMsg lm = LoginMsg.getLoginMsg(link.body, 0, link.body.length);
 		LoginMsg r = new LoginMsg();
 		r.setUser(lm.getUser());
 		String pw = server.users.get(lm.getUser());
@@ -480,19 +471,20 @@ final class StubSession implements Runnable
 	private void gate() throws IOException
 	{
 		String failed = null;
-		boolean empty = link.length < 8 || link.length == 10 && Convertion.getShort(link.body, 8) == 9;
+		boolean empty = link.body.length < 8 || link.body.length == 10 && Convertion.getShort(link.body, 8) == 9;
 		if (!empty)
 		{
-			failed = VersionMsg.getVersionMsg(link.body, 0, link.length).getVersion();
+			failed = VersionMsg.getVersionMsg(link.body, 0, link.body.length).getVersion();
 		}
 		String answer = server.gateAnswer(link.group, failed == null || failed.isEmpty() ? null : failed);
-		Out o = new Out(9);
+		Out o;
 		if (answer == null)
 		{
 			o = error(9, new SQLException("no worker left for group " + link.group + " (failed: " + failed + ")", "08001"));
 		}
 		else
 		{
+			o = new Out(9);
 			o.p.cell(answer.getBytes(StandardCharsets.UTF_8));
 		}
 		send(9, o);
@@ -816,10 +808,7 @@ final class StubSession implements Runnable
 			r.types[i] = md.getColumnType(i + 1);
 			r.names[i] = md.getColumnTypeName(i + 1);
 			r.codes[i] = StubValues.wireCode(r.types[i], r.names[i], server.type);
-			desc(d, r.codes[i], md.getPrecision(i + 1), md.getScale(i + 1),
-					md.isNullable(i + 1) != ResultSetMetaData.columnNoNulls, md.isAutoIncrement(i + 1), 0,
-					md.getColumnLabel(i + 1), r.names[i], md.getTableName(i + 1), md.getSchemaName(i + 1),
-					md.getCatalogName(i + 1));
+			column(d, md, i + 1);
 		}
 		r.desc = d.toByteArray();
 		while (rs.next())
@@ -849,6 +838,15 @@ final class StubSession implements Runnable
 			b.cell(v);
 		}
 		return b.toByteArray();
+	}
+
+	/** The descriptor of column i (1-based) of a backend result. */
+	private void column(Buf d, ResultSetMetaData md, int i) throws SQLException
+	{
+		String name = md.getColumnTypeName(i);
+		desc(d, StubValues.wireCode(md.getColumnType(i), name, server.type), md.getPrecision(i), md.getScale(i),
+				md.isNullable(i) != ResultSetMetaData.columnNoNulls, md.isAutoIncrement(i), 0, md.getColumnLabel(i),
+				name, md.getTableName(i), md.getSchemaName(i), md.getCatalogName(i));
 	}
 
 	private static void desc(Buf d, int code, int prec, int scale, boolean nullable, boolean identity, int mode,
@@ -940,8 +938,8 @@ final class StubSession implements Runnable
 		Stmt s = new Stmt(nextHandle++);
 		s.concurrency = concurrency(req.getInt(44));
 		String sql = text(req, 52, req.getInt(48));
-		s.callable = req.getStmtId() == 1 || isCall(sql);
-		PreparedStatement ps = s.callable ? db.prepareCall(sql, SI, s.concurrency) : db.prepareStatement(sql, SI, s.concurrency);
+		boolean callable = req.getStmtId() == 1 || isCall(sql);
+		PreparedStatement ps = callable ? db.prepareCall(sql, SI, s.concurrency) : db.prepareStatement(sql, SI, s.concurrency);
 		s.st = ps;
 		ParameterMetaData pmd = null;
 		int np;
@@ -962,7 +960,7 @@ final class StubSession implements Runnable
 		}
 		catch (SQLException e)
 		{
-			md = null;
+			// the backend does not describe the result before it runs: no column descriptors
 		}
 		int nc = md == null ? 0 : md.getColumnCount();
 		s.ptypes = new int[np];
@@ -999,17 +997,13 @@ final class StubSession implements Runnable
 		}
 		for (int i = 1; i <= nc; i++)
 		{
-			int type = md.getColumnType(i);
-			String name = md.getColumnTypeName(i);
-			desc(o.p, StubValues.wireCode(type, name, server.type), md.getPrecision(i), md.getScale(i),
-					md.isNullable(i) != ResultSetMetaData.columnNoNulls, md.isAutoIncrement(i), 0, md.getColumnLabel(i),
-					name, md.getTableName(i), md.getSchemaName(i), md.getCatalogName(i));
+			column(o.p, md, i);
 		}
 		stmts.put(s.handle, s);
 		o.stmtId = s.handle;
 		o.params = np;
 		o.cols = nc;
-		o.reserved = 88;
+		o.reserved = 88; // the descriptors are there (44 would say they are not)
 	}
 
 	/** The '?' markers outside quotes, for a backend that does not describe its parameters. */
@@ -1074,33 +1068,28 @@ final class StubSession implements Runnable
 		PreparedStatement ps = ps(s);
 		for (int j = 0; j < count; j++)
 		{
-			int p = req.getInt(off) + 1;
-			int mode = req.getInt(off + 4);
-			int type = req.getInt(off + 8);
-			int len = req.getInt(off + 20);
-			off += 24;
-			byte[] data = len >= 0 ? req.getBytes(off, len) : null;
-			off += Math.max(0, len);
-			if (mode == ParameterMetaData.parameterModeOut || mode == ParameterMetaData.parameterModeInOut)
+			Entry e = new Entry(req, off);
+			off = e.end;
+			int p = e.index + 1;
+			if (e.mode == ParameterMetaData.parameterModeOut || e.mode == ParameterMetaData.parameterModeInOut)
 			{
 				if (ps instanceof CallableStatement)
 				{
-					((CallableStatement) ps).registerOutParameter(p, StubValues.sqlType(type));
-					s.outs.add(new int[] { p, type });
+					((CallableStatement) ps).registerOutParameter(p, StubValues.sqlType(e.type));
+					s.outs.add(new int[] { p, e.type });
 				}
-				if (mode == ParameterMetaData.parameterModeOut)
+				if (e.mode == ParameterMetaData.parameterModeOut)
 				{
 					continue;
 				}
 			}
-			if (lobs && len == 0 && StubValues.isLob(type))
+			if (lobs && e.len == 0 && StubValues.isLob(e.type))
 			{
-				s.lobQueue.add(p);
-				s.lobTypes.put(p, type);
+				s.lobQueue.add(new int[] { p, e.type });
 			}
 			else
 			{
-				bind(ps, s, p, type, data);
+				bind(ps, s, p, e.type, e.data);
 			}
 		}
 		return off;
@@ -1111,15 +1100,8 @@ final class StubSession implements Runnable
 		Stmt s = stmt(req);
 		PreparedStatement ps = ps(s);
 		s.reset();
-		s.outs.clear();
 		ps.clearParameters();
 		params(req, 40, req.getParamNum(), s, true);
-		if (!s.lobQueue.isEmpty())
-		{
-			o.sqlcode = 99;
-			o.params = s.lobQueue.peek();
-			return;
-		}
 		run(o, s, true);
 	}
 
@@ -1128,34 +1110,36 @@ final class StubSession implements Runnable
 	{
 		Stmt s = stmt(req);
 		int p = req.getParamNum();
-		if (s.lobQueue.isEmpty() || s.lobQueue.peek() != p)
+		if (s.lobQueue.isEmpty() || s.lobQueue.peek()[0] != p)
 		{
 			throw new SQLException("parameter " + p + " is not waiting for LOB data", "HY010");
 		}
 		int len = req.getInt(41);
 		s.lobBuf.write(req.getBuffer(), 45, len);
-		o.params = p;
 		if (req.getByte(40) == 0)
 		{
+			o.params = p;
 			return;
 		}
-		s.lobQueue.poll();
+		int type = s.lobQueue.poll()[1];
 		byte[] data = s.lobBuf.toByteArray();
 		s.lobBuf.reset();
-		bind(ps(s), s, p, s.lobTypes.get(p), data);
-		if (!s.lobQueue.isEmpty())
-		{
-			o.sqlcode = 99;
-			o.params = s.lobQueue.peek();
-			return;
-		}
-		o.params = 0;
+		bind(ps(s), s, p, type, data);
 		run(o, s, false);
 	}
 
-	/** Executes a bound prepared statement or call; withOuts adds the out values of a call. */
+	/**
+	 * Executes a bound prepared statement or call (withOuts adds the out values of a call), or, while
+	 * a LOB parameter still waits for its data, asks for it (sqlcode 99, its number in params).
+	 */
 	private void run(Out o, Stmt s, boolean withOuts) throws SQLException
 	{
+		if (!s.lobQueue.isEmpty())
+		{
+			o.sqlcode = 99;
+			o.params = s.lobQueue.peek()[0];
+			return;
+		}
 		PreparedStatement ps = ps(s);
 		s.last = ps;
 		boolean isRs = ps.execute();
@@ -1182,23 +1166,18 @@ final class StubSession implements Runnable
 				outs.add(StubValues.encode(StubValues.fetch(null, call, op[0], code), code, cs));
 			}
 		}
-		if (isRs)
+		if (isRs && outs != null)
 		{
-			ResultSet rs = ps.getResultSet();
-			if (outs != null)
+			try
 			{
-				try
-				{
-					rs.beforeFirst();
-				}
-				catch (SQLException e)
-				{
-					// a forward-only call result: what is left of it
-				}
+				ps.getResultSet().beforeFirst();
 			}
-			s.cur = read(rs, s);
+			catch (SQLException e)
+			{
+				// a forward-only call result: what is left of it
+			}
 		}
-		reply(o, s, isRs ? s.cur : null, isRs ? 0 : ps.getUpdateCount(), outs);
+		result(o, s, ps, isRs, outs);
 	}
 
 	private void batch(NdsMsg req, Out o) throws SQLException
@@ -1271,20 +1250,16 @@ final class StubSession implements Runnable
 		{
 			rs.moveToInsertRow();
 		}
-		int off = 44;
-		while (off + 24 <= req.getLength())
+		for (int off = 44; off + 24 <= req.getLength(); )
 		{
-			int col = req.getInt(off);
-			int type = req.getInt(off + 8);
-			int len = req.getInt(off + 20);
-			off += 24;
-			byte[] data = len >= 0 ? req.getBytes(off, len) : null;
-			off += Math.max(0, len);
-			if (col < 0 || col >= r.codes.length || (len == 0 && (type == Types.CLOB || type == Types.BLOB)))
+			Entry e = new Entry(req, off);
+			off = e.end;
+			int col = e.index;
+			if (col < 0 || col >= r.codes.length || (e.len == 0 && (e.type == Types.CLOB || e.type == Types.BLOB)))
 			{
 				continue;
 			}
-			Object v = StubValues.decode(type, data, r.types[col], r.names[col], server.type, cs, guess);
+			Object v = StubValues.decode(e.type, e.data, r.types[col], r.names[col], server.type, cs, guess);
 			if (v == null)
 			{
 				rs.updateNull(col + 1);
@@ -1324,14 +1299,11 @@ final class StubSession implements Runnable
 		int n = 0;
 		for (int off = 44; off + 24 <= req.getLength(); n++)
 		{
-			int col = req.getInt(off);
-			int len = req.getInt(off + 20);
-			off += 24;
-			byte[] data = len >= 0 ? req.getBytes(off, len) : null;
-			off += Math.max(0, len);
-			if (col < 0 || col >= mine.size() || !Arrays.equals(data, mine.get(col)))
+			Entry e = new Entry(req, off);
+			off = e.end;
+			if (e.index < 0 || e.index >= mine.size() || !Arrays.equals(e.data, mine.get(e.index)))
 			{
-				throw new SQLException("the row to delete does not hold the value sent for column " + (col + 1), "24000");
+				throw new SQLException("the row to delete does not hold the value sent for column " + (e.index + 1), "24000");
 			}
 		}
 		if (n == 0)
@@ -1397,14 +1369,13 @@ final class StubSession implements Runnable
 
 	private void lobLength(NdsMsg req, Out o) throws SQLException
 	{
-		Lob l = lob(stmt(req), req, true);
-		o.p.i32(l.bytes != null ? l.bytes.length : l.text.length());
+		o.p.i32(lob(stmt(req), req, true).size());
 	}
 
 	private void lobPiece(NdsMsg req, Out o) throws SQLException
 	{
 		Lob l = lob(stmt(req), req, false);
-		int size = l.bytes != null ? l.bytes.length : l.text.length();
+		int size = l.size();
 		if (l.pos >= size)
 		{
 			o.sqlcode = 100;

@@ -32,7 +32,7 @@ import sgcc.nds.util.common.Convertion;
  */
 final class StubValues
 {
-	static final Map<String, Integer> PG_CODES = new HashMap<>();
+	private static final Map<String, Integer> PG_CODES = new HashMap<>();
 
 	static
 	{
