@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.math.BigDecimal;
 import java.nio.file.Files;
@@ -13,7 +12,6 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
@@ -27,8 +25,7 @@ import sgcc.nds.stub.NdsServerStub;
 /**
  * J10 (stored procedures) against the NDS server stand-in on a type-1 server (H2 in Oracle mode):
  * functions are H2 aliases of the static methods below, called as {? = call f(?)}. The in-out and
- * REF_CURSOR parameters run on a type-3 server over the PostgreSQL the CI starts (the URL in the
- * nds.pg.url property, else the CI's); that test is skipped when no PostgreSQL answers.
+ * REF_CURSOR parameters of a type-3 server are GaussDbJobTest's.
  */
 public class CallableJobTest {
 	private static NdsServerStub oracle;
@@ -141,51 +138,6 @@ public class CallableJobTest {
 			assertEquals(2, cs.getInt(1));
 			assertThrows(SQLException.class, () -> cs.getInt(2)); // an in parameter
 			assertThrows(SQLException.class, () -> cs.getInt(3)); // no such parameter
-		}
-	}
-
-	@Test
-	void inOutAndRefCursorOnGaussDb() throws Exception {
-		String pg = System.getProperty("nds.pg.url", "jdbc:postgresql://127.0.0.1:5432/ndstest?user=nds&password=nds");
-		boolean up;
-		try (Connection probe = DriverManager.getConnection(pg)) {
-			up = true;
-		} catch (SQLException e) {
-			up = false;
-		}
-		assumeTrue(up, "no PostgreSQL at " + pg);
-		NdsServerStub gauss = NdsServerStub.start("--port", "0", "--type", "3", "--backend", pg);
-		try (Connection c = DriverManager.getConnection(
-				"jdbc:nds://127.0.0.1:" + gauss.getPort() + "/ndstest?log_path=" + logDir, "nds", "nds");
-				Statement st = c.createStatement()) {
-			st.execute("create or replace function call_j10_double(inout x int4, out y text)"
-					+ " as $$ begin x := x * 2; y := 'y' || x; end $$ language plpgsql");
-			st.execute("create or replace function call_j10_rows(k int4) returns refcursor as $$ declare r refcursor;"
-					+ " begin open r for select g, 'r' || g from generate_series(k, 3) g; return r; end $$ language plpgsql");
-			try (CallableStatement cs = c.prepareCall("{call call_j10_double(?, ?)}");
-					CallableStatement cur = c.prepareCall("{? = call call_j10_rows(cast(? as int4))}")) {
-				cs.setInt(1, 21); // bound before the registration: in-out, encoded again as INTEGER
-				cs.registerOutParameter(1, Types.INTEGER);
-				cs.registerOutParameter(2, Types.VARCHAR);
-				cs.execute();
-				assertEquals(42, cs.getInt(1));
-				assertEquals("y42", cs.getString(2));
-
-				c.setAutoCommit(false); // a refcursor lives in its transaction
-				cur.registerOutParameter(1, Types.REF_CURSOR);
-				cur.setInt(2, 2);
-				cur.execute();
-				ResultSet rs = (ResultSet) cur.getObject(1);
-				assertTrue(rs.next());
-				assertEquals(2, rs.getInt(1));
-				assertEquals("r2", rs.getString(2));
-				assertTrue(rs.next());
-				assertEquals(3, rs.getInt(1));
-				assertFalse(rs.next());
-			}
-			c.commit();
-		} finally {
-			gauss.close();
 		}
 	}
 }
