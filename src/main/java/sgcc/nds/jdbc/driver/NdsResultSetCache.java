@@ -6,7 +6,7 @@ import java.util.HashMap;
  * The rows of the last reply that carried row data for a statement (or, built on a connection, for
  * the metadata answers, which reuse one cache for every call).
  * <p>
- * Row format (DESIGN.md item 3): rows back to back; per column a little-endian int length, -1 for
+ * Row format: rows back to back; per column a little-endian int length, -1 for
  * SQL NULL, then that many value bytes. LOB columns carry length 0; their bytes are read with
  * commands 22 and 20, and the last bytes read per column are kept here for NdsBlob.
  * <p>

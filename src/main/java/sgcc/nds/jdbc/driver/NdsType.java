@@ -4,7 +4,7 @@ import java.sql.Types;
 
 /**
  * Maps the type codes a server puts in column and parameter descriptors onto the codes
- * NdsGetValue and NdsSetValue switch on (DESIGN.md, wire decision 4). Codes those classes handle
+ * NdsGetValue and NdsSetValue switch on. Codes those classes handle
  * themselves (the java.sql.Types codes they list, the PostgreSQL codes 1112-1130 and the
  * 3001-3020 codes) pass through unchanged; national, zoned and text-like codes become their plain
  * counterparts.

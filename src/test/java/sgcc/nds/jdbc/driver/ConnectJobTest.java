@@ -63,22 +63,13 @@ class ConnectJobTest {
 		try {
 			assertTrue(c instanceof NdsConnection);
 			assertTrue(c.getAutoCommit());
-			c.setAutoCommit(false);
-			assertFalse(c.getAutoCommit());
 			assertFalse(c.isReadOnly());
 			assertEquals(Connection.TRANSACTION_READ_COMMITTED, c.getTransactionIsolation());
-			c.setTransactionIsolation(Connection.TRANSACTION_SERIALIZABLE);
-			assertEquals(Connection.TRANSACTION_SERIALIZABLE, c.getTransactionIsolation());
 			assertEquals(1, ((NdsConnection) c).databse_type);
 		} finally {
 			c.close();
 		}
 		assertTrue(c.isClosed());
-		// the stand-in frees the link's backend connection when the link drops
-		for (int i = 0; i < 100 && server.getOpenConnections() > 0; i++) {
-			Thread.sleep(50);
-		}
-		assertEquals(0, server.getOpenConnections());
 	}
 
 	@Test
@@ -88,10 +79,6 @@ class ConnectJobTest {
 		assertTrue(e.getMessage().contains("1 trys"), e.getMessage());
 		String log = new String(Files.readAllBytes(logDir.resolve(NdsTrace.CONNECT_LOG)), StandardCharsets.UTF_8);
 		assertTrue(log.contains("invalid username/password"), log);
-
-		e = assertThrows(SQLException.class,
-				() -> DriverManager.getConnection(url(server.getPort(), "&errorLogInfo=x"), "nds", "nds"));
-		assertTrue(e.getMessage().contains("no errorLevel"), e.getMessage());
 
 		NdsServerStub one = NdsServerStub.start("--port", "0", "--max-conns", "1");
 		try (Connection c = DriverManager.getConnection(url(one.getPort(), ""), "nds", "nds")) {

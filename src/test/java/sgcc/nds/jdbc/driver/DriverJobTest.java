@@ -13,8 +13,6 @@ import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Properties;
 import java.util.ServiceLoader;
 
@@ -48,17 +46,6 @@ class DriverJobTest {
 		try (Connection c = DriverManager.getConnection(url, props(logDir.toString()))) {
 			assertInstanceOf(NdsDriver.class, DriverManager.getDriver(url));
 			assertInstanceOf(NdsConnection.class, c);
-			// nativeSQL: the escapes as the connection's backend (type 1, Oracle) needs them
-			assertEquals("select UPPER('x{fn y}'), DATE '2020-01-02', TO_DATE('10:11:12', 'HH24:MI:SS') from dual",
-					c.nativeSQL("select {fn ucase('x{fn y}')}, {d '2020-01-02'}, {t '10:11:12'} from dual"));
-			try (Statement st = c.createStatement()) {
-				st.setEscapeProcessing(true);
-				try (ResultSet rs = st.executeQuery("select {fn ucase('ab')}, {ts '2020-01-02 03:04:05'} from dual")) {
-					assertTrue(rs.next());
-					assertEquals("AB", rs.getString(1));
-					assertEquals(java.sql.Timestamp.valueOf("2020-01-02 03:04:05"), rs.getTimestamp(2));
-				}
-			}
 		} finally {
 			server.close();
 		}

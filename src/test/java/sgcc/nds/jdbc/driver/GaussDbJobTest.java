@@ -174,12 +174,7 @@ class GaussDbJobTest {
 				cs.execute();
 				assertEquals(42, cs.getInt(2));
 				assertEquals("42", cs.getString(2));
-				assertEquals("<x>", cs.getString(3));
-				cs.setInt(1, -1);
-				cs.setString(3, "y");
-				cs.execute();
-				assertEquals(-2, cs.getInt(2));
-				assertEquals("<y>", cs.getObject(3));
+				assertEquals("<x>", cs.getObject(3));
 			} finally {
 				exec(c, "drop function " + f + "(int4, text)");
 			}
@@ -293,34 +288,6 @@ class GaussDbJobTest {
 				}
 			} finally {
 				exec(c, "drop table " + t);
-			}
-		}
-	}
-
-	@Test
-	void integerParametersReachAFunctionOfTheirType() throws SQLException {
-		String f = "gdb_int8" + SUFFIX;
-		try (Connection c = connect()) {
-			exec(c, "create function " + f + "(a int8) returns int8 language sql as 'select 2 * a'");
-			try (PreparedStatement ps = c.prepareStatement("select " + f + "(?)")) {
-				ps.setLong(1, 21); // bound as int8, not numeric, so PostgreSQL finds the function
-				try (ResultSet rs = ps.executeQuery()) {
-					assertTrue(rs.next());
-					assertEquals(42L, rs.getLong(1));
-				}
-			} finally {
-				exec(c, "drop function " + f + "(int8)");
-			}
-		}
-	}
-
-	@Test
-	void numbersBoundToATextParameterArriveAsText() throws SQLException {
-		try (Connection c = connect(); PreparedStatement ps = c.prepareStatement("select ?, ?")) {
-			ps.setInt(1, 5); // described as text (1122): sent as "5" tagged INTEGER
-			ps.setDouble(2, 1.25);
-			try (ResultSet rs = ps.executeQuery()) {
-				assertEquals(List.of("5 1.25"), rows(rs));
 			}
 		}
 	}

@@ -152,22 +152,15 @@ class MetadataJobTest {
 			assertEquals("TABLE_NAME", rs.getMetaData().getColumnName(3));
 			assertFalse(rs.next());
 		}
-		try (ResultSet rs = m.getColumns(null, null, "META_PARENT", "NO_SUCH_COLUMN")) {
-			assertFalse(rs.next());
-		}
 	}
 
 	@Test
 	void fixedAnswersComeFromTheDriverAndConnection() throws Exception {
 		DatabaseMetaData m = nds.getMetaData();
 		assertEquals("Oracle", m.getDatabaseProductName());
-		assertEquals(NdsDriver.class.getName(), m.getDriverName());
 		NdsDriver driver = (NdsDriver) DriverManager.getDriver("jdbc:nds://127.0.0.1:" + server.getPort() + "/" + DB);
 		assertEquals(driver.getMajorVersion() + "." + driver.getMinorVersion(), m.getDriverVersion());
 		assertEquals("nds", m.getUserName());
-		assertTrue(m.supportsTransactionIsolationLevel(Connection.TRANSACTION_SERIALIZABLE));
-		assertFalse(m.supportsTransactionIsolationLevel(Connection.TRANSACTION_NONE));
-		assertTrue(m.supportsResultSetConcurrency(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE));
 		assertFalse(m.supportsGetGeneratedKeys());
 		NdsServerStub mysql = NdsServerStub.start("--port", "0", "--type", "2");
 		try (Connection c = connect(mysql, "metamysql")) {

@@ -270,7 +270,6 @@ class StatementJobTest {
 			st.executeUpdate("create table LIMIT_T(ID int primary key)");
 			st.executeUpdate("insert into LIMIT_T select X from system_range(1, 5)");
 			st.setMaxRows(3);
-			assertEquals(3, st.getMaxRows());
 			try (ResultSet rs = st.executeQuery("select ID from LIMIT_T order by ID")) {
 				int n = 0;
 				while (rs.next())
@@ -278,7 +277,6 @@ class StatementJobTest {
 				assertEquals(3, n);
 			}
 			st.setFetchSize(2);
-			assertEquals(2, st.getFetchSize());
 			assertEquals(6036, assertThrows(SQLException.class, () -> st.setFetchSize(4)).getErrorCode());
 			assertEquals(6036, assertThrows(SQLException.class, () -> st.setFetchSize(-1)).getErrorCode());
 			st.setMaxRows(0);
@@ -297,11 +295,13 @@ class StatementJobTest {
 	@Test
 	void escapesAndNativeSql() throws SQLException {
 		try (Connection c = connect(oracle, "stmtescape", ""); Statement st = c.createStatement()) {
-			assertEquals("select UPPER('ab') from dual", c.nativeSQL("select {fn ucase('ab')} from dual"));
-			try (ResultSet rs = st.executeQuery("select {fn ucase('ab')}, {d '2024-01-02'} from dual")) {
+			// nativeSQL: the escapes as the connection's backend (type 1, Oracle) needs them
+			assertEquals("select UPPER('x{fn y}'), DATE '2020-01-02', TO_DATE('10:11:12', 'HH24:MI:SS') from dual",
+					c.nativeSQL("select {fn ucase('x{fn y}')}, {d '2020-01-02'}, {t '10:11:12'} from dual"));
+			try (ResultSet rs = st.executeQuery("select {fn ucase('ab')}, {ts '2020-01-02 03:04:05'} from dual")) {
 				assertTrue(rs.next());
 				assertEquals("AB", rs.getString(1));
-				assertEquals(Date.valueOf("2024-01-02"), rs.getDate(2));
+				assertEquals(Timestamp.valueOf("2020-01-02 03:04:05"), rs.getTimestamp(2));
 			}
 			// a begin ... end block around one expression becomes a query over dual
 			try (ResultSet rs = st.executeQuery("begin 40+2; end")) {

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import sgcc.nds.stub.NdsServerStub;
 
-/** J18 (issue 13): trace and error logs under log_path, chosen by errorLevel and errorLogInfo. */
+/** J18: trace and error logs under log_path, chosen by errorLevel and errorLogInfo. */
 class TraceJobTest {
 	private static NdsServerStub server;
 

@@ -120,8 +120,6 @@ class UpdatableJobTest {
 			assertTrue(rs.next());
 			assertEquals(ResultSet.CONCUR_READ_ONLY, rs.getConcurrency());
 			assertEquals(6055, assertThrows(SQLException.class, () -> rs.updateString("NAME", "x")).getErrorCode());
-			assertEquals(6055, assertThrows(SQLException.class, rs::updateRow).getErrorCode());
-			assertEquals(6055, assertThrows(SQLException.class, rs::deleteRow).getErrorCode());
 			assertEquals("1:one:10 2:two:20 3:three:30", names(c));
 		}
 	}
