@@ -223,7 +223,7 @@ public class NdsDriver implements Driver
 			        ndsTrace.logConnectInfo(df.format(new Date())+" call nds_driver to create new connection!");
 										
 
-			        min_host_index = conn_host_index;	
+			        min_host_index = conn_host_index = (conn_host_index - 1) % hostnum + 1;	
 						
 					String host = props.getProperty("host" + min_host_index, "localhost");
 					String port = props.getProperty("port" + min_host_index, String.valueOf(18600));
@@ -463,7 +463,7 @@ public class NdsDriver implements Driver
 			        ndsTrace.logConnectInfo(df.format(new Date())+" call nds_driver to create new connection!");
 										
 
-			        min_host_index = conn_host_index;	
+			        min_host_index = conn_host_index = (conn_host_index - 1) % hostnum + 1;	
 						
 					String host = props.getProperty("host" + min_host_index, "localhost");
 					String port = props.getProperty("port" + min_host_index, String.valueOf(18600));
@@ -1033,7 +1033,7 @@ public class NdsDriver implements Driver
 			        if (use_bala == 0)//direct connect to a random host
 			        {
 			        	//first: try up to try_num times
-			        	min_host_index = conn_host_index;
+			        	min_host_index = conn_host_index = (conn_host_index - 1) % hostnum + 1;
 			        	
 			        	//random init config parameters hostindx
 			        	if (hostnum > 1 )
@@ -1226,7 +1226,7 @@ public class NdsDriver implements Driver
 						
 			        	
 			        	//fallback through the gate of the current host
-			        	min_host_index = conn_host_index;
+			        	min_host_index = conn_host_index = (conn_host_index - 1) % hostnum + 1;
 			        	
 						String host = props.getProperty("host" + min_host_index, "localhost");
 						String port = props.getProperty("port" + min_host_index, String.valueOf(18600));
@@ -1638,17 +1638,17 @@ public class NdsDriver implements Driver
 	public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) throws SQLException 
 	{
 		// parseURL returns null for a URL it does not accept, in which case the calls below throw
-		// NullPointerException. parseURL stores "host1"/"port1" and "dbName", so the upper-case
-		// HOST and DBNAME lookups only find values supplied in info.
+		// NullPointerException. HOST and PORT are the first host's "host1"/"port1", DBNAME is
+		// "dbName", as parseURL stores them.
 		info = parseURL(url, info);
 		String s;
-		s = info.getProperty("HOST");
+		s = info.getProperty("host1");
 		DriverPropertyInfo hostProp = new DriverPropertyInfo("HOST", s);
 		hostProp.required = true;
-		s = info.getProperty("PORT", String.valueOf(18600));
+		s = info.getProperty("port1", String.valueOf(18600));
 		DriverPropertyInfo portProp = new DriverPropertyInfo("PORT", s);
 		portProp.required = false;
-		s = info.getProperty("DBNAME");
+		s = info.getProperty("dbName");
 		DriverPropertyInfo dbProp = new DriverPropertyInfo("DBNAME", s);
 		dbProp.required = false;
 		s = info.getProperty("user");

@@ -4561,8 +4561,7 @@ public class NdsMsgFiller
                 offset += 4;
             }
             // After the counts comes the block getErrorInfo reads: SQLState length, SQLState,
-            // message length, message (UTF-16LE). Mend (issue 5): the SQLState was read from the
-            // length int itself; it starts 4 bytes further on.
+            // message length, message (UTF-16LE). The SQLState starts 4 bytes past its length int.
             int len = msg.getInt(offset);
             String SQLState = msg.getString(offset + 4, len,"UTF-16LE");
             errInfo = msg.getErrorInfo(offset);

@@ -10,7 +10,8 @@ import sgcc.nds.jdbc.dbaccess.DBError;
 /**
  * Parameter descriptions of a prepared statement, from the NdsParameter descriptors its prepare
  * reply carried (a parameter the server did not describe has type Types.NULL, precision and scale
- * 0 and unknown nullability). The mode is the one the statement gives the parameter (out and
+ * 0 and unknown nullability); the type codes map to JDBC types and class names as
+ * NdsResultSetMetaData maps them. The mode is the one the statement gives the parameter (out and
  * in-out after registerOutParameter).
  * <p>
  * isSigned, which the descriptors lack, is asked of the server with
@@ -64,7 +65,7 @@ public class NdsParameterMetaData implements ParameterMetaData {
 	}
 
 	public int getParameterType(int i) throws SQLException {
-		return param(i).getDescribedType();
+		return NdsResultSetMetaData.jdbcType(param(i).getDescribedType());
 	}
 
 	public String getParameterTypeName(int i) throws SQLException {
@@ -72,7 +73,7 @@ public class NdsParameterMetaData implements ParameterMetaData {
 	}
 
 	public String getParameterClassName(int i) throws SQLException {
-		return NdsResultSetMetaData.className(getParameterType(i));
+		return NdsResultSetMetaData.className(param(i).getDescribedType());
 	}
 
 	public int getParameterMode(int i) throws SQLException {

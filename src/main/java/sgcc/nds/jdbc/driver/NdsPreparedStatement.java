@@ -446,7 +446,7 @@ public class NdsPreparedStatement extends NdsStatement implements PreparedStatem
 
 	/** The JDBC type of a Java value (Types.OTHER when NdsSetValue knows no such value). */
 	static int javaType(Object x) {
-		if (x instanceof String) return Types.VARCHAR;
+		if (x instanceof String || x instanceof Character) return Types.VARCHAR;
 		if (x instanceof BigDecimal) return Types.DECIMAL;
 		if (x instanceof Boolean) return Types.BOOLEAN;
 		if (x instanceof Byte) return Types.TINYINT;
@@ -508,9 +508,8 @@ public class NdsPreparedStatement extends NdsStatement implements PreparedStatem
 			x = x.toString();
 		NdsParameter p = begin(i, x);
 		int pg = pgType(x);
-		setValue.setObject(p.getValue(), x, pg != 0 ? Types.VARCHAR : sqlType, prec(p, x), scale, getServerEncoding());
-		if (pg != 0 && connection.databse_type == 3)
-			p.getValue().setType = pg;
+		setValue.setObject(p.getValue(), x, pg == 0 ? sqlType : connection.databse_type == 3 ? pg : Types.VARCHAR, prec(p, x), scale,
+				getServerEncoding());
 		bound(p);
 	}
 
@@ -529,16 +528,19 @@ public class NdsPreparedStatement extends NdsStatement implements PreparedStatem
 
 	/** Runs the statement with the bound parameters; the reply updates dbInfo in place. */
 	private void run(String call) throws SQLException {
+		long start_time = System.currentTimeMillis();
 		this.lastTime = System.currentTimeMillis() / 1000;
 		checkClosed();
 		connection.log(this.connection + "." + this + "." + call + " sql:" + preparedSql);
 		clearWarnings();
+		long jdbc_exec_before = System.currentTimeMillis() - start_time;
 		try {
 			dbInfo = msgFiller.executePrepared(this, params, dbInfo);
 		} catch (SQLWarning w) {
 			m_warnings = DBError.addSQLWarning(m_warnings, w);
 		}
 		afterExecute();
+		logTime(start_time, jdbc_exec_before, preparedSql);
 	}
 
 	/** Hook run after every execute (NdsCallableStatement reads its cursor parameters here). */

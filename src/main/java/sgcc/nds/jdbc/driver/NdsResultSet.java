@@ -32,7 +32,7 @@ import sgcc.nds.jdbc.dbaccess.DBError;
  * A result set over the rows an NdsResultSetCache holds, each value decoded by NdsGetValue with the
  * column's type, precision and scale and the connection's server encoding.
  * <p>
- * Positions (DESIGN.md item 5): currentRow is the 0-based index of the current row in the whole
+ * Positions: currentRow is the 0-based index of the current row in the whole
  * result, -1 before the first row and the row count after the last. The rows of the first reply
  * start at index startRow (0); a row outside the rows held is asked for with a fetch (command 8,
  * with the cursor index for a result set built with one), whose reply gives the index of its first
@@ -147,8 +147,9 @@ public class NdsResultSet implements ResultSet {
 
 	// ---------------------------------------------------------------- state and checks
 
+	/** Result-set calls are logged at errorLevel full (0) only; noresultset (1) leaves them out. */
 	private void log(String call) {
-		if (connection != null) {
+		if (connection != null && connection.logLevel == 0) {
 			connection.log(this.connection + "." + this + "." + call);
 		}
 	}

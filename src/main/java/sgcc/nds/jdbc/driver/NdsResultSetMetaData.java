@@ -168,7 +168,11 @@ public class NdsResultSetMetaData implements ResultSetMetaData {
 	}
 
 	public int getColumnType(int column) throws SQLException {
-		int type = field(column).getJdbcSqlType();
+		return jdbcType(field(column).getJdbcSqlType());
+	}
+
+	/** The standard JDBC type of a server type code (parameter metadata uses it too). */
+	static int jdbcType(int type) {
 		switch (type) {
 		case 1112:
 			return Types.BOOLEAN;
@@ -210,7 +214,11 @@ public class NdsResultSetMetaData implements ResultSetMetaData {
 	}
 
 	public String getColumnClassName(int column) throws SQLException {
-		int type = field(column).getJdbcSqlType();
+		return className(field(column).getJdbcSqlType());
+	}
+
+	/** The class getObject returns for a server type code (parameter metadata uses it too). */
+	static String className(int type) {
 		switch (type) {
 		case 1123:
 			return "org.postgresql.geometric.PGpoint";
@@ -231,13 +239,9 @@ public class NdsResultSetMetaData implements ResultSetMetaData {
 		case 1114:
 			return String.class.getName();
 		default:
-			return className(getColumnType(column));
+			break;
 		}
-	}
-
-	/** The class getObject returns for a standard JDBC type (parameter metadata uses it too). */
-	static String className(int type) {
-		switch (type) {
+		switch (jdbcType(type)) {
 		case Types.BIT:
 		case Types.BOOLEAN:
 			return Boolean.class.getName();

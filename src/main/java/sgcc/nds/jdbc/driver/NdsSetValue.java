@@ -1108,6 +1108,19 @@ public class NdsSetValue
 					setNull(paraVal);
 				break ;
 
+			case 1123:
+			case 1124:
+			case 1125:
+			case 1126:
+			case 1127:
+			case 1128:
+			case 1129:
+			case 1130:
+				// Geometric and interval values go as VARCHAR text that carries their own code.
+				setString(paraVal, x, Types.VARCHAR, prec, scale, serverEncoding) ;
+				paraVal.setType = sqlType ;
+				break ;
+
 			default:
 				DBError.throwSQLException(6007) ;
 				break ;

@@ -245,10 +245,21 @@ public class NdsStatement implements Statement {
 		getResultSetPrivate();
 	
 		connection.log(this.connection+"."+this+".executeQuery() end->"+currentRs);
+		logTime(start_time, jdbc_exec_before, sql);
+		
+
+return currentRs;
+	}
+
+	/**
+	 * Prints and logs the timing of a call that began at start_time, with jdbc_exec_before the
+	 * client-side time spent before its round trip. Timing is logged only when time_set is 0 or
+	 * more and the call took at least that many milliseconds. The network share is what remains of
+	 * the total. Example: total 120, server 50, jdbc 30 gives 40. A result of 0 or less is reported
+	 * as 1.
+	 */
+	void logTime(long start_time, long jdbc_exec_before, String sql) {
 		long end_time=System.currentTimeMillis();
-		// Timing is logged only when time_set is 0 or more and the call took at least that many
-		// milliseconds. The network share is what remains of the total. Example: total 120, server
-		// 50, jdbc 30 gives 40. A result of 0 or less is reported as 1.
 		if(this.connection.time_set>=0 && (end_time-start_time)>=this.connection.time_set){
 
 			this.dbInfo.jdbc_exec_time+=jdbc_exec_before;	
@@ -265,9 +276,6 @@ public class NdsStatement implements Statement {
 			this.log_jdbc_exec_time=this.dbInfo.jdbc_exec_time;
 			this.log_net_transfer_time=time_net;
 		}
-		
-
-return currentRs;
 	}
 
 	/**
@@ -380,20 +388,7 @@ return currentRs;
 			m_warnings = DBError.addSQLWarning(m_warnings, w);
 		}
 		
-		long end_time=System.currentTimeMillis();
-		if(connection.time_set>=0 && (end_time-start_time)>=connection.time_set){
-			
-			dbInfo.jdbc_exec_time+=jdbc_exec_before;			
-			long time_net=end_time-start_time-dbInfo.server_process_time-dbInfo.jdbc_exec_time;
-			if (time_net<=0){time_net=1;}
-			System.out.println(this.connection+"."+this+"-> STMT (server process msg spend "+dbInfo.server_process_time+"ms, database execute sql spend "+dbInfo.sql_exec_time+"ms, jdbc process msg spend "+dbInfo.jdbc_exec_time+"ms, net_transfer spend "+time_net+"ms) SQL is:"+sql+"\n");
-			this.connection.log(this.connection+"."+this+"-> STMT (server process msg spend "+dbInfo.server_process_time+"ms, database execute sql spend "+dbInfo.sql_exec_time+"ms, jdbc process msg spend "+dbInfo.jdbc_exec_time+"ms, net_transfer spend "+time_net+"ms) SQL is:"+sql);
-						
-			this.log_server_process_time=dbInfo.server_process_time;
-			this.log_sql_exec_time=dbInfo.sql_exec_time;
-			this.log_jdbc_exec_time=dbInfo.jdbc_exec_time;
-			this.log_net_transfer_time=time_net;
-		}
+		logTime(start_time, jdbc_exec_before, sql);
 		// The row count is narrowed to int, so counts above Integer.MAX_VALUE wrap.
 		return (int) dbInfo.getRowCount();
 	}
@@ -630,20 +625,7 @@ return currentRs;
 		
 		getResultSetPrivate();
 		
-		long end_time=System.currentTimeMillis();
-		if(connection.time_set>=0 && (end_time-start_time)>=connection.time_set){
-			
-			dbInfo.jdbc_exec_time+=jdbc_exec_before;			
-			long time_net=end_time-start_time-dbInfo.server_process_time-dbInfo.jdbc_exec_time;
-			if (time_net<=0){time_net=1;}
-			System.out.println(this.connection+"."+this+"-> STMT (server process msg spend "+dbInfo.server_process_time+"ms, database execute sql spend "+dbInfo.sql_exec_time+"ms, jdbc process msg spend "+dbInfo.jdbc_exec_time+"ms, net_transfer spend "+time_net+"ms) SQL is:"+sql+"\n");
-			this.connection.log(this.connection+"."+this+"-> STMT (server process msg spend "+dbInfo.server_process_time+"ms, database execute sql spend "+dbInfo.sql_exec_time+"ms, jdbc process msg spend "+dbInfo.jdbc_exec_time+"ms, net_transfer spend "+time_net+"ms) SQL is:"+sql);
-						
-			this.log_server_process_time=dbInfo.server_process_time;
-			this.log_sql_exec_time=dbInfo.sql_exec_time;
-			this.log_jdbc_exec_time=dbInfo.jdbc_exec_time;
-			this.log_net_transfer_time=time_net;
-		}
+		logTime(start_time, jdbc_exec_before, sql);
 		
 		return dbInfo.getHasResultSet();
 		
@@ -894,6 +876,7 @@ return currentRs;
 		if(m_batchItems!=null && m_batchItems.size()>100){
 			
 			updateCounts = new int[0];
+			try {
 			int count = m_batchItems.size()/100;
 			ArrayList m_batchItems_t = new ArrayList(100);
 			for(int j = 0;j<count;j++){
@@ -932,7 +915,11 @@ return currentRs;
 		}
 			m_batchItems_t.clear();
 			m_batchItems_t = null;
-			clearBatch();
+			} catch (BatchUpdateException e) {
+				throw new BatchUpdateException(e.getMessage(), e.getSQLState(), e.getErrorCode(), joinCounts(updateCounts, e.getUpdateCounts()));
+			} finally {
+				clearBatch();
+			}
 			return updateCounts;
 		    
 		}
@@ -966,8 +953,8 @@ return currentRs;
 	}
 	
 	/**
-	 * Mend (issue 5): a batch over 100 statements goes in chunks of 100, and executeBatch returned
-	 * only the last chunk's counts; every chunk's counts are now joined in order.
+	 * A batch over 100 statements goes in chunks of 100: the counts of each chunk, or of a failed
+	 * chunk's BatchUpdateException, are joined after those of the chunks before it.
 	 */
 	private static int[] joinCounts(int[] done, int[] more) {
 		if (more == null)

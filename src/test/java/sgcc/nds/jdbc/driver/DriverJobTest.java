@@ -92,7 +92,7 @@ class DriverJobTest {
 		assertEquals("HOST PORT DBNAME user password", pi[0].name + " " + pi[1].name + " " + pi[2].name + " "
 				+ pi[3].name + " " + pi[4].name);
 		assertEquals("u1", pi[3].value);
-		assertEquals("18600", pi[1].value);
+		assertEquals("h 1 db", pi[0].value + " " + pi[1].value + " " + pi[2].value);
 		assertEquals(3, d.getMajorVersion());
 	}
 

@@ -99,6 +99,12 @@ class GateJobTest {
 				Connection b = driver.connect_42(url("127.0.0.1:" + worker.getPort() + ",127.0.0.1:" + other.getPort(), ""), nds())) {
 			assertEquals(1, worker.getOpenConnections());
 			assertEquals(1, other.getOpenConnections());
+			// the shared round-robin index stays within each URL's own hosts
+			String one = "127.0.0.1:" + other.getPort();
+			for (int i = 0; i < 2; i++) {
+				driver.connect_42(url(one + "," + one + "," + one, ""), nds()).close();
+				driver.connect_42(url(one, ""), nds()).close();
+			}
 		} finally {
 			other.close();
 		}

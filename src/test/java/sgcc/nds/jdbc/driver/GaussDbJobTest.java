@@ -13,6 +13,7 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.DriverManager;
+import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -101,6 +102,10 @@ class GaussDbJobTest {
 			try {
 				try (PreparedStatement ps = c.prepareStatement("insert into " + t
 						+ " values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
+					ParameterMetaData pm = ps.getParameterMetaData(); // the codes mapped as ResultSetMetaData maps them
+					assertEquals(Types.INTEGER, pm.getParameterType(1));
+					assertEquals(Integer.class.getName(), pm.getParameterClassName(1));
+					assertEquals(PGpoint.class.getName(), pm.getParameterClassName(12));
 					ps.setObject(1, 1);
 					for (int i = 0; i < in.length; i++)
 						ps.setObject(i + 2, in[i]);
@@ -250,21 +255,25 @@ class GaussDbJobTest {
 	}
 
 	@Test
-	void deletingARowCarriesItsColumnData() throws SQLException {
+	void updatingAndDeletingRowsCarryTheirColumnData() throws SQLException {
 		String t = "gdb_del" + SUFFIX;
 		try (Connection c = connect()) {
-			exec(c, "create table " + t + " (id int4 primary key, name text, at date)");
+			exec(c, "create table " + t + " (id int4 primary key, name text, at date, pt point, iv interval)");
 			try {
 				exec(c, "insert into " + t + " values (1, 'one', date '2024-01-01'), (2, null, null), (3, 'three', null)");
 				try (Statement st = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
-						ResultSet rs = st.executeQuery("select id, name, at from " + t + " order by id")) {
+						ResultSet rs = st.executeQuery("select id, name, at, pt, iv from " + t + " order by id")) {
+					assertTrue(rs.absolute(3));
+					rs.updateObject("pt", new PGpoint(1, 2));
+					rs.updateString("iv", "1 day");
+					rs.updateRow();
 					assertTrue(rs.absolute(2));
 					rs.deleteRow(); // a row with NULLs
 					assertTrue(rs.absolute(1));
 					rs.deleteRow();
 				}
-				try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("select id from " + t)) {
-					assertEquals(List.of("3"), rows(rs));
+				try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("select id, pt, iv from " + t)) {
+					assertEquals(List.of("3 (1,2) 1 day"), rows(rs));
 				}
 			} finally {
 				exec(c, "drop table " + t);

@@ -192,7 +192,7 @@ class PreparedJobTest {
 			try (PreparedStatement ps = c.prepareStatement("insert into P_B values(?, ?)")) {
 				for (int id : new int[] { 1000, 1001, 5, 1002 }) {
 					ps.setInt(1, id);
-					ps.setString(2, "x");
+					ps.setObject(2, 'x'); // a Character binds as a one-character string
 					ps.addBatch();
 				}
 				BatchUpdateException e = assertThrows(BatchUpdateException.class, ps::executeBatch);
@@ -204,7 +204,16 @@ class PreparedJobTest {
 			try (ResultSet rs = st.executeQuery("select count(*), sum(case when V = 'x' then 1 else 0 end) from P_B")) {
 				assertTrue(rs.next());
 				assertTrue(rs.getInt(1) >= 252);
+				assertTrue(rs.getInt(2) >= 2);
 			}
+			// a failing statement in a later chunk: the earlier chunks' counts come first; the batch is cleared
+			for (int i = 0; i < 150; i++)
+				st.addBatch("insert into P_B values(" + (i == 130 ? 5 : 2000 + i) + ", 's')");
+			BatchUpdateException e = assertThrows(BatchUpdateException.class, st::executeBatch);
+			assertEquals(150, e.getUpdateCounts().length);
+			assertEquals(1, e.getUpdateCounts()[99]);
+			assertEquals(Statement.EXECUTE_FAILED, e.getUpdateCounts()[130]);
+			assertEquals(0, st.executeBatch().length);
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package sgcc.nds.jdbc.driver;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,6 +12,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.List;
@@ -56,17 +58,25 @@ class TraceJobTest {
 	}
 
 	@Test
-	void fullLevelWritesThePerConnectionLog(@TempDir Path tmp) throws Exception {
-		Path dir = tmp.resolve("logs");
-		String name;
-		try (Connection c = connect(dir, "", "errorLevel", "full"); Statement st = c.createStatement()) {
-			st.executeQuery("select 1 from dual").close();
-			name = "(" + ((NdsConnection) c).serverPid + ")" + c + ".log";
+	void fullAndNoResultSetLevelsWriteThePerConnectionLog(@TempDir Path tmp) throws Exception {
+		for (String level : new String[] { "full", "noresultset" }) {
+			Path dir = tmp.resolve(level);
+			String name, rs;
+			try (Connection c = connect(dir, "?time_set=0", "errorLevel", level); Statement st = c.createStatement();
+					PreparedStatement ps = c.prepareStatement("select 1 from dual where 1 = ?")) {
+				ResultSet r = st.executeQuery("select 1 from dual");
+				rs = r.toString();
+				r.close();
+				ps.setInt(1, 1);
+				ps.executeQuery().close();
+				name = "(" + ((NdsConnection) c).serverPid + ")" + c + ".log";
+			}
+			String log = read(dir.resolve(name));
+			assertTrue(log.contains(".executeQuery(select 1 from dual) begin"), log);
+			assertTrue(log.contains("ms) SQL is:select 1 from dual where 1 = ?"), log); // time_set=0: the prepared call's timing
+			assertEquals(level.equals("full"), log.contains(rs + ".close()"), log);
+			assertFalse(read(dir.resolve(NdsTrace.CONNECT_LOG)).isEmpty());
 		}
-		String log = read(dir.resolve(name));
-		assertTrue(log.contains(".executeQuery(select 1 from dual) begin"), log);
-		assertTrue(log.contains(".close()"), log);
-		assertFalse(read(dir.resolve(NdsTrace.CONNECT_LOG)).isEmpty());
 	}
 
 	@Test
