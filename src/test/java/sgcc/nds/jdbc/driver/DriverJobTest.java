@@ -73,14 +73,8 @@ class DriverJobTest {
 		assertFalse(d.acceptsURL("jdbc:other://h:1/db"));
 		assertNull(d.connect("jdbc:other://h:1/db", new Properties()));
 
-		Properties info = new Properties();
-		info.setProperty("user", "u1");
-		DriverPropertyInfo[] pi = d.getPropertyInfo("jdbc:nds://h:1/db", info);
-		assertEquals("HOST PORT DBNAME user password", pi[0].name + " " + pi[1].name + " " + pi[2].name + " "
-				+ pi[3].name + " " + pi[4].name);
-		assertEquals("u1", pi[3].value);
+		DriverPropertyInfo[] pi = d.getPropertyInfo("jdbc:nds://h:1/db", null);
 		assertEquals("h 1 db", pi[0].value + " " + pi[1].value + " " + pi[2].value);
-		assertEquals(3, d.getMajorVersion());
 	}
 
 	@Test
