@@ -138,6 +138,8 @@ final class StubSession implements Runnable
 		final int cmd;
 		int stmtId, rsId, cols, params, sqlcode, vendor, reserved;
 		long rows;
+		/** Nanoseconds the backend took to execute the request's statement; -1 when it ran none. */
+		long exec = -1;
 		final Buf p = new Buf();
 
 		Out(int cmd)
@@ -494,6 +496,7 @@ final class StubSession implements Runnable
 
 	private void request() throws IOException
 	{
+		long start = System.nanoTime();
 		NdsMsg req = new NdsMsg();
 		req.setBuffer(link.body);
 		int cmd = req.getShort(8);
@@ -538,6 +541,10 @@ final class StubSession implements Runnable
 			case 22: lobLength(req, o); break;
 			default: throw new SQLException("command " + cmd + " is not supported", "0A000");
 			}
+			if (o.exec >= 0)
+			{
+				o.vendor = timing(System.nanoTime() - start, o.exec);
+			}
 		}
 		catch (BatchUpdateException e)
 		{
@@ -557,6 +564,19 @@ final class StubSession implements Runnable
 			o = error(cmd, e instanceof SQLException ? (SQLException) e : new SQLException(e.toString(), "HY000", e));
 		}
 		send(5, o);
+	}
+
+	/**
+	 * The vendor code of an execute reply as NdsMsgFiller reads it: the request's handling in ms
+	 * times 10000 (past 9999 ms, 10000 + tenths of a second, as far as an int holds) plus the
+	 * backend's execution in ms (past 999 ms, 1000 + seconds).
+	 */
+	private static int timing(long handleNs, long execNs)
+	{
+		long h = handleNs / 1000000, x = execNs / 1000000;
+		long q = h <= 9999 ? h : Math.min(214747, 10000 + h / 100);
+		long r = x <= 999 ? x : Math.min(9999, 1000 + x / 1000);
+		return (int) (q * 10000 + r);
 	}
 
 	private Out error(int cmd, SQLException e)
@@ -684,7 +704,8 @@ final class StubSession implements Runnable
 		List<String> parts = new ArrayList<>();
 		if (server.type == 2 && multiQueries)
 		{
-			for (String part : sql.split(";"))
+			// split on the ';' outside quoted literals (those followed by balanced quotes only)
+			for (String part : sql.split(";(?=(?:[^'\"]*(?:'[^']*'|\"[^\"]*\"))*[^'\"]*$)"))
 			{
 				if (!part.trim().isEmpty())
 				{
@@ -694,17 +715,23 @@ final class StubSession implements Runnable
 		}
 		if (parts.size() > 1)
 		{
-			multi(s, parts);
 			sql = parts.get(0);
 		}
 		s.last = st;
+		long t = System.nanoTime();
 		boolean isRs = st.execute(sql);
+		o.exec = System.nanoTime() - t;
 		result(o, s, st, isRs, null);
+		if (parts.size() > 1)
+		{
+			multi(s, parts);
+		}
 	}
 
 	/**
 	 * A multi-statement text on a MySQL server (allowMultiQueries): every statement after the first
-	 * runs now, as MySQL runs them all, and its result (or error) waits for command 9.
+	 * runs after it, in the order written, as MySQL runs them all, and its result (or error) waits
+	 * for command 9.
 	 */
 	private void multi(Stmt s, List<String> parts) throws SQLException
 	{
@@ -941,6 +968,8 @@ final class StubSession implements Runnable
 		boolean callable = req.getStmtId() == 1 || isCall(sql);
 		PreparedStatement ps = callable ? db.prepareCall(sql, SI, s.concurrency) : db.prepareStatement(sql, SI, s.concurrency);
 		s.st = ps;
+		// a describe the backend refuses must not abort the client's transaction (PostgreSQL would)
+		Savepoint sp = db.getAutoCommit() ? null : db.setSavepoint();
 		ParameterMetaData pmd = null;
 		int np;
 		try
@@ -961,6 +990,11 @@ final class StubSession implements Runnable
 		catch (SQLException e)
 		{
 			// the backend does not describe the result before it runs: no column descriptors
+		}
+		if (sp != null)
+		{
+			db.rollback(sp);
+			db.releaseSavepoint(sp);
 		}
 		int nc = md == null ? 0 : md.getColumnCount();
 		s.ptypes = new int[np];
@@ -1142,7 +1176,9 @@ final class StubSession implements Runnable
 		}
 		PreparedStatement ps = ps(s);
 		s.last = ps;
+		long t = System.nanoTime();
 		boolean isRs = ps.execute();
+		o.exec = System.nanoTime() - t;
 		List<byte[]> outs = null;
 		if (withOuts && ps instanceof CallableStatement && !s.outs.isEmpty())
 		{
@@ -1246,39 +1282,72 @@ final class StubSession implements Runnable
 			r.deleted.add((int) row);
 			return;
 		}
-		if (flag == 1)
+		// an updated row is kept with the cells the client sent, as it will send them back
+		List<byte[]> cells = flag == 1 ? null : cells(r.rows.get((int) row));
+		try
 		{
-			rs.moveToInsertRow();
-		}
-		for (int off = 44; off + 24 <= req.getLength(); )
-		{
-			Entry e = new Entry(req, off);
-			off = e.end;
-			int col = e.index;
-			if (col < 0 || col >= r.codes.length || (e.len == 0 && (e.type == Types.CLOB || e.type == Types.BLOB)))
+			if (flag == 1)
 			{
-				continue;
+				rs.moveToInsertRow();
 			}
-			Object v = StubValues.decode(e.type, e.data, r.types[col], r.names[col], server.type, cs, guess);
-			if (v == null)
+			for (int off = 44; off + 24 <= req.getLength(); )
 			{
-				rs.updateNull(col + 1);
+				Entry e = new Entry(req, off);
+				off = e.end;
+				int col = e.index;
+				if (col < 0 || col >= r.codes.length || (e.len == 0 && (e.type == Types.CLOB || e.type == Types.BLOB)))
+				{
+					continue;
+				}
+				Object v = StubValues.decode(e.type, e.data, r.types[col], r.names[col], server.type, cs, guess);
+				if (v == null)
+				{
+					rs.updateNull(col + 1);
+				}
+				else
+				{
+					rs.updateObject(col + 1, v);
+				}
+				if (cells != null)
+				{
+					cells.set(col, e.data);
+				}
+			}
+			if (flag == 1)
+			{
+				rs.insertRow();
+				rs.moveToCurrentRow();
 			}
 			else
 			{
-				rs.updateObject(col + 1, v);
+				rs.updateRow();
+				Buf b = new Buf();
+				cells.forEach(b::cell);
+				r.rows.set((int) row, b.toByteArray());
 			}
 		}
-		if (flag == 1)
+		catch (SQLException | RuntimeException e)
 		{
-			rs.insertRow();
+			// a refused change leaves the backend result set as it was: off the insert row, no value pending
+			rs.moveToInsertRow();
 			rs.moveToCurrentRow();
+			rs.cancelRowUpdates();
+			throw e;
 		}
-		else
+	}
+
+	/** The cells of an encoded row (int length, -1 for NULL, then the bytes), null for NULL. */
+	private static List<byte[]> cells(byte[] row)
+	{
+		List<byte[]> cells = new ArrayList<>();
+		for (int off = 0; off < row.length; )
 		{
-			rs.updateRow();
-			r.rows.set((int) row, row(r, rs, s.maxField));
+			int len = Convertion.getInt(row, off);
+			off += 4;
+			cells.add(len < 0 ? null : Arrays.copyOfRange(row, off, off + len));
+			off += Math.max(0, len);
 		}
+		return cells;
 	}
 
 	/**
@@ -1286,16 +1355,9 @@ final class StubSession implements Runnable
 	 * type, precision, scale, length, bytes each), as GaussDB finds the row by its values: at least
 	 * one must come, and each must equal the row's own cell, else nothing is deleted.
 	 */
-	private static void sameRow(NdsMsg req, byte[] cells) throws SQLException
+	private static void sameRow(NdsMsg req, byte[] row) throws SQLException
 	{
-		List<byte[]> mine = new ArrayList<>();
-		for (int off = 0; off < cells.length; )
-		{
-			int len = Convertion.getInt(cells, off);
-			off += 4;
-			mine.add(len < 0 ? null : Arrays.copyOfRange(cells, off, off + len));
-			off += Math.max(0, len);
-		}
+		List<byte[]> mine = cells(row);
 		int n = 0;
 		for (int off = 44; off + 24 <= req.getLength(); n++)
 		{
