@@ -27,9 +27,9 @@ import sgcc.nds.util.common.Convertion;
 
 /**
  * The NDS server stand-in: one small server on 127.0.0.1 that speaks the driver's packets and hands
- * every piece of real work to a backend database over plain JDBC (DESIGN.md, "The NDS server
- * stand-in"). One thread per client link ({@link StubSession}); each logged-in link holds its own
- * backend connection, freed when the link drops.
+ * every piece of real work to a backend database over plain JDBC, holding no canned answers. One
+ * thread per client link ({@link StubSession}); each logged-in link holds its own backend
+ * connection, freed when the link drops.
  * <p>
  * Start options ({@link #start(String...)} and {@link #main(String[])}):
  * <ul>

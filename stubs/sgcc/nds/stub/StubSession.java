@@ -31,9 +31,6 @@ import java.util.List;
 import java.util.Map;
 
 import sgcc.nds.jdbc.dbaccess.NdsMsg;
-import sgcc.nds.jdbc.pkt.DatabaseMsg;
-import sgcc.nds.jdbc.pkt.LoginMsg;
-import sgcc.nds.jdbc.pkt.VersionMsg;
 import sgcc.nds.util.common.Convertion;
 
 /**
@@ -339,7 +336,7 @@ final class StubSession implements Runnable
 
 	private void version() throws IOException
 	{
-		String v = VersionMsg.getVersionMsg(link.body, 0, link.body.length).getVersion();
+		String v = texts(link.body, 1)[0];
 		String base = NdsServerStub.BASE_VERSION;
 		boolean ok = v.equals(base) || v.startsWith(base + ".");
 		String[] f = v.split("\\.");
@@ -365,11 +362,10 @@ final class StubSession implements Runnable
 				sqlCs = enc.equals("utf8") || enc.equals("utf-8") ? StandardCharsets.UTF_16LE : StandardCharsets.UTF_8;
 			}
 		}
-		VersionMsg r = new VersionMsg();
-		r.setVersionMatch(ok);
+		String message;
 		if (!ok)
 		{
-			r.setMessage("version mismatch: the server speaks " + base + ", the client sent " + v);
+			message = "version mismatch: the server speaks " + base + ", the client sent " + v;
 		}
 		else if (server.keepalive)
 		{
@@ -382,26 +378,24 @@ final class StubSession implements Runnable
 			{
 				host = "localhost";
 			}
-			r.setMessage("KEEPALIVE_" + ProcessHandle.current().pid() + "@" + host);
+			message = "KEEPALIVE_" + ProcessHandle.current().pid() + "@" + host;
 		}
 		else
 		{
-			r.setMessage("NDS " + base);
+			message = "NDS " + base;
 		}
-		byte[] b = r.getBuf();
-		link.write(1, 0, b, 0, b.length);
+		handshake(1, 0, ok ? 1 : 0, message);
 	}
 
 	private void database() throws IOException
 	{
-		DatabaseMsg dm = DatabaseMsg.getDatabaseMsg(link.body, 0, link.body.length);
-		DatabaseMsg r = new DatabaseMsg();
-		r.setDatabase(dm.getDatabase());
-		r.setApplication(dm.getApplication());
+		String[] dm = texts(link.body, 2); // database, application
+		int result;
+		String message = "";
 		if (server.full())
 		{
-			r.setResultSet(4);
-			r.setMessage("too many connections");
+			result = 4;
+			message = "too many connections";
 		}
 		else
 		{
@@ -411,36 +405,33 @@ final class StubSession implements Runnable
 				{
 					db.close();
 				}
-				db = server.openBackend(dm.getDatabase());
+				db = server.openBackend(dm[0]);
 				meta = new StubMeta(db, cs.name());
-				r.setResultSet(1);
+				result = 1;
 			}
 			catch (SQLException e)
 			{
 				db = null;
-				r.setResultSet(3);
-				r.setMessage("database " + dm.getDatabase() + " refused: " + e.getMessage());
+				result = 3;
+				message = "database " + dm[0] + " refused: " + e.getMessage();
 			}
 		}
-		byte[] b = r.getBuf();
-		link.write(2, 0, b, 0, b.length);
+		handshake(2, 0, result, dm[0], dm[1], message);
 	}
 
 	private void login() throws IOException
 	{
-		LoginMsg lm = LoginMsg.getLoginMsg(link.body, 0, link.body.length);
-		LoginMsg r = new LoginMsg();
-		r.setUser(lm.getUser());
-		String pw = server.users.get(lm.getUser());
+		String[] lm = texts(link.body, 2); // user, password
+		String pw = server.users.get(lm[0]);
 		String reason = null;
 		if (db == null)
 		{
 			reason = "no database was opened before the login";
 		}
-		else if (pw == null || !pw.equals(lm.getPassword()))
+		else if (pw == null || !pw.equals(lm[1]))
 		{
 			reason = (server.type == 1 ? "ORA-01017: " : "") + "invalid username/password; logon denied for user "
-					+ lm.getUser();
+					+ lm[0];
 		}
 		else if (!loggedIn && !server.login())
 		{
@@ -449,18 +440,46 @@ final class StubSession implements Runnable
 		if (reason == null)
 		{
 			loggedIn = true;
-			r.setConnAccept(true);
-			r.setCount(server.stmtCount);
-			r.setTime(server.stmtTimeout);
-			r.setCacheSize(server.cacheSize);
+			handshake(4, 1, 1, lm[0], "", "", server.stmtCount, server.stmtTimeout, server.cacheSize);
 		}
 		else
 		{
-			r.setConnAccept(false);
-			r.setMessage(reason);
+			handshake(4, 1, 0, lm[0], "", reason, 0, 0, 0);
 		}
-		byte[] b = r.getBuf();
-		link.write(4, 1, b, 0, b.length);
+	}
+
+	/**
+	 * The first n strings of a handshake body (packets 1, 2 and 4, and the gate's 9): after its
+	 * leading int, each an int length and UTF-8 bytes; "" for one the body does not hold.
+	 */
+	private static String[] texts(byte[] b, int n)
+	{
+		String[] t = new String[n];
+		for (int i = 0, off = 4; i < n; i++)
+		{
+			int len = off + 4 <= b.length ? Convertion.getInt(b, off) : 0;
+			t[i] = len > 0 && off + 4 + len <= b.length ? new String(b, off + 4, len, StandardCharsets.UTF_8) : "";
+			off += 4 + Math.max(0, len);
+		}
+		return t;
+	}
+
+	/** Writes a handshake reply: its fields in order, an Integer as an int, anything else as a string. */
+	private void handshake(int type, int option, Object... fields) throws IOException
+	{
+		Buf b = new Buf();
+		for (Object f : fields)
+		{
+			if (f instanceof Integer)
+			{
+				b.i32((Integer) f);
+			}
+			else
+			{
+				b.cell(f.toString().getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		link.write(type, option, b.toByteArray(), 0, b.size());
 	}
 
 	private void probe() throws IOException
@@ -476,7 +495,7 @@ final class StubSession implements Runnable
 		boolean empty = link.body.length < 8 || link.body.length == 10 && Convertion.getShort(link.body, 8) == 9;
 		if (!empty)
 		{
-			failed = VersionMsg.getVersionMsg(link.body, 0, link.body.length).getVersion();
+			failed = texts(link.body, 1)[0];
 		}
 		String answer = server.gateAnswer(link.group, failed == null || failed.isEmpty() ? null : failed);
 		Out o;

@@ -1,5 +1,5 @@
 // This file stands in for the NDS server: how it turns backend values into wire bytes and wire bytes
-// into values for the backend (DESIGN.md wire decisions 3 and 4).
+// into values for the backend, and which type code each column or parameter carries.
 package sgcc.nds.stub;
 
 import java.math.BigDecimal;
@@ -175,7 +175,7 @@ final class StubValues
 		case Types.BIGINT:
 			return Convertion.longToByteArray(((Number) v).longValue());
 		case Types.REAL:
-			return Convertion.floatToByteArray(((Number) v).floatValue());
+			return Convertion.IntToByteArray(Float.floatToIntBits(((Number) v).floatValue()));
 		case Types.FLOAT: case Types.DOUBLE:
 			return Convertion.doubleToByteArray(((Number) v).doubleValue());
 		case Types.NUMERIC: case Types.DECIMAL:
@@ -252,9 +252,9 @@ final class StubValues
 		case Types.BIGINT:
 			return Convertion.getLong(data, 0);
 		case Types.REAL:
-			return Convertion.byteArrayToFloat(data);
+			return Float.intBitsToFloat(Convertion.getInt(data, 0));
 		case Types.FLOAT: case Types.DOUBLE:
-			return Convertion.byteArrayToDouble(data);
+			return Double.longBitsToDouble(Convertion.getLong(data, 0));
 		case Types.BINARY: case Types.VARBINARY: case Types.LONGVARBINARY: case Types.BLOB:
 			return data;
 		default:

@@ -29,10 +29,6 @@ public class NdsInfo {
 		hasResultSet = true;
 	}
 
-	public int getSQLCode() {
-		return sqlCode;
-	}
-
 	public void setSQLCode(int sqlCode) {
 		this.sqlCode = sqlCode;
 	}
@@ -51,10 +47,6 @@ public class NdsInfo {
 
 	public void setHasResultSet(boolean hasResultSet) {
 		this.hasResultSet = hasResultSet;
-	}
-
-	public int getRsId() {
-		return rsId;
 	}
 
 	public void setRsId(int rsId) {

@@ -3,10 +3,10 @@ package sgcc.nds.jdbc.pkt;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Body of the database packet (type 2), DESIGN.md wire decision 2. Layout, little-endian ints
- * and strings as int length + UTF-8 bytes: int result, database, application, message. The
- * request carries the database and application names; the reply's result is 1 or 2 (go on to
- * login), 3 (refused, reason in message) or 4 (too many connections).
+ * Body of the database packet (type 2). Layout, little-endian ints and strings as int length +
+ * UTF-8 bytes: int result, database, application, message. The request carries the database and
+ * application names; the reply's result is 1 or 2 (go on to login), 3 (refused, reason in
+ * message) or 4 (too many connections).
  */
 public class DatabaseMsg
 {
@@ -20,24 +20,9 @@ public class DatabaseMsg
 		return result;
 	}
 
-	public void setResultSet(int result)
-	{
-		this.result = result;
-	}
-
-	public String getDatabase()
-	{
-		return database;
-	}
-
 	public void setDatabase(String database)
 	{
 		this.database = database == null ? "" : database;
-	}
-
-	public String getApplication()
-	{
-		return application;
 	}
 
 	public void setApplication(String application)
@@ -48,11 +33,6 @@ public class DatabaseMsg
 	public String getMessage()
 	{
 		return message;
-	}
-
-	public void setMessage(String message)
-	{
-		this.message = message == null ? "" : message;
 	}
 
 	public byte[] getBuf()

@@ -3,10 +3,10 @@ package sgcc.nds.jdbc.pkt;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Body of the login packet (type 4), DESIGN.md wire decision 2. Layout, little-endian ints and
- * strings as int length + UTF-8 bytes: int accept (1 accepted, 0 refused), user, password,
- * message, int statement count, int statement timeout, int statement cache size. The request
- * carries user and password; the reply the verdict, the reason of a refusal and the limits.
+ * Body of the login packet (type 4). Layout, little-endian ints and strings as int length + UTF-8
+ * bytes: int accept (1 accepted, 0 refused), user, password, message, int statement count, int
+ * statement timeout, int statement cache size. The request carries user and password; the reply
+ * the verdict, the reason of a refusal and the limits.
  */
 public class LoginMsg
 {
@@ -23,24 +23,9 @@ public class LoginMsg
 		return accept == 1;
 	}
 
-	public void setConnAccept(boolean accept)
-	{
-		this.accept = accept ? 1 : 0;
-	}
-
-	public String getUser()
-	{
-		return user;
-	}
-
 	public void setUser(String user)
 	{
 		this.user = user == null ? "" : user;
-	}
-
-	public String getPassword()
-	{
-		return password;
 	}
 
 	public void setPassword(String password)
@@ -53,20 +38,10 @@ public class LoginMsg
 		return message;
 	}
 
-	public void setMessage(String message)
-	{
-		this.message = message == null ? "" : message;
-	}
-
 	/** Statement count limit of the connection. */
 	public int getCount()
 	{
 		return count;
-	}
-
-	public void setCount(int count)
-	{
-		this.count = count;
 	}
 
 	/** Statement idle timeout of the connection. */
@@ -75,19 +50,9 @@ public class LoginMsg
 		return time;
 	}
 
-	public void setTime(int time)
-	{
-		this.time = time;
-	}
-
 	public int getCacheSize()
 	{
 		return cacheSize;
-	}
-
-	public void setCacheSize(int cacheSize)
-	{
-		this.cacheSize = cacheSize;
 	}
 
 	public byte[] getBuf()

@@ -6,10 +6,9 @@ import sgcc.nds.util.common.Convertion;
 
 /**
  * Body of the version packet (type 1), also used as the body of the gate query (type 9) and of
- * the "App_oper" probe (DESIGN.md, wire decision 2). Layout, little-endian:
- * int flag, int text length, text as UTF-8. A request carries flag 0 and the client version
- * string; a reply carries 1 when the versions match (else 0) and the server's features or the
- * reason of the refusal.
+ * the "App_oper" probe. Layout, little-endian: int flag, int text length, text as UTF-8. A request
+ * carries flag 0 and the client version string; a reply carries 1 when the versions match (else 0)
+ * and the server's features or the reason of the refusal.
  */
 public class VersionMsg
 {
@@ -21,30 +20,15 @@ public class VersionMsg
 		this.version = version == null ? "" : version;
 	}
 
-	public String getVersion()
-	{
-		return version;
-	}
-
 	/** The reply text: the server's features, or why the versions do not match. */
 	public String getMessage()
 	{
 		return version;
 	}
 
-	public void setMessage(String message)
-	{
-		setVersion(message);
-	}
-
 	public boolean isVersionMatch()
 	{
 		return flag == 1;
-	}
-
-	public void setVersionMatch(boolean match)
-	{
-		flag = match ? 1 : 0;
 	}
 
 	public byte[] getBuf()

@@ -3,9 +3,9 @@ package sgcc.nds.util.common;
 import java.nio.charset.Charset;
 
 /**
- * Byte and text conversions for the NDS wire format. Every multi-byte number is little-endian
- * (DESIGN.md, wire decision 3): the lowest byte comes first. A charset name of null means the
- * platform default, as the message classes use for their plain getString/setString calls.
+ * Byte and text conversions for the NDS wire format. Every multi-byte number is little-endian:
+ * the lowest byte comes first. A charset name of null means the platform default, as the message
+ * classes use for their plain getString/setString calls.
  */
 public final class Convertion
 {
@@ -54,21 +54,6 @@ public final class Convertion
 		return readLE(buf, offset, 8);
 	}
 
-	public static void setInt(byte[] buf, int offset, int val)
-	{
-		System.arraycopy(writeLE(val, 4), 0, buf, offset, 4);
-	}
-
-	public static void setShort(byte[] buf, int offset, short val)
-	{
-		System.arraycopy(writeLE(val, 2), 0, buf, offset, 2);
-	}
-
-	public static void setLong(byte[] buf, int offset, long val)
-	{
-		System.arraycopy(writeLE(val, 8), 0, buf, offset, 8);
-	}
-
 	public static short twoByteToShort(byte[] b)
 	{
 		return getShort(b, 0);
@@ -104,26 +89,10 @@ public final class Convertion
 		return writeLE(x, 8);
 	}
 
-	/** REAL values travel as the 4 bytes of their float bits. */
-	public static byte[] floatToByteArray(float x)
-	{
-		return writeLE(Float.floatToIntBits(x), 4);
-	}
-
 	/** FLOAT and DOUBLE values travel as the 8 bytes of their double bits. */
 	public static byte[] doubleToByteArray(double x)
 	{
 		return writeLE(Double.doubleToLongBits(x), 8);
-	}
-
-	public static float byteArrayToFloat(byte[] b)
-	{
-		return Float.intBitsToFloat(fourByteToInt(b));
-	}
-
-	public static double byteArrayToDouble(byte[] b)
-	{
-		return Double.longBitsToDouble(eightByteToLong(b));
 	}
 
 	/** A copy of len bytes from offset. */

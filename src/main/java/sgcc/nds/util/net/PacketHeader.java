@@ -13,7 +13,6 @@ public class PacketHeader
 
 	private int type;
 	private int option;
-	private int group;
 	private int length;
 
 	/** The packet type (1 version, 2 database, 4 login, 5 request, 8 load probe, 9 gate, ...). */
@@ -28,12 +27,6 @@ public class PacketHeader
 		return option;
 	}
 
-	/** The group field; the gate query (type 9) carries the group id of URL option "group" in it. */
-	public int getPacketGroup()
-	{
-		return group;
-	}
-
 	/** The body length as it was on the wire. */
 	public int getPacketLength()
 	{
@@ -45,7 +38,6 @@ public class PacketHeader
 	{
 		type = getInt(b, off);
 		option = getInt(b, off + 4);
-		group = getInt(b, off + 8);
 		length = getInt(b, off + 12);
 	}
 
