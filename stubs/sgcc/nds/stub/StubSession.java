@@ -31,9 +31,6 @@ import java.util.List;
 import java.util.Map;
 
 import sgcc.nds.jdbc.dbaccess.NdsMsg;
-import sgcc.nds.jdbc.pkt.DatabaseMsg;
-import sgcc.nds.jdbc.pkt.LoginMsg;
-import sgcc.nds.jdbc.pkt.VersionMsg;
 import sgcc.nds.util.common.Convertion;
 
 /**
@@ -138,6 +135,8 @@ final class StubSession implements Runnable
 		final int cmd;
 		int stmtId, rsId, cols, params, sqlcode, vendor, reserved;
 		long rows;
+		/** Nanoseconds the backend took to execute the request's statement; -1 when it ran none. */
+		long exec = -1;
 		final Buf p = new Buf();
 
 		Out(int cmd)
@@ -337,7 +336,7 @@ final class StubSession implements Runnable
 
 	private void version() throws IOException
 	{
-		String v = VersionMsg.getVersionMsg(link.body, 0, link.body.length).getVersion();
+		String v = texts(link.body, 1)[0];
 		String base = NdsServerStub.BASE_VERSION;
 		boolean ok = v.equals(base) || v.startsWith(base + ".");
 		String[] f = v.split("\\.");
@@ -363,11 +362,10 @@ final class StubSession implements Runnable
 				sqlCs = enc.equals("utf8") || enc.equals("utf-8") ? StandardCharsets.UTF_16LE : StandardCharsets.UTF_8;
 			}
 		}
-		VersionMsg r = new VersionMsg();
-		r.setVersionMatch(ok);
+		String message;
 		if (!ok)
 		{
-			r.setMessage("version mismatch: the server speaks " + base + ", the client sent " + v);
+			message = "version mismatch: the server speaks " + base + ", the client sent " + v;
 		}
 		else if (server.keepalive)
 		{
@@ -380,26 +378,24 @@ final class StubSession implements Runnable
 			{
 				host = "localhost";
 			}
-			r.setMessage("KEEPALIVE_" + ProcessHandle.current().pid() + "@" + host);
+			message = "KEEPALIVE_" + ProcessHandle.current().pid() + "@" + host;
 		}
 		else
 		{
-			r.setMessage("NDS " + base);
+			message = "NDS " + base;
 		}
-		byte[] b = r.getBuf();
-		link.write(1, 0, b, 0, b.length);
+		handshake(1, 0, ok ? 1 : 0, message);
 	}
 
 	private void database() throws IOException
 	{
-		DatabaseMsg dm = DatabaseMsg.getDatabaseMsg(link.body, 0, link.body.length);
-		DatabaseMsg r = new DatabaseMsg();
-		r.setDatabase(dm.getDatabase());
-		r.setApplication(dm.getApplication());
+		String[] dm = texts(link.body, 2); // database, application
+		int result;
+		String message = "";
 		if (server.full())
 		{
-			r.setResultSet(4);
-			r.setMessage("too many connections");
+			result = 4;
+			message = "too many connections";
 		}
 		else
 		{
@@ -409,36 +405,33 @@ final class StubSession implements Runnable
 				{
 					db.close();
 				}
-				db = server.openBackend(dm.getDatabase());
+				db = server.openBackend(dm[0]);
 				meta = new StubMeta(db, cs.name());
-				r.setResultSet(1);
+				result = 1;
 			}
 			catch (SQLException e)
 			{
 				db = null;
-				r.setResultSet(3);
-				r.setMessage("database " + dm.getDatabase() + " refused: " + e.getMessage());
+				result = 3;
+				message = "database " + dm[0] + " refused: " + e.getMessage();
 			}
 		}
-		byte[] b = r.getBuf();
-		link.write(2, 0, b, 0, b.length);
+		handshake(2, 0, result, dm[0], dm[1], message);
 	}
 
 	private void login() throws IOException
 	{
-		LoginMsg lm = LoginMsg.getLoginMsg(link.body, 0, link.body.length);
-		LoginMsg r = new LoginMsg();
-		r.setUser(lm.getUser());
-		String pw = server.users.get(lm.getUser());
+		String[] lm = texts(link.body, 2); // user, password
+		String pw = server.users.get(lm[0]);
 		String reason = null;
 		if (db == null)
 		{
 			reason = "no database was opened before the login";
 		}
-		else if (pw == null || !pw.equals(lm.getPassword()))
+		else if (pw == null || !pw.equals(lm[1]))
 		{
 			reason = (server.type == 1 ? "ORA-01017: " : "") + "invalid username/password; logon denied for user "
-					+ lm.getUser();
+					+ lm[0];
 		}
 		else if (!loggedIn && !server.login())
 		{
@@ -447,18 +440,46 @@ final class StubSession implements Runnable
 		if (reason == null)
 		{
 			loggedIn = true;
-			r.setConnAccept(true);
-			r.setCount(server.stmtCount);
-			r.setTime(server.stmtTimeout);
-			r.setCacheSize(server.cacheSize);
+			handshake(4, 1, 1, lm[0], "", "", server.stmtCount, server.stmtTimeout, server.cacheSize);
 		}
 		else
 		{
-			r.setConnAccept(false);
-			r.setMessage(reason);
+			handshake(4, 1, 0, lm[0], "", reason, 0, 0, 0);
 		}
-		byte[] b = r.getBuf();
-		link.write(4, 1, b, 0, b.length);
+	}
+
+	/**
+	 * The first n strings of a handshake body (packets 1, 2 and 4, and the gate's 9): after its
+	 * leading int, each an int length and UTF-8 bytes; "" for one the body does not hold.
+	 */
+	private static String[] texts(byte[] b, int n)
+	{
+		String[] t = new String[n];
+		for (int i = 0, off = 4; i < n; i++)
+		{
+			int len = off + 4 <= b.length ? Convertion.getInt(b, off) : 0;
+			t[i] = len > 0 && off + 4 + len <= b.length ? new String(b, off + 4, len, StandardCharsets.UTF_8) : "";
+			off += 4 + Math.max(0, len);
+		}
+		return t;
+	}
+
+	/** Writes a handshake reply: its fields in order, an Integer as an int, anything else as a string. */
+	private void handshake(int type, int option, Object... fields) throws IOException
+	{
+		Buf b = new Buf();
+		for (Object f : fields)
+		{
+			if (f instanceof Integer)
+			{
+				b.i32((Integer) f);
+			}
+			else
+			{
+				b.cell(f.toString().getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		link.write(type, option, b.toByteArray(), 0, b.size());
 	}
 
 	private void probe() throws IOException
@@ -474,7 +495,7 @@ final class StubSession implements Runnable
 		boolean empty = link.body.length < 8 || link.body.length == 10 && Convertion.getShort(link.body, 8) == 9;
 		if (!empty)
 		{
-			failed = VersionMsg.getVersionMsg(link.body, 0, link.body.length).getVersion();
+			failed = texts(link.body, 1)[0];
 		}
 		String answer = server.gateAnswer(link.group, failed == null || failed.isEmpty() ? null : failed);
 		Out o;
@@ -494,6 +515,7 @@ final class StubSession implements Runnable
 
 	private void request() throws IOException
 	{
+		long start = System.nanoTime();
 		NdsMsg req = new NdsMsg();
 		req.setBuffer(link.body);
 		int cmd = req.getShort(8);
@@ -538,6 +560,10 @@ final class StubSession implements Runnable
 			case 22: lobLength(req, o); break;
 			default: throw new SQLException("command " + cmd + " is not supported", "0A000");
 			}
+			if (o.exec >= 0)
+			{
+				o.vendor = timing(System.nanoTime() - start, o.exec);
+			}
 		}
 		catch (BatchUpdateException e)
 		{
@@ -557,6 +583,19 @@ final class StubSession implements Runnable
 			o = error(cmd, e instanceof SQLException ? (SQLException) e : new SQLException(e.toString(), "HY000", e));
 		}
 		send(5, o);
+	}
+
+	/**
+	 * The vendor code of an execute reply as NdsMsgFiller reads it: the request's handling in ms
+	 * times 10000 (past 9999 ms, 10000 + tenths of a second, as far as an int holds) plus the
+	 * backend's execution in ms (past 999 ms, 1000 + seconds).
+	 */
+	private static int timing(long handleNs, long execNs)
+	{
+		long h = handleNs / 1000000, x = execNs / 1000000;
+		long q = h <= 9999 ? h : Math.min(214747, 10000 + h / 100);
+		long r = x <= 999 ? x : Math.min(9999, 1000 + x / 1000);
+		return (int) (q * 10000 + r);
 	}
 
 	private Out error(int cmd, SQLException e)
@@ -684,7 +723,8 @@ final class StubSession implements Runnable
 		List<String> parts = new ArrayList<>();
 		if (server.type == 2 && multiQueries)
 		{
-			for (String part : sql.split(";"))
+			// split on the ';' outside quoted literals (those followed by balanced quotes only)
+			for (String part : sql.split(";(?=(?:[^'\"]*(?:'[^']*'|\"[^\"]*\"))*[^'\"]*$)"))
 			{
 				if (!part.trim().isEmpty())
 				{
@@ -694,17 +734,23 @@ final class StubSession implements Runnable
 		}
 		if (parts.size() > 1)
 		{
-			multi(s, parts);
 			sql = parts.get(0);
 		}
 		s.last = st;
+		long t = System.nanoTime();
 		boolean isRs = st.execute(sql);
+		o.exec = System.nanoTime() - t;
 		result(o, s, st, isRs, null);
+		if (parts.size() > 1)
+		{
+			multi(s, parts);
+		}
 	}
 
 	/**
 	 * A multi-statement text on a MySQL server (allowMultiQueries): every statement after the first
-	 * runs now, as MySQL runs them all, and its result (or error) waits for command 9.
+	 * runs after it, in the order written, as MySQL runs them all, and its result (or error) waits
+	 * for command 9.
 	 */
 	private void multi(Stmt s, List<String> parts) throws SQLException
 	{
@@ -941,6 +987,8 @@ final class StubSession implements Runnable
 		boolean callable = req.getStmtId() == 1 || isCall(sql);
 		PreparedStatement ps = callable ? db.prepareCall(sql, SI, s.concurrency) : db.prepareStatement(sql, SI, s.concurrency);
 		s.st = ps;
+		// a describe the backend refuses must not abort the client's transaction (PostgreSQL would)
+		Savepoint sp = db.getAutoCommit() ? null : db.setSavepoint();
 		ParameterMetaData pmd = null;
 		int np;
 		try
@@ -961,6 +1009,11 @@ final class StubSession implements Runnable
 		catch (SQLException e)
 		{
 			// the backend does not describe the result before it runs: no column descriptors
+		}
+		if (sp != null)
+		{
+			db.rollback(sp);
+			db.releaseSavepoint(sp);
 		}
 		int nc = md == null ? 0 : md.getColumnCount();
 		s.ptypes = new int[np];
@@ -1142,7 +1195,9 @@ final class StubSession implements Runnable
 		}
 		PreparedStatement ps = ps(s);
 		s.last = ps;
+		long t = System.nanoTime();
 		boolean isRs = ps.execute();
+		o.exec = System.nanoTime() - t;
 		List<byte[]> outs = null;
 		if (withOuts && ps instanceof CallableStatement && !s.outs.isEmpty())
 		{
@@ -1246,39 +1301,72 @@ final class StubSession implements Runnable
 			r.deleted.add((int) row);
 			return;
 		}
-		if (flag == 1)
+		// an updated row is kept with the cells the client sent, as it will send them back
+		List<byte[]> cells = flag == 1 ? null : cells(r.rows.get((int) row));
+		try
 		{
-			rs.moveToInsertRow();
-		}
-		for (int off = 44; off + 24 <= req.getLength(); )
-		{
-			Entry e = new Entry(req, off);
-			off = e.end;
-			int col = e.index;
-			if (col < 0 || col >= r.codes.length || (e.len == 0 && (e.type == Types.CLOB || e.type == Types.BLOB)))
+			if (flag == 1)
 			{
-				continue;
+				rs.moveToInsertRow();
 			}
-			Object v = StubValues.decode(e.type, e.data, r.types[col], r.names[col], server.type, cs, guess);
-			if (v == null)
+			for (int off = 44; off + 24 <= req.getLength(); )
 			{
-				rs.updateNull(col + 1);
+				Entry e = new Entry(req, off);
+				off = e.end;
+				int col = e.index;
+				if (col < 0 || col >= r.codes.length || (e.len == 0 && (e.type == Types.CLOB || e.type == Types.BLOB)))
+				{
+					continue;
+				}
+				Object v = StubValues.decode(e.type, e.data, r.types[col], r.names[col], server.type, cs, guess);
+				if (v == null)
+				{
+					rs.updateNull(col + 1);
+				}
+				else
+				{
+					rs.updateObject(col + 1, v);
+				}
+				if (cells != null)
+				{
+					cells.set(col, e.data);
+				}
+			}
+			if (flag == 1)
+			{
+				rs.insertRow();
+				rs.moveToCurrentRow();
 			}
 			else
 			{
-				rs.updateObject(col + 1, v);
+				rs.updateRow();
+				Buf b = new Buf();
+				cells.forEach(b::cell);
+				r.rows.set((int) row, b.toByteArray());
 			}
 		}
-		if (flag == 1)
+		catch (SQLException | RuntimeException e)
 		{
-			rs.insertRow();
+			// a refused change leaves the backend result set as it was: off the insert row, no value pending
+			rs.moveToInsertRow();
 			rs.moveToCurrentRow();
+			rs.cancelRowUpdates();
+			throw e;
 		}
-		else
+	}
+
+	/** The cells of an encoded row (int length, -1 for NULL, then the bytes), null for NULL. */
+	private static List<byte[]> cells(byte[] row)
+	{
+		List<byte[]> cells = new ArrayList<>();
+		for (int off = 0; off < row.length; )
 		{
-			rs.updateRow();
-			r.rows.set((int) row, row(r, rs, s.maxField));
+			int len = Convertion.getInt(row, off);
+			off += 4;
+			cells.add(len < 0 ? null : Arrays.copyOfRange(row, off, off + len));
+			off += Math.max(0, len);
 		}
+		return cells;
 	}
 
 	/**
@@ -1286,16 +1374,9 @@ final class StubSession implements Runnable
 	 * type, precision, scale, length, bytes each), as GaussDB finds the row by its values: at least
 	 * one must come, and each must equal the row's own cell, else nothing is deleted.
 	 */
-	private static void sameRow(NdsMsg req, byte[] cells) throws SQLException
+	private static void sameRow(NdsMsg req, byte[] row) throws SQLException
 	{
-		List<byte[]> mine = new ArrayList<>();
-		for (int off = 0; off < cells.length; )
-		{
-			int len = Convertion.getInt(cells, off);
-			off += 4;
-			mine.add(len < 0 ? null : Arrays.copyOfRange(cells, off, off + len));
-			off += Math.max(0, len);
-		}
+		List<byte[]> mine = cells(row);
 		int n = 0;
 		for (int off = 44; off + 24 <= req.getLength(); n++)
 		{
