@@ -23,8 +23,7 @@ public class LargeObject {
     /** Seek relative to the end of the object. */
     public static final int SEEK_END = 2;
     /**
-     * Null when built through the two-argument constructor, so copy() yields an object whose
-     * statement-preparing methods and commit-on-close cannot reach a connection.
+     * Null when built through the two-argument constructor.
      */
     private NdsConnection conn;
     private final long oid;
@@ -57,11 +56,11 @@ public class LargeObject {
 
 
     /**
-     * The copy shares the oid and mode but gets no connection, no prepared statements and no
-     * cached blob.
+     * The copy shares the oid, mode and connection but gets no prepared statements, no cached blob
+     * and no commit on close.
      */
     public LargeObject copy() throws SQLException {
-        return new LargeObject(oid, mode);
+        return new LargeObject(oid, mode, conn, false);
     }
 
     /**

@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.sql.Blob;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -41,7 +42,7 @@ public class NdsBlob implements Blob {
 
     /**
      * Leaves statement and connection null, so any method that logs or reads through the statement
-     * fails on such an instance.
+     * fails on such an instance; length() gives the bytes held in memory.
      */
     public NdsBlob() throws SQLException {
         this.lob_src_state = 1;
@@ -57,6 +58,7 @@ public class NdsBlob implements Blob {
      */
     @Override
     public long length() throws SQLException {
+        if (statement == null) return NdsInputStream.memoryBytes(this).length;
         connect.log(statement.connection + "" + statement + "->" + this + ".length() called");
         // Checked before contacting the server so a closed statement yields a dated, logged error
         // instead of using a stale handle.
@@ -341,10 +343,10 @@ public class NdsBlob implements Blob {
         if (pos <= 0) {
             pos = 1;
         }
-        blob_bytes = new byte[len];
-        // blob_bytes is sized to the input, so only pos equal to 1 fits; for pos above 1 the
-        // copied length is reduced but the start shifts by the same amount and runs past the end.
-        System.arraycopy(bytes, 0, blob_bytes, (int) pos - 1, (int) (len - pos + 1));
+        // Earlier content is kept; blob_bytes grows to hold the bytes written at pos.
+        byte[] old = blob_bytes == null ? new byte[0] : blob_bytes;
+        blob_bytes = Arrays.copyOf(old, Math.max(old.length, (int) pos - 1 + len));
+        System.arraycopy(bytes, 0, blob_bytes, (int) pos - 1, len);
         return len;
     }
 
@@ -369,9 +371,11 @@ public class NdsBlob implements Blob {
         if (pos <= 0) {
             pos = 1;
         }
-        // Sized by len and copied from offset, so offset plus len must not exceed bytes.length.
-        blob_bytes = new byte[len];
-        System.arraycopy(bytes, offset, blob_bytes, (int) pos - 1, (int) (len - pos + 1));
+        // Copied from offset, so offset plus len must not exceed bytes.length; earlier content is
+        // kept and blob_bytes grows to hold the bytes written at pos.
+        byte[] old = blob_bytes == null ? new byte[0] : blob_bytes;
+        blob_bytes = Arrays.copyOf(old, Math.max(old.length, (int) pos - 1 + len));
+        System.arraycopy(bytes, offset, blob_bytes, (int) pos - 1, len);
         return len;
     }
 

@@ -233,7 +233,13 @@ public class NdsConnection implements Connection, PGConnection
 		// 3,获取ora_type配置
 		String ora_type = m_connProps.getProperty("ora_type", "1");
 
-		int ora_type_value = Integer.valueOf(ora_type);
+		int ora_type_value;
+		try {
+			ora_type_value = Integer.valueOf(ora_type);
+		} catch (NumberFormatException e) {
+			msgFiller.close();
+			throw e;
+		}
 		this.is_ora = ora_type_value;
 		// With ora_type=1 (the default) and databse_type 1, the server-reported coding is
 		// overridden with GBK.
@@ -520,6 +526,7 @@ public class NdsConnection implements Connection, PGConnection
 			} catch (IOException e) {
 				this.fos = null;
 			}
+			this.fos = null;
 		}
 	}
 
@@ -1222,8 +1229,7 @@ public class NdsConnection implements Connection, PGConnection
 	}
 
 	/**
-	 * Returns 0 (GBK) when the query produces a warning. In that case the transport is closed too,
-	 * so later calls on this connection fail.
+	 * A warning on the query closes the transport and ends in an SQLException.
 	 */
 	public int getServerCoding() throws SQLException
 	{
@@ -1240,6 +1246,7 @@ public class NdsConnection implements Connection, PGConnection
 				msgFiller.dbaccess = null;
 			}
 			m_warnings = DBError.addSQLWarning(m_warnings, w);
+			throw new SQLException(w.getMessage(), w.getSQLState(), w.getErrorCode(), w);
 		}
 		return coding;
 	}
@@ -1295,11 +1302,11 @@ public class NdsConnection implements Connection, PGConnection
 
 	/**
 	 * Opens the log file on first use. If a write fails, fos is dropped, and the next call tries
-	 * to open a new file.
+	 * to open a new file, unless the connection is closed.
 	 */
 	private void innerLog(String info)
 	{
-		if (fos == null)
+		if (fos == null && !this.closed)
 		{
 			fos = ndsTrace.createLogFile(toString() + ".log");
 		}

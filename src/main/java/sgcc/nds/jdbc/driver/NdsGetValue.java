@@ -57,14 +57,17 @@ public class NdsGetValue {
 				String date_s = str.substring(0, 10);
 				String hour_s = str.substring(10, 12);
 				String other_s = str.substring(12, 19);
-				// A "下午" (afternoon) marker turns hours 1..11 into 13..23; 12 is left as is, so
-				// "12" afternoon stays noon.
+				// A "下午" (afternoon) marker turns hours 1..11 into 13..23, so "12" afternoon stays
+				// noon; a "上午" (morning) "12" is midnight, hour 00.
 				if(str.contains("下午")){
 					int hour_tmp = Integer.valueOf(hour_s);
 					if(hour_tmp < 12){
 						hour_tmp += 12;
 					}
 					hour_s = String.valueOf(hour_tmp);
+				}
+				else if(str.contains("上午") && hour_s.equals("12")){
+					hour_s = "00";
 				}
 				str_all = date_s+hour_s+other_s;
 			}
@@ -80,6 +83,9 @@ public class NdsGetValue {
 						hour_tmp += 12;
 					}
 					hour_s = String.valueOf(hour_tmp);
+				}
+				else if(str.contains("上午") && hour_s.equals("12")){
+					hour_s = "00";
 				}
 				str_all = date_s+hour_s+other_s;
 			}
@@ -338,7 +344,7 @@ public class NdsGetValue {
 			return false;
 		case 2:
 		case 3:
-			if(getBigDecimal(i,val, sqlType, prec, scale,serverEncoding).byteValue()==0)
+			if(getBigDecimal(i,val, sqlType, prec, scale,serverEncoding).signum()==0)
 				bl = false;
 			else
 				bl = true;
@@ -727,7 +733,7 @@ public class NdsGetValue {
         	{
         		// Leading bytes beyond the low four must be zero
         		if (val.length > 4) {
-        			for (int j = 0; j < val.length - 4 - 1; j++) {
+        			for (int j = 0; j < val.length - 4; j++) {
         				if (val[j] != 0) {
         					DBError.throwSQLException(6007);
         				}
@@ -876,7 +882,7 @@ public class NdsGetValue {
     		{
     			// Leading bytes beyond the low eight must be zero
     			if (val.length > 8) {
-    				for (int j = 0; j < val.length - 8 - 1; j++) {
+    				for (int j = 0; j < val.length - 8; j++) {
     					if (val[j] != 0) {
     						DBError.throwSQLException(6007);
     					}
@@ -1372,13 +1378,8 @@ public class NdsGetValue {
         		return aa.getBytes();
         	}
         	case 1112:
-        		// Boolean byte becomes 'f' or 't'
-        		if(val[0] == 0) {
-        			val[0] = 102;
-        		} else {
-        			val[0] = 116;
-        		}
-        		return val;
+        		// Boolean becomes 'f' or 't' in a new array, so the row's own bytes stay as they are
+        		return new byte[] {(byte) (getBoolean(i,val, sqlType, prec, scale,serverEncoding) ? 116 : 102)};
         	case 1122:
         	case 3020:
         		// Decodes "\x" hex text in place

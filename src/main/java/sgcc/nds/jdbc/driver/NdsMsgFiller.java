@@ -132,7 +132,16 @@ public class NdsMsgFiller
             throw new IOException();
         }
         String opt_str = props.getProperty("opt", "0");
-        int opt = Integer.valueOf(opt_str);
+        int opt;
+        try
+        {
+            opt = Integer.valueOf(opt_str);
+        }
+        catch (NumberFormatException e)
+        {
+            dbaccess.close();
+            throw e;
+        }
         // Values of "opt" outside 0..1 are treated as 0, which selects plain sendMessage below.
         if (opt < 0 || opt > 1)
         {
@@ -967,7 +976,8 @@ public class NdsMsgFiller
 
     /**
      * Same as the four-argument fetch, but the request also carries cursor_index as an 8-byte
-     * value after curPos. When the buffer grows, it always grows by 64 KiB only.
+     * value after curPos. When the buffer grows, it grows by 64 KiB, or by the reply length when
+     * that is larger.
      */
     public synchronized final int fetch(NdsStatement stmt, long curPos, NdsResultSet resultSet, int cursor_index)
             throws SQLException, SQLWarning
@@ -1024,7 +1034,7 @@ public class NdsMsgFiller
                 }
                 if ((totalLen + recvMsg.getLength()) > bufLen)
                 {
-                    buf2 = new byte[totalLen + 64 * 1024];
+                    buf2 = new byte[totalLen + Math.max(64 * 1024, recvMsg.getLength())];
                     System.arraycopy(buf, 0, buf2, 0, buf.length);
                     buf = buf2;
                 }
@@ -2631,6 +2641,7 @@ public class NdsMsgFiller
             int sqlcode = recv.getSQLCODE();
             if (sqlcode < 0)
             {
+                lock.unlock();
                 processError(sqlcode, recv, "blobGetBytes()", null);
             }
             if (sqlcode == 100)
@@ -2652,11 +2663,11 @@ public class NdsMsgFiller
             int blob_is_over = recv.getReserved();
             value[len] = (byte) blob_is_over;
 
-            // When a piece is longer than the space requested, only length bytes are copied.
+            // When a piece is longer than the space left, only that space is filled.
             // bytesGet still counts the whole piece.
-            if(length < value.length)
+            if(length - bytesGet < value.length - 1)
             {
-                System.arraycopy(value, 0, buf_desc, bytesGet, length);
+                System.arraycopy(value, 0, buf_desc, bytesGet, length - bytesGet);
             }
             else
             {
@@ -3269,7 +3280,8 @@ public class NdsMsgFiller
         offset = 0;
 
         int fetched_rows;
-        // The handle, row count and end flag are read from the shared msg, not from recvMsg.
+        // The handle, row count and end flag are read from msg: NdsDbAccess reads the reply into
+        // the message it sent, so msg is recvMsg.
         handle = msg.getStmtId();
 
         fetched_rows = msg.getReserved();
@@ -3320,7 +3332,11 @@ public class NdsMsgFiller
 
                 over = recvMsg.getColumnCount();
 
-                // When the first reply carried no rows, buf is still null when this line runs.
+                // When the first reply carried no rows, buf is made here.
+                if (buf == null)
+                {
+                    buf = new byte[32 * 1024];
+                }
                 if ( (totalLen + recvMsg.getLength()) > buf.length)
                 {
                     buf2 = new byte[totalLen + 64 * 1024];

@@ -234,7 +234,7 @@ public class NdsSetValue
 			case Types.CLOB:
 				setString(paraVal, String.valueOf(x), sqlType, prec, scale, serverEncoding) ;
 				if( sqlType == 1122 )
-					paraVal.setType = Types.BIGINT ;
+					paraVal.setType = Types.SMALLINT ;
 				break ;
 
 			case Types.NUMERIC:
@@ -701,6 +701,8 @@ public class NdsSetValue
 				break ;
 
 			case Types.INTEGER:
+				if ( x > Integer.MAX_VALUE || x < Integer.MIN_VALUE )
+					DBError.throwSQLException(6004) ;
 				setInt(paraVal, (int)x, sqlType, prec, scale, serverEncoding) ;
 				break ;
 
@@ -830,20 +832,21 @@ public class NdsSetValue
 				else
 				{
 					// sub0 is everything before the point, including any minus sign, and sub1 is
-					// everything after it, including any exponent text.
+					// the fraction digits after it, without any exponent text.
 					String sub0 =   str.substring( 0, ind) ;
-					String sub1 =   str.substring( ind+1) ;
+					String sub1 =   str.substring( ind+1).split("E")[0] ;
 					int e_ind = str.indexOf('E') ;
-					if ( sub0.length() > prec)
+					if ( sub0.replace("-", "").length() > prec)
 						DBError.throwSQLException(6004) ;
 					// Extra fraction digits are cut, not rounded. For example, "123.4567" with
-					// prec = 5 and scale = 2 becomes "123.45".
-					if ( sub1.length() > scale )
+					// prec = 5 and scale = 2 becomes "123.45". With an exponent the digits are
+					// not the value's fraction, so they stay.
+					if ( sub1.length() > scale && e_ind == -1 )
 					{
 						sub1 = sub1.substring( 0, scale ) ;
 					}
-					// When an exponent is present it is appended again after the cut, so the
-					// exponent suffix is kept on the rebuilt string.
+					// When an exponent is present it is appended again, once, to the rebuilt
+					// string.
 					if ( e_ind != -1 )
 					{
 						String e_sub =  str.substring(e_ind);
@@ -876,7 +879,7 @@ public class NdsSetValue
 
 			case Types.BOOLEAN:
 			{
-				boolean b_v = x.equals(new BigDecimal(0));
+				boolean b_v = x.signum() == 0;
 				setBoolean(paraVal, !b_v, sqlType, prec, scale, serverEncoding);
 				break ;
 			}
@@ -997,9 +1000,7 @@ public class NdsSetValue
 				}
 				catch ( UnsupportedEncodingException e)
 				{
-					// An unknown encoding is only printed, with no exception thrown, so paraVal is
-					// left without a new value or type.
-					System.out.println(	"encoding methods not supported!");
+					throw new SQLException("Unsupported encoding " + serverEncoding, e);
 				}
 				break ;
 
@@ -1028,7 +1029,7 @@ public class NdsSetValue
 				}
 				catch ( UnsupportedEncodingException e)
 				{
-					System.out.println(	"encoding methods not supported!");
+					throw new SQLException("Unsupported encoding " + serverEncoding, e);
 				}
 				break ;
 
@@ -1341,7 +1342,7 @@ public class NdsSetValue
 				String str = x.toString() ;
 				setString(paraVal, str, Types.VARCHAR, 256, 0, serverEncoding) ;
 				if ( sqlType == 1122 )
-					paraVal.setType = Types.TIME ;
+					paraVal.setType = Types.TIMESTAMP ;
 				break ;
 			}
 
@@ -1381,7 +1382,9 @@ public class NdsSetValue
 				byte[] bs = new byte[length];
 				try
 				{
-					x.read(bs, 0, length);
+					int got = 0, n ;
+					while ( got < length && ( n = x.read(bs, got, length - got) ) > 0 )
+						got += n ;
 					setBytes(paraVal, bs, sqlType, prec, scale, serverEncoding) ;
 				}
 				catch(IOException ioex)
@@ -1412,7 +1415,9 @@ public class NdsSetValue
 				byte[] bs = new byte[length];
 				try
 				{
-					x.read(bs, 0, length);
+					int got = 0, n ;
+					while ( got < length && ( n = x.read(bs, got, length - got) ) > 0 )
+						got += n ;
 					// The bytes are decoded through Convertion.getString, and the resulting string
 					// is encoded again in setString.
 					setString(paraVal, Convertion.getString(bs, 0, bs.length), sqlType, prec, scale, serverEncoding) ;
@@ -1443,11 +1448,13 @@ public class NdsSetValue
 
 		try
 		{
-			// Exactly length bytes are buffered and decoded as UTF-16, then encoded again with the
+			// Exactly length bytes are buffered and decoded as UTF-8, then encoded again with the
 			// platform default charset before binding.
 			byte bs[] = new byte[length];
-			x.read(bs);
-			String s = new String(bs,"UTF-16");
+			int got = 0, n ;
+			while ( got < length && ( n = x.read(bs, got, length - got) ) > 0 )
+				got += n ;
+			String s = new String(bs,"UTF-8");
 			bs = s.getBytes() ;
 			setBytes(paraVal, bs, sqlType, prec, scale, serverEncoding) ;
 			if (sqlType == 1122)
@@ -1492,7 +1499,9 @@ public class NdsSetValue
 				byte[] bs = new byte[length];
 				try
 				{
-					x.read(bs, 0, length);
+					int got = 0, n ;
+					while ( got < length && ( n = x.read(bs, got, length - got) ) > 0 )
+						got += n ;
 					setBytes(paraVal, bs, sqlType, prec, scale, serverEncoding) ;
 				}
 				catch(IOException ioex)
@@ -1729,10 +1738,11 @@ public class NdsSetValue
 				char[] bs = new char[length];
 				try
 				{
-					int read_len = 0 ;
-					// read may return fewer chars than length, or -1 at end of stream; only the
-					// chars actually read are kept, and -1 gives an empty string.
-					read_len = reader.read(bs, 0, length);
+					int read_len = 0 , n ;
+					// read may return fewer chars than length, or -1 at end of stream; it is called
+					// until length chars are read or the stream ends, and only those are kept.
+					while ( read_len < length && ( n = reader.read(bs, read_len, length - read_len) ) > 0 )
+						read_len += n ;
 					if ( read_len < 0 )
 						read_len = 0 ;
 					char[] bs_in = new char [read_len];

@@ -920,6 +920,11 @@ return currentRs;
 			} finally {
 				clearBatch();
 			}
+			for (int i = 0; i < updateCounts.length; i++) {
+				if (updateCounts[i] == EXECUTE_FAILED) {
+					throw new BatchUpdateException(updateCounts);
+				}
+			}
 			return updateCounts;
 		    
 		}
@@ -997,8 +1002,9 @@ return currentRs;
 	
 	/**
 	 * Runs SELECT LAST_INSERT_ID() through this statement, then restores the previous currentRs
-	 * reference so the caller's current result is kept. The flag is stored on the connection, so
-	 * one statement's executeUpdate(sql, keys) affects every statement on that connection.
+	 * reference; executeQuery has closed that result set, as this statement holds one result at a
+	 * time. The flag is stored on the connection, so one statement's executeUpdate(sql, keys)
+	 * affects every statement on that connection.
 	 */
 	public ResultSet getGeneratedKeys() throws SQLException {
 		this.lastTime = System.currentTimeMillis() / 1000;

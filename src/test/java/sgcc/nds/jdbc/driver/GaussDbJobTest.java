@@ -157,6 +157,11 @@ class GaussDbJobTest {
 					assertNull(rs.getString("pt"));
 					assertFalse(rs.next());
 				}
+				try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("select false")) {
+					assertTrue(rs.next());
+					assertArrayEquals(new byte[] { 'f' }, rs.getBytes(1));
+					assertFalse(rs.getBoolean(1)); // the row's bytes are as they were
+				}
 			} finally {
 				exec(c, "drop table " + t);
 			}
@@ -190,34 +195,42 @@ class GaussDbJobTest {
 	void twoRefcursorOutParametersGiveTwoResultSets() throws SQLException {
 		String f = "gdb_curs" + SUFFIX;
 		try (Connection c = connect()) {
-			exec(c, "create function " + f + "(n int4, out a refcursor, out b refcursor) language plpgsql as $$ begin"
-					+ " open a for select g, 'row ' || g from generate_series(1, n) g;"
+			exec(c, "create function " + f + "(n int4, w int4, out a refcursor, out b refcursor) language plpgsql as"
+					+ " $$ begin open a for select g, 'row ' || g || repeat('.', w) from generate_series(1, n) g;"
 					+ " open b for select g * 10 from generate_series(1, 2) g order by 1 desc; end $$");
 			try {
 				c.setAutoCommit(false); // cursors live as long as the transaction
 				NdsCallableStatement kept;
-				try (CallableStatement cs = c.prepareCall("{call " + f + "(?, ?, ?)}")) {
+				try (CallableStatement cs = c.prepareCall("{call " + f + "(?, ?, ?, ?)}")) {
 					kept = (NdsCallableStatement) cs;
 					cs.setInt(1, 3);
-					cs.registerOutParameter(2, Types.REF_CURSOR);
+					cs.setInt(2, 0);
 					cs.registerOutParameter(3, Types.REF_CURSOR);
+					cs.registerOutParameter(4, Types.REF_CURSOR);
 					cs.execute();
-					assertEquals(List.of("1 row 1", "2 row 2", "3 row 3"), rows((ResultSet) cs.getObject(2)));
-					assertEquals(List.of("20", "10"), rows((ResultSet) cs.getObject(3)));
+					assertEquals(List.of("1 row 1", "2 row 2", "3 row 3"), rows((ResultSet) cs.getObject(3)));
+					assertEquals(List.of("20", "10"), rows((ResultSet) cs.getObject(4)));
 					// more rows than one reply holds: the rest come with the cursor-index fetch
 					cs.setInt(1, 6000);
 					cs.execute();
-					List<String> many = rows((ResultSet) cs.getObject(2));
+					List<String> many = rows((ResultSet) cs.getObject(3));
 					assertEquals(6000, many.size());
 					assertEquals("6000 row 6000", many.get(5999));
-					assertEquals(List.of("20", "10"), rows((ResultSet) cs.getObject(3)));
+					assertEquals(List.of("20", "10"), rows((ResultSet) cs.getObject(4)));
+					// a fetched reply over 64 KiB
+					cs.setInt(1, 2);
+					cs.setInt(2, 70000);
+					cs.execute();
+					List<String> wide = rows((ResultSet) cs.getObject(3));
+					assertEquals(2, wide.size());
+					assertEquals("2 row 2" + ".".repeat(70000), wide.get(1));
 					assertEquals(2, kept.pgMoreRsHash.size());
 				}
 				assertTrue(kept.pgMoreRsHash.isEmpty()); // cleared on close
 				c.commit();
 			} finally {
 				c.setAutoCommit(true);
-				exec(c, "drop function " + f + "(int4)");
+				exec(c, "drop function " + f + "(int4, int4)");
 			}
 		}
 	}

@@ -2,6 +2,7 @@ package sgcc.nds.jdbc.driver;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -20,6 +21,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -113,6 +117,20 @@ class LobJobTest {
 				assertEquals("hello clob", rs.getString(2));
 			}
 		}
+		// a refused piece read leaves the connection free for another thread
+		Connection c = connect();
+		Statement st = c.createStatement();
+		ResultSet rs = st.executeQuery("select id, b from lob_small");
+		assertTrue(rs.next());
+		Blob b = rs.getBlob(2);
+		st.executeQuery("select 1 from dual"); // the statement's result has no LOB cell left
+		assertThrows(SQLException.class, () -> b.getBytes(1, 5));
+		FutureTask<Boolean> other = new FutureTask<>(() -> c.createStatement().executeQuery("select 1 from dual").next());
+		Thread t = new Thread(other);
+		t.setDaemon(true);
+		t.start();
+		assertTrue(other.get(5, TimeUnit.SECONDS));
+		c.close();
 	}
 
 	@Test
@@ -129,8 +147,11 @@ class LobJobTest {
 				ps.setCharacterStream(3, new StringReader(bigText), bigText.length());
 				assertEquals(1, ps.executeUpdate());
 
-				Blob nb = c.createBlob();
-				nb.setBytes(1, big);
+				Blob nb = c.createBlob(); // written in three parts, the later ones after position 1
+				nb.setBytes(1, big, 0, 20000);
+				nb.setBytes(20001, big, 20000, 10000);
+				nb.setBytes(30001, Arrays.copyOfRange(big, 30000, big.length));
+				assertEquals(big.length, nb.length());
 				Clob nc = c.createClob();
 				nc.setString(1, bigText);
 				ps.setInt(1, 2);
@@ -203,6 +224,7 @@ class LobJobTest {
 			byte[] want = new byte[100];
 			System.arraycopy(data, 0, want, 0, 100);
 			assertArrayEquals(want, head);
+			assertEquals(data.length, again.copy().size());
 			again.close();
 		}
 	}

@@ -8,7 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.BatchUpdateException;
 import java.sql.Connection;
@@ -155,6 +159,43 @@ class PreparedJobTest {
 				SQLException e = assertThrows(SQLException.class, () -> ps.setBoolean(2, true));
 				assertEquals(6007, e.getErrorCode(), e.getMessage());
 				assertThrows(SQLException.class, () -> ps.setInt(3, 1));
+			}
+		}
+	}
+
+	/** A stream whose first read stops at the end of a, as a socket's may. */
+	private static InputStream inTwoReads(byte[] a, byte[] b) {
+		return new SequenceInputStream(new ByteArrayInputStream(a), new ByteArrayInputStream(b));
+	}
+
+	@Test
+	void streamsAreReadWholeAndDecimalsKeepTheirValue() throws Exception {
+		byte[] utf8 = TEXT.getBytes(StandardCharsets.UTF_8);
+		try (Connection c = connect(mysql, "prepvals"); Statement st = c.createStatement()) {
+			st.executeUpdate("create table P_V(ID int, T varchar(20), BY varbinary(20), N decimal(10,2), F boolean)");
+			try (PreparedStatement ps = c.prepareStatement("insert into P_V values(?, ?, ?, ?, ?)")) {
+				ps.setInt(1, 1);
+				ps.setAsciiStream(2, inTwoReads("abc".getBytes(), "def".getBytes()), 6);
+				ps.setBinaryStream(3, inTwoReads(new byte[] { 1, 2 }, new byte[] { 3 }), 3);
+				ps.setBigDecimal(4, new BigDecimal("1.5E+3"));
+				ps.setBigDecimal(5, new BigDecimal("0.00"));
+				assertEquals(1, ps.executeUpdate());
+				ps.setInt(1, 2);
+				ps.setUnicodeStream(2, new ByteArrayInputStream(utf8), utf8.length);
+				ps.setAsciiStream(3, inTwoReads(new byte[] { 4 }, new byte[] { 5, 6 }), 3);
+				ps.setNull(4, Types.DECIMAL);
+				ps.setNull(5, Types.BOOLEAN);
+				assertEquals(1, ps.executeUpdate());
+			}
+			try (ResultSet rs = st.executeQuery("select T, BY, N, F from P_V order by ID")) {
+				assertTrue(rs.next());
+				assertEquals("abcdef", rs.getString(1));
+				assertArrayEquals(new byte[] { 1, 2, 3 }, rs.getBytes(2));
+				assertEquals(new BigDecimal("1500.00"), rs.getBigDecimal(3));
+				assertFalse(rs.getBoolean(4));
+				assertTrue(rs.next());
+				assertEquals(TEXT, rs.getString(1));
+				assertArrayEquals(new byte[] { 4, 5, 6 }, rs.getBytes(2));
 			}
 		}
 	}

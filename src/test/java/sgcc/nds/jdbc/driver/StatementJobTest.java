@@ -348,6 +348,9 @@ class StatementJobTest {
 				assertThrows(SQLException.class, () -> rs.getByte(2));
 				assertEquals(10000000000L, rs.getLong(1));
 			}
+			// a localized timestamp text: "上午" (morning) 12 is midnight
+			assertEquals(Timestamp.valueOf("2023-01-05 00:30:00"), new NdsGetValue(null, (NdsConnection) c)
+					.oracle_timestamp_convert("05-1月 -23 12.30.00.000000 上午 +08:00"));
 
 			st.close();
 			assertEquals(6035, assertThrows(SQLException.class, () -> st.executeQuery("select 1 from dual"))

@@ -62,8 +62,10 @@ class TraceJobTest {
 		for (String level : new String[] { "full", "noresultset" }) {
 			Path dir = tmp.resolve(level);
 			String name, rs;
+			Connection closed;
 			try (Connection c = connect(dir, "?time_set=0", "errorLevel", level); Statement st = c.createStatement();
 					PreparedStatement ps = c.prepareStatement("select 1 from dual where 1 = ?")) {
+				closed = c;
 				ResultSet r = st.executeQuery("select 1 from dual");
 				rs = r.toString();
 				r.close();
@@ -76,6 +78,11 @@ class TraceJobTest {
 			assertTrue(log.contains("ms) SQL is:select 1 from dual where 1 = ?"), log); // time_set=0: the prepared call's timing
 			assertEquals(level.equals("full"), log.contains(rs + ".close()"), log);
 			assertFalse(read(dir.resolve(NdsTrace.CONNECT_LOG)).isEmpty());
+			closed.isClosed(); // logged calls after close open no new log file
+			closed.isClosed();
+			try (Stream<Path> files = Files.list(dir)) {
+				assertEquals(1, files.filter(f -> f.getFileName().toString().contains("NdsConnection")).count());
+			}
 		}
 	}
 
