@@ -1357,6 +1357,17 @@ public class NdsSetValue
 		}
 	}
 
+	/**
+	 * Fills bs from the stream, read after read, until it is full or the stream ends; a stream
+	 * that ends early leaves the rest of bs zero.
+	 */
+	private static void readFully(InputStream x, byte[] bs) throws IOException
+	{
+		int got = 0, n ;
+		while ( got < bs.length && ( n = x.read(bs, got, bs.length - got) ) > 0 )
+			got += n ;
+	}
+
 	void setAsciiStream(	NdsParamValue paraVal, InputStream x, int length, int sqlType, int prec, int scale, String serverEncoding)
 	throws SQLException
 	{
@@ -1382,9 +1393,7 @@ public class NdsSetValue
 				byte[] bs = new byte[length];
 				try
 				{
-					int got = 0, n ;
-					while ( got < length && ( n = x.read(bs, got, length - got) ) > 0 )
-						got += n ;
+					readFully(x, bs) ;
 					setBytes(paraVal, bs, sqlType, prec, scale, serverEncoding) ;
 				}
 				catch(IOException ioex)
@@ -1415,9 +1424,7 @@ public class NdsSetValue
 				byte[] bs = new byte[length];
 				try
 				{
-					int got = 0, n ;
-					while ( got < length && ( n = x.read(bs, got, length - got) ) > 0 )
-						got += n ;
+					readFully(x, bs) ;
 					// The bytes are decoded through Convertion.getString, and the resulting string
 					// is encoded again in setString.
 					setString(paraVal, Convertion.getString(bs, 0, bs.length), sqlType, prec, scale, serverEncoding) ;
@@ -1451,9 +1458,7 @@ public class NdsSetValue
 			// Exactly length bytes are buffered and decoded as UTF-8, then encoded again with the
 			// platform default charset before binding.
 			byte bs[] = new byte[length];
-			int got = 0, n ;
-			while ( got < length && ( n = x.read(bs, got, length - got) ) > 0 )
-				got += n ;
+			readFully(x, bs) ;
 			String s = new String(bs,"UTF-8");
 			bs = s.getBytes() ;
 			setBytes(paraVal, bs, sqlType, prec, scale, serverEncoding) ;
@@ -1499,9 +1504,7 @@ public class NdsSetValue
 				byte[] bs = new byte[length];
 				try
 				{
-					int got = 0, n ;
-					while ( got < length && ( n = x.read(bs, got, length - got) ) > 0 )
-						got += n ;
+					readFully(x, bs) ;
 					setBytes(paraVal, bs, sqlType, prec, scale, serverEncoding) ;
 				}
 				catch(IOException ioex)
@@ -1743,8 +1746,6 @@ public class NdsSetValue
 					// until length chars are read or the stream ends, and only those are kept.
 					while ( read_len < length && ( n = reader.read(bs, read_len, length - read_len) ) > 0 )
 						read_len += n ;
-					if ( read_len < 0 )
-						read_len = 0 ;
 					char[] bs_in = new char [read_len];
 					System.arraycopy ( bs, 0, bs_in, 0, read_len);
 
