@@ -20,11 +20,11 @@ import org.junit.jupiter.api.Test;
 import sgcc.nds.stub.NdsServerStub;
 
 /**
- * J15 (database metadata) against the NDS server stand-in: every metadata answer read through the
+ * Database metadata against the NDS server stand-in: every metadata answer read through the
  * driver by its JDBC column names equals what the backend H2 database itself answers.
  */
-class MetadataJobTest {
-	private static final String DB = "metajob";
+class MetadataTest {
+	private static final String DB = "metadb";
 	private static NdsServerStub server;
 	private static String logDir;
 	private static Connection nds;

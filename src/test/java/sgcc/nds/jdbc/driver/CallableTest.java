@@ -23,11 +23,11 @@ import org.junit.jupiter.api.Test;
 import sgcc.nds.stub.NdsServerStub;
 
 /**
- * J10 (stored procedures) against the NDS server stand-in on a type-1 server (H2 in Oracle mode):
+ * Stored procedures against the NDS server stand-in on a type-1 server (H2 in Oracle mode):
  * functions are H2 aliases of the static methods below, called as {? = call f(?)}. The in-out and
- * REF_CURSOR parameters of a type-3 server are GaussDbJobTest's.
+ * REF_CURSOR parameters of a type-3 server are GaussDbTest's.
  */
-public class CallableJobTest {
+public class CallableTest {
 	private static NdsServerStub oracle;
 	private static String logDir;
 
@@ -68,7 +68,7 @@ public class CallableJobTest {
 				"jdbc:nds://127.0.0.1:" + oracle.getPort() + "/calls?log_path=" + logDir, "nds", "nds");
 		try (Statement st = c.createStatement()) {
 			for (String f : new String[] { "twice", "quote", "triple", "nextDay", "nothing" })
-				st.execute("create alias if not exists F_" + f.toUpperCase() + " for \"" + CallableJobTest.class.getName() + "." + f + "\"");
+				st.execute("create alias if not exists F_" + f.toUpperCase() + " for \"" + CallableTest.class.getName() + "." + f + "\"");
 		}
 		return c;
 	}

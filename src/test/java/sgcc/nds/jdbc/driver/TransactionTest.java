@@ -20,10 +20,10 @@ import org.junit.jupiter.api.Test;
 import sgcc.nds.stub.NdsServerStub;
 
 /**
- * J11 (transactions and connection settings) and J12 (statement limits and cache) against the
+ * Transactions, connection settings, statement limits and the statement cache against the
  * NDS server stand-in.
  */
-class TransactionJobTest {
+class TransactionTest {
 	private static NdsServerStub server;
 	private static String logDir;
 

@@ -21,9 +21,9 @@ import org.junit.jupiter.api.Test;
 import sgcc.nds.stub.NdsServerStub;
 
 /**
- * J2: connecting straight to a server (use_bala=0) through the NDS server stand-in.
+ * Connecting straight to a server (use_bala=0) through the NDS server stand-in.
  */
-class ConnectJobTest {
+class ConnectTest {
 	private static NdsServerStub server;
 	private static Path logDir;
 
@@ -39,7 +39,7 @@ class ConnectJobTest {
 	}
 
 	private static String url(int port, String extra) {
-		return "jdbc:nds://127.0.0.1:" + port + "/connectjob?log_path=" + logDir + extra;
+		return "jdbc:nds://127.0.0.1:" + port + "/connectdb?log_path=" + logDir + extra;
 	}
 
 	/** A port nobody listens on, with the port after it free too. */

@@ -27,10 +27,10 @@ import org.junit.jupiter.api.Test;
 import sgcc.nds.stub.NdsServerStub;
 
 /**
- * J5 (run SQL through a Statement) and J6 (read a result set) against the NDS server stand-in:
+ * Running SQL through a Statement and reading its result sets against the NDS server stand-in:
  * a type-1 server (H2 in Oracle mode) and a type-2 server (H2 in MySQL mode).
  */
-class StatementJobTest {
+class StatementTest {
 	private static NdsServerStub oracle;
 	private static NdsServerStub mysql;
 	private static String logDir;

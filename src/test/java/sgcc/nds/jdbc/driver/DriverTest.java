@@ -22,8 +22,8 @@ import org.junit.jupiter.api.io.TempDir;
 import sgcc.nds.stub.NdsServerStub;
 import sgcc.nds.util.EscapeProcessor;
 
-/** J1: finding the driver and reading its URL; the JDBC escapes of EscapeProcessor. */
-class DriverJobTest {
+/** Finding the driver and reading its URL; the JDBC escapes of EscapeProcessor. */
+class DriverTest {
 
 	private static Properties props(String logDir) {
 		Properties p = new Properties();
@@ -42,7 +42,7 @@ class DriverJobTest {
 		assertTrue(listed, "META-INF/services/java.sql.Driver names NdsDriver");
 
 		NdsServerStub server = NdsServerStub.start("--port", "0");
-		String url = "jdbc:nds://127.0.0.1:" + server.getPort() + "/j1db";
+		String url = "jdbc:nds://127.0.0.1:" + server.getPort() + "/driverdb";
 		try (Connection c = DriverManager.getConnection(url, props(logDir.toString()))) {
 			assertInstanceOf(NdsDriver.class, DriverManager.getDriver(url));
 			assertInstanceOf(NdsConnection.class, c);

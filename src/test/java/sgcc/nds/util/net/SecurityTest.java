@@ -40,10 +40,10 @@ import sgcc.nds.jdbc.driver.NdsConnection;
 import sgcc.nds.stub.NdsServerStub;
 
 /**
- * J16 (encrypted transport) and J17 (keepalive) end to end: driver, loopback relay that records the
+ * Encrypted transport and keepalive end to end: driver, loopback relay that records the
  * bytes, stand-in. The key files are made here with keytool into a temp folder.
  */
-class SecurityJobTest
+class SecurityTest
 {
 	@TempDir
 	static Path dir;
@@ -192,7 +192,7 @@ class SecurityJobTest
 
 		String url(String options)
 		{
-			return "jdbc:nds://127.0.0.1:" + server.getLocalPort() + "/jobdb?log_path=" + dir + options;
+			return "jdbc:nds://127.0.0.1:" + server.getLocalPort() + "/securedb?log_path=" + dir + options;
 		}
 
 		String seen()
@@ -302,7 +302,7 @@ class SecurityJobTest
 	@Test
 	void foreignServerCertificateFailsTheConnect()
 	{
-		String url = "jdbc:nds://127.0.0.1:" + secureStub.getPort() + "/jobdb?log_path=" + dir
+		String url = "jdbc:nds://127.0.0.1:" + secureStub.getPort() + "/securedb?log_path=" + dir
 			+ "&send_encrypt=true&recv_decrypt=true";
 		// the client's own certificate does not belong to the server: the server cannot read the key
 		assertThrows(SQLException.class, () -> DriverManager.getConnection(url, keyProps(clientPem)).close());

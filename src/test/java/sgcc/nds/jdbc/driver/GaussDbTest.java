@@ -39,13 +39,13 @@ import org.postgresql.util.PGInterval;
 import sgcc.nds.stub.NdsServerStub;
 
 /**
- * J19 and the type-3 part of J10 against the NDS server stand-in over PostgreSQL (system property
+ * A type-3 server: the NDS server stand-in over PostgreSQL (system property
  * nds.pg.url, default the local ndstest database): values of the codes 1112-1130 written with
  * setObject and read with getObject and the other getters, OUT/INOUT and refcursor out parameters,
  * and the type-3 rules. Every test drops the PostgreSQL objects it makes; names carry a per-run
  * suffix.
  */
-class GaussDbJobTest {
+class GaussDbTest {
 	private static final String PG_URL = System.getProperty("nds.pg.url",
 			"jdbc:postgresql://127.0.0.1:5432/ndstest?user=nds&password=nds");
 	private static final String SUFFIX = "_" + Long.toString(System.nanoTime() & 0xffffffL, 36) + "_"
@@ -76,7 +76,7 @@ class GaussDbJobTest {
 		}
 	}
 
-	// ------------------------------------------------------------------ the job: values
+	// ------------------------------------------------------------------ values
 
 	@Test
 	void everyType3ValueWrittenWithSetObjectAndReadWithEveryGetter() throws Exception {
@@ -168,7 +168,7 @@ class GaussDbJobTest {
 		}
 	}
 
-	// ------------------------------------------------------------------ J10 on type 3
+	// ------------------------------------------------------------------ stored procedures
 
 	@Test
 	void outAndInOutParameters() throws SQLException {

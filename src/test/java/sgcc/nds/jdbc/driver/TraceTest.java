@@ -27,8 +27,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import sgcc.nds.stub.NdsServerStub;
 
-/** J18: trace and error logs under log_path, chosen by errorLevel and errorLogInfo. */
-class TraceJobTest {
+/** Trace and error logs under log_path, chosen by errorLevel and errorLogInfo. */
+class TraceTest {
 	private static NdsServerStub server;
 
 	@BeforeAll

@@ -32,9 +32,9 @@ import org.junit.jupiter.api.Test;
 import sgcc.nds.stub.NdsServerStub;
 
 /**
- * J13 (LOB columns and LOB parameters) and J14 (large objects) against the NDS server stand-in.
+ * LOB columns, LOB parameters and large objects against the NDS server stand-in.
  */
-class LobJobTest {
+class LobTest {
 	private static NdsServerStub server;
 	private static String url;
 

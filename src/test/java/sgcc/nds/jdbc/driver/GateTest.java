@@ -20,10 +20,10 @@ import org.junit.jupiter.api.Test;
 import sgcc.nds.stub.NdsServerStub;
 
 /**
- * J3 (connecting through the keepalive gate, use_bala=1) and J4 (connect_42, connect_bak) through
+ * Connecting through the keepalive gate (use_bala=1), and connect_42 and connect_bak, through
  * NDS server stand-ins acting as gate and workers.
  */
-class GateJobTest {
+class GateTest {
 	private static String logDir;
 	private NdsServerStub worker;
 
@@ -49,7 +49,7 @@ class GateJobTest {
 	}
 
 	private static String url(String hosts, String extra) {
-		return "jdbc:nds://" + hosts + "/gatejob?log_path=" + logDir + extra;
+		return "jdbc:nds://" + hosts + "/gatedb?log_path=" + logDir + extra;
 	}
 
 	private static Properties nds() {
@@ -132,7 +132,7 @@ class GateJobTest {
 		NdsTrace trace = new NdsTrace();
 		trace.set_log_path(logDir);
 		try (Connection c = driver.conn_once_old(url("127.0.0.1:" + port, ""), "127.0.0.1", port, "nds", "nds",
-				"gatejob", "test", new Properties(), false, false, null, null, trace, -1, null, -1)) {
+				"gatedb", "test", new Properties(), false, false, null, null, trace, -1, null, -1)) {
 			assertEquals(1, worker.getOpenConnections());
 		} finally {
 			gate.close();

@@ -20,11 +20,11 @@ import org.junit.jupiter.api.Test;
 import sgcc.nds.stub.NdsServerStub;
 
 /**
- * J7 (change data through an updatable result set) against the NDS server stand-in: updateRow,
+ * Changing data through an updatable result set against the NDS server stand-in: updateRow,
  * deleteRow and insertRow reach the backend table, the open result set shows the changes, and a
  * read-only result set refuses them.
  */
-class UpdatableJobTest {
+class UpdatableTest {
 	private static NdsServerStub server;
 	private static String logDir;
 
@@ -119,7 +119,7 @@ class UpdatableJobTest {
 				ResultSet rs = st.executeQuery("select ID, NAME, QTY from UPD_T order by ID")) {
 			assertTrue(rs.next());
 			assertEquals(ResultSet.CONCUR_READ_ONLY, rs.getConcurrency());
-			assertEquals(6055, assertThrows(SQLException.class, () -> rs.updateString("NAME", "x")).getErrorCode());
+			assertEquals(NdsResultSet.ERR_READ_ONLY, assertThrows(SQLException.class, () -> rs.updateString("NAME", "x")).getErrorCode());
 			assertEquals("1:one:10 2:two:20 3:three:30", names(c));
 		}
 	}

@@ -35,11 +35,11 @@ import org.junit.jupiter.api.Test;
 import sgcc.nds.stub.NdsServerStub;
 
 /**
- * J8 (prepared statements) and J9 (batches) against the NDS server stand-in: a type-1 server (H2
+ * Prepared statements and batches against the NDS server stand-in: a type-1 server (H2
  * in Oracle mode: the driver binds by the Java value's type) and a type-2 server (H2 in MySQL
  * mode: by the types the server described).
  */
-class PreparedJobTest {
+class PreparedTest {
 	private static NdsServerStub oracle;
 	private static NdsServerStub mysql;
 	private static String logDir;
