@@ -12,6 +12,7 @@ import java.sql.Clob;
 import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -99,8 +100,7 @@ public class NdsGetValue {
 				// must keep exactly that shape; the two-digit year follows SimpleDateFormat's rule
 				// of falling within 80 years before to 20 years after the current date.
 				Date t_date = new SimpleDateFormat("dd-M月 -yy HH.mm.ss").parse(str_all);
-				Timestamp t_stamp = new Timestamp(t_date.getTime());
-				return t_stamp;
+				return new Timestamp(t_date.getTime());
 				
 			} catch (ParseException e) {
 				e.printStackTrace();
@@ -113,21 +113,21 @@ public class NdsGetValue {
 	}
 	
 	/**
-	 * Renders any supported type code as text; type 0 gives null, and an unknown code raises error
+	 * Renders any supported type code as text; NULL gives null, and an unknown code raises error
 	 * 6007 through DBError.
 	 */
 	String getString(int i,byte[] val,int sqlType,int prec,int scale,String serverEncoding) throws SQLException {
 		String str=null;
 	    switch (sqlType) {
-	    case -7:
-	    case -6:
+	    case Types.BIT:
+	    case Types.TINYINT:
 	    	str= String.valueOf(getByte(i,val, sqlType, prec, scale,serverEncoding));
 	    	break;
-	    case -5:
+	    case Types.BIGINT:
 	    	str= String.valueOf(getLong(i,val, sqlType, prec, scale,serverEncoding));
 	    	break;
-	    case -4:
-	    case 2004:
+	    case Types.LONGVARBINARY:
+	    case Types.BLOB:
 	    {
 	    	Blob blob=getBlob(i,val, sqlType, prec, scale);
 	    	// The int cast caps the length read at Integer.MAX_VALUE; bigger LOBs would be cut or
@@ -136,13 +136,13 @@ public class NdsGetValue {
 	    	str=Convertion.getString(blob.getBytes(1l,len),0,len,serverEncoding);
 	    	break;
 	    }
-	    case -3:
-	    case -2:
+	    case Types.VARBINARY:
+	    case Types.BINARY:
 	    	// Binary types come back as hex text, not decoded with the server encoding.
 	    	str=Convertion.bytesToHexString(val);
 	    	break;
-	    case -1:
-	    case 2005:
+	    case Types.LONGVARCHAR:
+	    case Types.CLOB:
 	    {
 	    	Clob clob=getClob(i,val, sqlType, prec, scale);
 	    	int len=(int)clob.length();
@@ -155,10 +155,10 @@ public class NdsGetValue {
 	    		str=clob.getSubString(1l,len);
 	    	break;
 	    }
-	    case 0:
+	    case Types.NULL:
 	    	return null;
-	    case 1:
-	    case 12:
+	    case Types.CHAR:
+	    case Types.VARCHAR:
 	    case 1114:
 	    case 1115:
 	    case 1116:
@@ -189,33 +189,33 @@ public class NdsGetValue {
 	    case 3018:
 	    	str=Convertion.getString(val,0,val.length,serverEncoding);
 	    	break;
-	    case 2:
-	    case 3:
+	    case Types.NUMERIC:
+	    case Types.DECIMAL:
 	    	str=String.valueOf(getBigDecimal(i,val, sqlType, prec, scale,serverEncoding));
 	    	break;
-	    case 4:
+	    case Types.INTEGER:
 	    	str= String.valueOf(getInt(i,val, sqlType, prec, scale,serverEncoding));
 	    	break;
-	    case 5:
+	    case Types.SMALLINT:
 	    	str= String.valueOf(getShort(i,val, sqlType, prec, scale,serverEncoding));
 	    	break;
-	    case 6:
-	    case 8:
+	    case Types.FLOAT:
+	    case Types.DOUBLE:
 	    	str= String.valueOf(getDouble(i,val, sqlType, prec, scale,serverEncoding));
 	    	break;
-	    case 7:
+	    case Types.REAL:
 	    	str= String.valueOf(getFloat(i,val, sqlType, prec, scale,serverEncoding));
 	    	break;
-	    case 16:
+	    case Types.BOOLEAN:
 	    	str=String.valueOf(getBoolean(i,val, sqlType, prec, scale,serverEncoding));
 	    	break;
-	    case 91:
+	    case Types.DATE:
 	    	str=Convertion.getString(val,0,val.length,serverEncoding);
 	    	break;
-	    case 92:
+	    case Types.TIME:
 	    	str=Convertion.getString(val,0,val.length,serverEncoding);
 	    	break;
-	    case 93:
+	    case Types.TIMESTAMP:
 	    	str=Convertion.getString(val,0,val.length,serverEncoding);
 	    	// Only text with both "月" and "+" takes the localized path; when conversion gives null
 	    	// the raw decoded text is returned unchanged.
@@ -269,15 +269,15 @@ public class NdsGetValue {
 	}
 	
 	/**
-	 * Non-zero numerics mean true; for type 4 only strictly positive values are true, so -1 gives
+	 * Non-zero numerics mean true; for INTEGER only strictly positive values are true, so -1 gives
 	 * false there while other integer types give true.
 	 */
 	boolean getBoolean(int i,byte[] val,int sqlType,int prec,int scale,String serverEncoding) throws SQLException {
 		boolean bl = false;
 		switch (sqlType) 
 		{
-		case -7:
-		case -6:
+		case Types.BIT:
+		case Types.TINYINT:
 			// When databse_type is 2 a byte is true if positive or exactly -1; other negative
 			// bytes are false.
 			if(connection.databse_type==2)
@@ -297,16 +297,16 @@ public class NdsGetValue {
 			else
 				bl = true;
 			break;
-		case -5:
+		case Types.BIGINT:
 			if(getLong(i,val, sqlType, prec, scale,serverEncoding)==0)
 				bl = false;
 			else
 				bl = true;
 			break;
-		case -4:
-		case -1:
-		case 1:
-		case 12:
+		case Types.LONGVARBINARY:
+		case Types.LONGVARCHAR:
+		case Types.CHAR:
+		case Types.VARCHAR:
 		case 1122:
 		case 3001:
 			// Outside databse_type 2 and 3 the text must be exactly one character, '0' or '1';
@@ -340,41 +340,41 @@ public class NdsGetValue {
 				bl = true;
 			}
 			break;
-		case 0:
+		case Types.NULL:
 			return false;
-		case 2:
-		case 3:
+		case Types.NUMERIC:
+		case Types.DECIMAL:
 			if(getBigDecimal(i,val, sqlType, prec, scale,serverEncoding).signum()==0)
 				bl = false;
 			else
 				bl = true;
 			break;
-		case 4:
+		case Types.INTEGER:
 			if(getInt(i,val,sqlType,prec,scale,serverEncoding)<=0)
 				bl = false;
 			else
 				bl = true;
 			break;
-		case 5:
+		case Types.SMALLINT:
 			if(getShort(i,val, sqlType, prec, scale,serverEncoding)==0)
 				bl = false;
 			else
 				bl = true;
 			break;
-		case 6:
-		case 8:
+		case Types.FLOAT:
+		case Types.DOUBLE:
 			if(getDouble(i,val, sqlType, prec, scale,serverEncoding)==0.0)
 				bl = false;
 			else
 				bl = true;
 			break;
-		case 7:
+		case Types.REAL:
 			if(getFloat(i,val, sqlType, prec, scale,serverEncoding)==0.0)
 				bl = false;
 			else
 				bl = true;
 			break;
-		case 16:
+		case Types.BOOLEAN:
 			// Reads only the first byte; an empty array throws ArrayIndexOutOfBoundsException.
 			if(val[0]==0)
 				bl = false;
@@ -416,10 +416,10 @@ public class NdsGetValue {
 	 */
 	byte getByte(int i, byte[] val, int sqlType, int prec, int scale,String serverEncoding) throws SQLException {
 		switch (sqlType) {
-		case -7:
-		case -6:
+		case Types.BIT:
+		case Types.TINYINT:
 			return val[0];
-		case -5:
+		case Types.BIGINT:
 		{
 			Long ltmp = new Long(getLong(i,val, sqlType, prec, scale,serverEncoding));
 			if (ltmp < Byte.MIN_VALUE || ltmp > Byte.MAX_VALUE) {
@@ -427,9 +427,9 @@ public class NdsGetValue {
 			}
 			return ltmp.byteValue();
 		}
-		case -1:
-		case 1:
-		case 12:
+		case Types.LONGVARCHAR:
+		case Types.CHAR:
+		case Types.VARCHAR:
 		case 1122:
 		case 3018:
 		{
@@ -448,10 +448,10 @@ public class NdsGetValue {
 			}
 			return tmp.byteValue();
 		}
-		case 0:
+		case Types.NULL:
 			return 0;
-		case 2:
-		case 3:
+		case Types.NUMERIC:
+		case Types.DECIMAL:
 		{
 			BigDecimal tmp1 = getBigDecimal(i,val, sqlType, prec, scale,serverEncoding);
 			if (tmp1.doubleValue() < Byte.MIN_VALUE || tmp1.doubleValue() > Byte.MAX_VALUE) {
@@ -459,7 +459,7 @@ public class NdsGetValue {
 			}
 			return tmp1.byteValue();
 		}
-		case 4:
+		case Types.INTEGER:
 		{
 			Integer itmp = new Integer(getInt(i,val, sqlType, prec, scale,serverEncoding));
 			if (itmp < Byte.MIN_VALUE || itmp > Byte.MAX_VALUE) {
@@ -467,7 +467,7 @@ public class NdsGetValue {
 			}
 			return itmp.byteValue();
 		}
-		case 5:
+		case Types.SMALLINT:
 		{
 			Short smallstmp = new Short(getShort(i,val, sqlType, prec, scale,serverEncoding));
 			if (smallstmp < Byte.MIN_VALUE || smallstmp > Byte.MAX_VALUE) {
@@ -475,8 +475,8 @@ public class NdsGetValue {
 			}
 			return smallstmp.byteValue();
 		}
-		case 6:
-		case 8:
+		case Types.FLOAT:
+		case Types.DOUBLE:
 		{
 			Double dtmp = new Double(getDouble(i,val, sqlType, prec, scale,serverEncoding));
 			if (dtmp < Byte.MIN_VALUE || dtmp > Byte.MAX_VALUE) {
@@ -484,7 +484,7 @@ public class NdsGetValue {
 			}
 			return dtmp.byteValue();
 		}
-		case 7:
+		case Types.REAL:
 		{
 			Float ftmp = new Float(getFloat(i,val, sqlType, prec, scale,serverEncoding));
 			if (ftmp < Byte.MIN_VALUE || ftmp > Byte.MAX_VALUE) {
@@ -493,7 +493,7 @@ public class NdsGetValue {
 			return ftmp.byteValue();
 		}
 		// Booleans map to 1 or 0.
-		case 16:
+		case Types.BOOLEAN:
 			if (getBoolean(i,val, sqlType, prec, scale,serverEncoding)) {
 				return 1;
 			}
@@ -567,12 +567,12 @@ public class NdsGetValue {
 	short getShort(int i, byte[] val, int sqlType, int prec, int scale,String serverEncoding) throws SQLException {
 		short tmp = 0;
 		switch (sqlType) {
-		case -7:
-		case -6:
-		case 16:
+		case Types.BIT:
+		case Types.TINYINT:
+		case Types.BOOLEAN:
 			tmp= (short)getByte(i,val, sqlType, prec, scale,serverEncoding);
 			break;
-		case -5:
+		case Types.BIGINT:
 		{
 			long tmp1=getLong(i,val, sqlType, prec, scale,serverEncoding);
 			if (tmp1 < Short.MIN_VALUE || tmp1 > Short.MAX_VALUE) {
@@ -582,11 +582,11 @@ public class NdsGetValue {
 			tmp=(short)(int)tmp1;
 			break;
 		}
-		case -1:
-		case 1:
-		case 2:
-		case 3:
-		case 12:
+		case Types.LONGVARCHAR:
+		case Types.CHAR:
+		case Types.NUMERIC:
+		case Types.DECIMAL:
+		case Types.VARCHAR:
 		case 1122:
 		case 3005:
 		{
@@ -602,9 +602,9 @@ public class NdsGetValue {
 			tmp=tmpc.shortValue();
 			break;
 		}
-		case 0:
+		case Types.NULL:
 			return 0;
-		case 4:
+		case Types.INTEGER:
 		{
 			int tmp2=getInt(i,val,sqlType,prec,scale,serverEncoding);
 			if (tmp2 < Short.MIN_VALUE || tmp2 > Short.MAX_VALUE) {
@@ -613,12 +613,12 @@ public class NdsGetValue {
 			tmp=(short)tmp2;
 			break;
 		}
-		case 5:
-			// Type 5 carries its value as raw bytes read by twoByteToShort.
+		case Types.SMALLINT:
+			// SMALLINT carries its value as raw bytes read by twoByteToShort.
 			tmp =  Convertion.twoByteToShort(val);
 			break;
-		case 6:
-		case 8:
+		case Types.FLOAT:
+		case Types.DOUBLE:
 		{
 			double tmp4=getDouble(i,val, sqlType, prec, scale,serverEncoding);
 			if (tmp4 < Short.MIN_VALUE || tmp4 > Short.MAX_VALUE) {
@@ -627,7 +627,7 @@ public class NdsGetValue {
 			tmp=(short)(int)tmp4;
 			break;
 		}
-		case 7:
+		case Types.REAL:
 		{
 			float tmp3=getFloat(i,val, sqlType, prec, scale,serverEncoding);
 			if (tmp3 < Short.MIN_VALUE || tmp3 > Short.MAX_VALUE) {
@@ -715,12 +715,12 @@ public class NdsGetValue {
 
         int tmp = 0;
         switch (sqlType) {
-        	case -7:
-        	case -6:
-        	case 16:
+        	case Types.BIT:
+        	case Types.TINYINT:
+        	case Types.BOOLEAN:
         		tmp=getByte(i,val, sqlType, prec, scale,serverEncoding);
         		break;
-        	case -5:
+        	case Types.BIGINT:
         	{
         		long tmp1=getLong(i,val, sqlType, prec, scale,serverEncoding);
         		if (tmp1 < Integer.MIN_VALUE || tmp1 > Integer.MAX_VALUE) {
@@ -729,7 +729,7 @@ public class NdsGetValue {
         		tmp=(int)tmp1;
         		break;
         	}
-        	case -2:
+        	case Types.BINARY:
         	{
         		// Leading bytes beyond the low four must be zero
         		if (val.length > 4) {
@@ -750,11 +750,11 @@ public class NdsGetValue {
         		tmp = n;
         		break;
         	}
-        	case -1:
-        	case 1:
-        	case 2:
-        	case 3:
-        	case 12:
+        	case Types.LONGVARCHAR:
+        	case Types.CHAR:
+        	case Types.NUMERIC:
+        	case Types.DECIMAL:
+        	case Types.VARCHAR:
         	case 1122:
         	case 3006:
         	{
@@ -772,17 +772,17 @@ public class NdsGetValue {
         		tmp=tmpc.intValue();
         		break;
         	}
-        	case 0:
+        	case Types.NULL:
         		return 0;
-        	case 4:
+        	case Types.INTEGER:
         		tmp = Convertion.fourByteToInt(val);
         		break;
-        	case 5:
+        	case Types.SMALLINT:
         	case 1116:
         		tmp = getShort(i,val, sqlType, prec, scale,serverEncoding);
         		break;
-        	case 6:
-        	case 8:
+        	case Types.FLOAT:
+        	case Types.DOUBLE:
         	{
         		double tmp4=getDouble(i,val, sqlType, prec, scale,serverEncoding);
         		if (tmp4 < -2.147483648E09 || tmp4 > 2.147483647E09) {
@@ -791,7 +791,7 @@ public class NdsGetValue {
         		tmp=(int)tmp4;
         		break;
         	}
-        	case 7:
+        	case Types.REAL:
         	{
         		float tmp3=getFloat(i,val, sqlType, prec, scale,serverEncoding);
         		if (tmp3 < -2.1474836E09F || tmp3 > 2.1474836E09F) {
@@ -870,15 +870,15 @@ public class NdsGetValue {
 
         long tmp = 0L;
     	switch (sqlType) {
-    		case -7:
-    		case -6:
-    		case 16:
+    		case Types.BIT:
+    		case Types.TINYINT:
+    		case Types.BOOLEAN:
     			tmp= getByte(i,val, sqlType, prec, scale,serverEncoding);
     			break;
-    		case -5:
+    		case Types.BIGINT:
     			tmp = Convertion.eightByteToLong(val);
     			break;
-    		case -2:
+    		case Types.BINARY:
     		{
     			// Leading bytes beyond the low eight must be zero
     			if (val.length > 8) {
@@ -897,10 +897,10 @@ public class NdsGetValue {
     			tmp = n;
     			break;
     		}
-    		case -1:
-    		case 1:
-    		case 2:
-    		case 12:
+    		case Types.LONGVARCHAR:
+    		case Types.CHAR:
+    		case Types.NUMERIC:
+    		case Types.VARCHAR:
     		case 1122:
     		case 3004:
     			try {
@@ -909,9 +909,9 @@ public class NdsGetValue {
     				DBError.throwSQLException(6007);
     			}
     			break;
-    		case 0:
+    		case Types.NULL:
     			return 0;
-    		case 3:
+    		case Types.DECIMAL:
     			try
     			{
     				// A zero scale parses exactly and keeps all 64 bits; any other scale goes
@@ -926,20 +926,20 @@ public class NdsGetValue {
     				DBError.throwSQLException(6007);
     			}
     			break;
-    		case 4:
+    		case Types.INTEGER:
     		case 1117:
     			tmp=getInt(i,val, sqlType, prec, scale,serverEncoding);
     			break;
-    		case 5:
+    		case Types.SMALLINT:
     		case 1116:
     			tmp=getShort(i,val, sqlType, prec, scale,serverEncoding);
     			break;
-    		case 6:
-    		case 8:
+    		case Types.FLOAT:
+    		case Types.DOUBLE:
     			// Casting a double to long saturates at the long limits and maps NaN to 0.
     			tmp=(long)getDouble(i,val, sqlType, prec, scale,serverEncoding);
     			break;
-    		case 7:
+    		case Types.REAL:
     			tmp=(long)getFloat(i,val, sqlType, prec, scale,serverEncoding);
     			break;
     		case 1112:
@@ -987,20 +987,20 @@ public class NdsGetValue {
     float getFloat(int i, byte[] val, int sqlType, int prec, int scale,String serverEncoding) throws SQLException {
         float flt=0.0f;
         switch( sqlType) {
-        	case -7:
-        	case -6:
-        	case 16:
+        	case Types.BIT:
+        	case Types.TINYINT:
+        	case Types.BOOLEAN:
         		flt=getByte(i,val, sqlType, prec, scale,serverEncoding);
         		break;
-        	case -5:
+        	case Types.BIGINT:
         	case 1115:
         		flt=getLong(i,val, sqlType, prec, scale,serverEncoding);
         		break;
-        	case -1:
-        	case 1:
-        	case 2:
-        	case 3:
-        	case 12:
+        	case Types.LONGVARCHAR:
+        	case Types.CHAR:
+        	case Types.NUMERIC:
+        	case Types.DECIMAL:
+        	case Types.VARCHAR:
         	case 1122:
         	case 3017:
         		try
@@ -1012,25 +1012,25 @@ public class NdsGetValue {
         			DBError.throwSQLException(6007);
         		}
         		break;
-        	case 0:
+        	case Types.NULL:
         		return 0.0f;
-        	case 4:
+        	case Types.INTEGER:
         	case 1117:
         		flt=getInt(i,val, sqlType, prec, scale,serverEncoding);
         		break;
-        	case 5:
+        	case Types.SMALLINT:
         	case 1116:
         		flt=getShort(i,val, sqlType, prec, scale,serverEncoding);
         		break;
-        	case 6:
-        	case 8:
+        	case Types.FLOAT:
+        	case Types.DOUBLE:
         	case 1118:
         		flt=(float)getDouble(i,val, sqlType, prec, scale,serverEncoding);
         		break;
-        	case 7:
+        	case Types.REAL:
         	{
         		double dbl=0;
-        		// Raw type 7 data is four bytes of float bits, or otherwise eight bytes of double
+        		// Raw REAL data is four bytes of float bits, or otherwise eight bytes of double
         		// bits.
         		if(val.length==4){
         			dbl = Float.intBitsToFloat(Convertion.fourByteToInt(val));
@@ -1064,25 +1064,25 @@ public class NdsGetValue {
     }
   
 	 /**
-	  * For raw types 6 and 8 four bytes hold float bits and any other length double bits; a
+	  * For raw FLOAT and DOUBLE four bytes hold float bits and any other length double bits; a
 	  * non-zero scale rounds the result through text.
 	  */
 	 double getDouble(int i, byte[] val, int sqlType, int prec, int scale,String serverEncoding) throws SQLException {
         
         double dbl=0.0;
         switch (sqlType) {
-        	case -7:
-        	case -6:
-        	case 16:
+        	case Types.BIT:
+        	case Types.TINYINT:
+        	case Types.BOOLEAN:
         		dbl=getByte(i,val, sqlType, prec, scale,serverEncoding);
         		break;
-        	case -5:
+        	case Types.BIGINT:
         	case 1115:
         		dbl=getLong(i,val, sqlType, prec, scale,serverEncoding);
         		break;
-        	case -1:
-        	case 1:
-        	case 12:
+        	case Types.LONGVARCHAR:
+        	case Types.CHAR:
+        	case Types.VARCHAR:
         		try
         		{
         			dbl=Double.valueOf(getString(i,val, sqlType, prec, scale,serverEncoding).trim());
@@ -1092,25 +1092,25 @@ public class NdsGetValue {
         			DBError.throwSQLException(6007);
         		}
         		break;
-        	case 0:
+        	case Types.NULL:
         		return 0;
-        	case 2:
-        	case 3:
+        	case Types.NUMERIC:
+        	case Types.DECIMAL:
         	{
         		BigDecimal dec=getBigDecimal(i,val, sqlType, prec, scale,serverEncoding);
         		dbl=dec.doubleValue();
         		break;
         	}
-        	case 4:
+        	case Types.INTEGER:
         	case 1117:
         		dbl=getInt(i,val, sqlType, prec, scale,serverEncoding);
         		break;
-        	case 5:
+        	case Types.SMALLINT:
         	case 1116:
         		dbl=getShort(i,val, sqlType, prec, scale,serverEncoding);
         		break;
-        	case 6:
-        	case 8:
+        	case Types.FLOAT:
+        	case Types.DOUBLE:
         	{
         		if(val.length == 4){
         			dbl=Float.intBitsToFloat(Convertion.fourByteToInt(val));
@@ -1135,7 +1135,7 @@ public class NdsGetValue {
         		dbl = Double.valueOf(format.toString());
         		break;
         	}
-        	case 7:
+        	case Types.REAL:
         		dbl=getFloat(i,val, sqlType, prec, scale,serverEncoding);
         		break;
         	case 1112:
@@ -1180,26 +1180,26 @@ public class NdsGetValue {
     } 
     
     /**
-     * Types 0 give null; text types must parse as BigDecimal or raise 6007.
+     * NULL gives null; text types must parse as BigDecimal or raise 6007.
      */
     BigDecimal getBigDecimal(int i, byte[] val, int sqlType, int prec, int scale,String serverEncoding) throws SQLException {
         
     	BigDecimal dec=null;
         switch (sqlType) {
-        	case -7:
-        	case -6:
-        	case 16:
-        		dec=new BigDecimal((int)getByte(i,val, sqlType, prec, scale,serverEncoding));
+        	case Types.BIT:
+        	case Types.TINYINT:
+        	case Types.BOOLEAN:
+        		dec=new BigDecimal(getByte(i,val, sqlType, prec, scale,serverEncoding));
         		break;
-        	case -5:
+        	case Types.BIGINT:
         	case 1115:
         		dec=new BigDecimal(getLong(i,val, sqlType, prec, scale,serverEncoding));
         		break;
-        	case -1:
-        	case 1:
-        	case 12:
+        	case Types.LONGVARCHAR:
+        	case Types.CHAR:
+        	case Types.VARCHAR:
         	case 1122:
-        	case 2005:
+        	case Types.CLOB:
         	case 3014:
         		try
         		{
@@ -1210,9 +1210,9 @@ public class NdsGetValue {
         			DBError.throwSQLException(6007);
         		}
         		break;
-        	case 0:
+        	case Types.NULL:
         		return null;
-        	case 2:
+        	case Types.NUMERIC:
         		try{
         			String str = Convertion.getString(val,0,val.length,serverEncoding);
         			dec = new BigDecimal(str);
@@ -1221,29 +1221,29 @@ public class NdsGetValue {
         			DBError.throwSQLException(6007);
         		}
         		break;
-        	case 3:
+        	case Types.DECIMAL:
         	{
         		String decimal_str = Convertion.getString(val,0,val.length,serverEncoding);
-        		// Unlike type 2, parse failures here escape as NumberFormatException rather than
+        		// Unlike NUMERIC, parse failures here escape as NumberFormatException rather than
         		// SQLException.
         		dec = new BigDecimal(decimal_str);
         		break;
         	}
-        	case 4:
+        	case Types.INTEGER:
         	case 1117:
         		dec=new BigDecimal(getInt(i,val, sqlType, prec, scale,serverEncoding));
         		break;
-        	case 5:
+        	case Types.SMALLINT:
         	case 1116:
-        		dec=new BigDecimal((int)getShort(i,val, sqlType, prec, scale,serverEncoding));
+        		dec=new BigDecimal(getShort(i,val, sqlType, prec, scale,serverEncoding));
         		break;
-        	case 6:
-        	case 8:
+        	case Types.FLOAT:
+        	case Types.DOUBLE:
         		// Built from the double itself, so 0.1 comes out as its exact binary expansion,
         		// not "0.1".
         		dec=new BigDecimal(getDouble(i,val, sqlType, prec, scale,serverEncoding));
         		break;
-        	case 7:
+        	case Types.REAL:
         	{
         		float freal_dec = getFloat(i,val, sqlType, prec, scale,serverEncoding);
         		dec = new BigDecimal(freal_dec);
@@ -1294,15 +1294,15 @@ public class NdsGetValue {
     	int n = 0;
     	int j = 0;
         switch (sqlType) {
-        	case -7:
-        	case -3:
-        	case -2:
-        	case 1:
-        	case 2:
-        	case 3:
-        	case 12:
-        	case 91:
-        	case 93:
+        	case Types.BIT:
+        	case Types.VARBINARY:
+        	case Types.BINARY:
+        	case Types.CHAR:
+        	case Types.NUMERIC:
+        	case Types.DECIMAL:
+        	case Types.VARCHAR:
+        	case Types.DATE:
+        	case Types.TIMESTAMP:
         	case 1113:
         	case 1114:
         	case 1115:
@@ -1313,22 +1313,22 @@ public class NdsGetValue {
         	case 1120:
         	case 1121:
         		return val;
-        	case -4:
-        	case 2004:
+        	case Types.LONGVARBINARY:
+        	case Types.BLOB:
         	{
         		Blob blob=getBlob(i,val, sqlType, prec, scale);
         		return blob.getBytes(1l,(int)blob.length());
         	}
-        	case -1:
-        	case 2005:
+        	case Types.LONGVARCHAR:
+        	case Types.CLOB:
         	{
         		Clob clob=getClob(i,val, sqlType, prec, scale);
         		String str = clob.getSubString(1,(int)clob.length());
         		return Convertion.getBytes(str,0,str.length(),serverEncoding);
         	}
-        	case 0:
+        	case Types.NULL:
         		return null;
-        	case 4:
+        	case Types.INTEGER:
         	{
         		byte byteArray[] = new byte[4];
         		int integer = Convertion.fourByteToInt(val);
@@ -1340,8 +1340,8 @@ public class NdsGetValue {
         		byteArray[3] = (byte) (((integer & 0xFF000000) >> 24) + '0');
         		return byteArray;
         	}
-        	case 6:
-        	case 8:
+        	case Types.FLOAT:
+        	case Types.DOUBLE:
         	{
         		double dbl=0;
         		if(val.length == 4)
@@ -1357,8 +1357,7 @@ public class NdsGetValue {
         			DecimalFormat df = new DecimalFormat(f_string);
         			String format = df.format(dbl2);
         			dbl = Double.valueOf(format.toString());
-        			String aa = String.valueOf(dbl);
-        			return aa.getBytes();
+        			return String.valueOf(dbl).getBytes();
         		}
         		scale = 3;
         		double db2= Double.longBitsToDouble(Convertion.eightByteToLong(val));
@@ -1374,8 +1373,7 @@ public class NdsGetValue {
         		DecimalFormat df = new DecimalFormat(f_string);
         		String format = df.format(db2);
         		dbl = Double.valueOf(format.toString());
-        		String aa = String.valueOf(dbl);
-        		return aa.getBytes();
+        		return String.valueOf(dbl).getBytes();
         	}
         	case 1112:
         		// Boolean becomes 'f' or 't' in a new array, so the row's own bytes stay as they are
@@ -1410,16 +1408,16 @@ public class NdsGetValue {
 	java.sql.Date getDate(int i, byte[] val, int sqlType, int prec, int scale,String serverEncoding) throws SQLException {
 		
 	     switch (sqlType) {
-	     	case -1:
-	     	case 1:
-	     	case 12:
+	     	case Types.LONGVARCHAR:
+	     	case Types.CHAR:
+	     	case Types.VARCHAR:
 	     	case 1122:
-	     	case 2005:
+	     	case Types.CLOB:
 	     	case 3008:
 	     		return java.sql.Date.valueOf(getString(i,val, sqlType, prec, scale,serverEncoding));
-	     	case 0:
+	     	case Types.NULL:
 	     		return null;
-	     	case 91:
+	     	case Types.DATE:
 	     	{
 	     		String str=Convertion.getString(val,0,val.length,serverEncoding);
 	     		// Uses the first ten characters, the "yyyy-mm-dd" part; shorter text throws
@@ -1427,7 +1425,7 @@ public class NdsGetValue {
 	     		str=str.substring(0,10);
 	     		return java.sql.Date.valueOf(str);
 	     	}
-	     	case 93:
+	     	case Types.TIMESTAMP:
 	     	{
 	     		String str=Convertion.getString(val,0,val.length,serverEncoding);
 	     		long time=Timestamp.valueOf(str).getTime();
@@ -1451,8 +1449,7 @@ public class NdsGetValue {
 	     		try{
 	     			String str=Convertion.getString(val,0,val.length,serverEncoding);
 	     			str=str.substring(0,10);
-	     			java.sql.Date rs=java.sql.Date.valueOf(str);
-	     			return rs;
+	     			return java.sql.Date.valueOf(str);
 	     		}catch(Exception e){
 	     			String pg_str_string = Convertion.getString(val,0,val.length,serverEncoding);
 	     			throw new SQLException("转换异常 date : " +pg_str_string);
@@ -1491,18 +1488,18 @@ public class NdsGetValue {
 
 	Time getTime(int i, byte[] val, int sqlType, int prec, int scale,String serverEncoding) throws SQLException {
 		switch (sqlType) {
-			case -1:
-			case 1:
-			case 12:
+			case Types.LONGVARCHAR:
+			case Types.CHAR:
+			case Types.VARCHAR:
 			case 1122:
-			case 2005:
+			case Types.CLOB:
 			case 3009:
 				return Time.valueOf(getString(i,val, sqlType, prec, scale,serverEncoding).trim());
-			case 0:
+			case Types.NULL:
 				return null;
-			case 91:
-			case 92:
-			case 93:
+			case Types.DATE:
+			case Types.TIME:
+			case Types.TIMESTAMP:
 			{
 				String str=Convertion.getString(val,0,val.length,serverEncoding);
 				// Takes two characters before the first colon and six from it: "2020-01-02
@@ -1532,8 +1529,7 @@ public class NdsGetValue {
 			case 1117:
 			case 1118:
 				try{
-					Time rs = Time.valueOf(getString(i,val, sqlType, prec, scale,serverEncoding).trim());
-					return rs;
+					return Time.valueOf(getString(i,val, sqlType, prec, scale,serverEncoding).trim());
 				}catch(Exception e){
 					String pg_str_string = Convertion.getString(val,0,val.length,serverEncoding);
 					throw new SQLException("转换异常 time : " +pg_str_string);
@@ -1559,22 +1555,22 @@ public class NdsGetValue {
     }
 
 	/**
-	 * Maps a raw column value to a Timestamp by type code; type 93 first tries the localized "月"
+	 * Maps a raw column value to a Timestamp by type code; TIMESTAMP first tries the localized "月"
 	 * form and falls back to Timestamp.valueOf, which throws on text not in "yyyy-mm-dd
 	 * hh:mm:ss[.f...]" form.
 	 */
 	Timestamp getTimestamp(int i, byte[] val, int sqlType, int prec, int scale,String serverEncoding) throws SQLException {
 		 switch (sqlType) {
-		 	case -1:
-		 	case 1:
-		 	case 12:
+		 	case Types.LONGVARCHAR:
+		 	case Types.CHAR:
+		 	case Types.VARCHAR:
 		 	case 1122:
-		 	case 2005:
+		 	case Types.CLOB:
 		 	case 3010:
 		 		return Timestamp.valueOf(getString(i,val, sqlType, prec, scale,serverEncoding));
-		 	case 0:
+		 	case Types.NULL:
 		 		return null;
-		 	case 91:
+		 	case Types.DATE:
 		 	{
 		 		String str=Convertion.getString(val,0,val.length,serverEncoding);
 		 		// Text longer than ten characters is parsed as a full timestamp; otherwise as a
@@ -1585,13 +1581,13 @@ public class NdsGetValue {
 		 		long time=java.sql.Date.valueOf(str).getTime();
 		 		return new Timestamp(time);
 		 	}
-		 	case 92:
+		 	case Types.TIME:
 		 	{
 		 		String str=Convertion.getString(val,0,val.length,serverEncoding);
 		 		long time = Time.valueOf(str).getTime();
 		 		return new Timestamp(time);
 		 	}
-		 	case 93:
+		 	case Types.TIMESTAMP:
 		 	{
 		 		String str=Convertion.getString(val,0,val.length,serverEncoding);
 		 		if(str.contains("月")  && str.contains("+")){	
@@ -1619,8 +1615,7 @@ public class NdsGetValue {
 		 	case 1118:
 		 		try{
 		 			String str=Convertion.getString(val,0,val.length,serverEncoding);
-		 			Timestamp rs=Timestamp.valueOf(str);
-		 			return rs;
+		 			return Timestamp.valueOf(str);
 		 		}catch(Exception e){
 		 			String pg_str_string = Convertion.getString(val,0,val.length,serverEncoding);
 		 			throw new SQLException("转换异常 timestamp : " +pg_str_string);
@@ -1654,30 +1649,30 @@ public class NdsGetValue {
 	InputStream getAsciiStream(int i, byte[] val, int sqlType, int prec, int scale,String serverEncoding) throws SQLException {
 		byte[] buf = null;
         switch (sqlType) {
-          case -4:
-          case 2004:
+          case Types.LONGVARBINARY:
+          case Types.BLOB:
         	  {
         		  Blob blob=getBlob(i,val, sqlType, prec, scale);
         		  buf=blob.getBytes(1l,(int)blob.length());
         		  return new ByteArrayInputStream(buf);
         	  }
-          case -3:
-          case -2:
-          case 1:
-          case 12:
+          case Types.VARBINARY:
+          case Types.BINARY:
+          case Types.CHAR:
+          case Types.VARCHAR:
           case 1114:
           case 1122:
           case 3013:
         	  return new ByteArrayInputStream(val);
-          case -1:
-          case 2005:
+          case Types.LONGVARCHAR:
+          case Types.CLOB:
         	  {
         		  Clob clob=getClob(i,val, sqlType, prec, scale);
         		  String str = clob.getSubString(1,(int)clob.length());
         		  buf = Convertion.getBytes(str,0,str.length(),serverEncoding);
         		  return new ByteArrayInputStream(buf);
         	  }
-          case 0:
+          case Types.NULL:
         	  return null;
           default:
         	  DBError.throwSQLException(6016);
@@ -1696,39 +1691,39 @@ public class NdsGetValue {
 	 InputStream getBinaryStream(int i, byte[] val, int sqlType, int prec, int scale,String serverEncoding) throws SQLException {
 		byte[] buf = null;
          switch (sqlType) {
-         	case -7:
-         	case -6:
-         	case -5:
-         	case -3:
-         	case -2:
-         	case 1:
-         	case 2:
-         	case 5:
-         	case 12:
-         	case 16:
-         	case 91:
-         	case 92:
-         	case 93:
+         	case Types.BIT:
+         	case Types.TINYINT:
+         	case Types.BIGINT:
+         	case Types.VARBINARY:
+         	case Types.BINARY:
+         	case Types.CHAR:
+         	case Types.NUMERIC:
+         	case Types.SMALLINT:
+         	case Types.VARCHAR:
+         	case Types.BOOLEAN:
+         	case Types.DATE:
+         	case Types.TIME:
+         	case Types.TIMESTAMP:
          	case 1113:
          	case 1114:
          		// These types hand back the caller's array as a stream without copying.
          		return new ByteArrayInputStream(val);
-         	case -4:
-         	case 2004:
+         	case Types.LONGVARBINARY:
+         	case Types.BLOB:
          	{
          		Blob blob=getBlob(i,val,sqlType,prec,scale);
          		// LOB types stream through NdsInputStream rather than loading the whole value.
          		return new NdsInputStream(blob,serverEncoding);
          	}
-         	case -1:
-         	case 2005:
+         	case Types.LONGVARCHAR:
+         	case Types.CLOB:
          	{
          		Clob clob=getClob(i,val,sqlType,prec,scale);
          		return new NdsInputStream(clob,serverEncoding);
          	}
-         	case 0:
+         	case Types.NULL:
          		return null;
-         	case 4:
+         	case Types.INTEGER:
          	{
          		byte byteArray[] = new byte[4];
          		int integer = Convertion.fourByteToInt(val);
@@ -1738,8 +1733,8 @@ public class NdsGetValue {
          		byteArray[3] = (byte) (((integer & 0xFF000000) >> 24) + '0');
          		return new ByteArrayInputStream(byteArray);
          	}
-         	case 6:
-         	case 8:
+         	case Types.FLOAT:
+         	case Types.DOUBLE:
          	case 1118:
          	{
          		double dbl=0;
@@ -1754,8 +1749,7 @@ public class NdsGetValue {
          			DecimalFormat df = new DecimalFormat(f_string);
          			String format = df.format(dbl2);
          			dbl = Double.valueOf(format.toString());
-         			String aa = String.valueOf(dbl);
-         			return new ByteArrayInputStream(aa.getBytes());
+         			return new ByteArrayInputStream(String.valueOf(dbl).getBytes());
          		}
          		scale = 3;
          		double db2= Double.longBitsToDouble(Convertion.eightByteToLong(val));
@@ -1771,8 +1765,7 @@ public class NdsGetValue {
          		DecimalFormat df = new DecimalFormat(f_string);
          		String format = df.format(db2);
          		dbl = Double.valueOf(format.toString());
-         		String aa = String.valueOf(dbl);
-         		return new ByteArrayInputStream(aa.getBytes());
+         		return new ByteArrayInputStream(String.valueOf(dbl).getBytes());
          	}
          	case 1119:
          	case 1120:
@@ -1790,47 +1783,47 @@ public class NdsGetValue {
 
 	Object getObject(int i, byte[] val, int sqlType, int prec, int scale,String serverEncoding) throws SQLException {
 		switch (sqlType) {
-			case -7:
-			case 16:
+			case Types.BIT:
+			case Types.BOOLEAN:
 			case 1112:
 			case 1113:
 				return new Boolean(getBoolean(i,val, sqlType, prec, scale,serverEncoding));	
-			case -6:
-			case 4:
-			case 5:
+			case Types.TINYINT:
+			case Types.INTEGER:
+			case Types.SMALLINT:
 			case 1116:
 			case 1117:
 				return new Integer(getInt(i, val, sqlType, prec, scale,serverEncoding));
-			case -5:
+			case Types.BIGINT:
 			case 1115:
 				return new Long(getLong(i, val, sqlType, prec, scale,serverEncoding));
-			case -4:
-			case -3:
-			case -2:
+			case Types.LONGVARBINARY:
+			case Types.VARBINARY:
+			case Types.BINARY:
 				return getBytes(i,val, sqlType, prec, scale,serverEncoding);
-			case -1:
-			case 1:
-			case 12:
+			case Types.LONGVARCHAR:
+			case Types.CHAR:
+			case Types.VARCHAR:
 			case 1122:
 				return getString(i,val, sqlType, prec, scale,serverEncoding);
-			case 0:
+			case Types.NULL:
 				return null;
-			case 2:
-			case 3:
+			case Types.NUMERIC:
+			case Types.DECIMAL:
 				return getBigDecimal(i,val, sqlType, prec, scale,serverEncoding);
-			case 6:
-			case 8:
+			case Types.FLOAT:
+			case Types.DOUBLE:
 			case 1118:
 				return new Double(getDouble(i,val, sqlType, prec, scale,serverEncoding));
-			case 7:
+			case Types.REAL:
 				return new Float(getFloat(i, val, sqlType, prec, scale,serverEncoding));
-			case 91:
+			case Types.DATE:
 			case 1119:
 				return getDate(i,val, sqlType, prec, scale,serverEncoding);
-			case 92:
+			case Types.TIME:
 			case 1120:
 				return getTime(i,val, sqlType, prec, scale,serverEncoding);
-			case 93:
+			case Types.TIMESTAMP:
 			case 1121:
 				return getTimestamp(i,val, sqlType, prec, scale,serverEncoding);
 			case 1114:
@@ -1851,9 +1844,9 @@ public class NdsGetValue {
 				return new PGline(getString(i,val, sqlType, prec, scale,serverEncoding));
 			case 1130:
 				return new PGInterval(getString(i,val, sqlType, prec, scale,serverEncoding));
-			case 2004:
+			case Types.BLOB:
 				return getBlob(i,val, sqlType, prec, scale);
-			case 2005:
+			case Types.CLOB:
 				return getClob(i,val, sqlType, prec, scale);
 			default:
 				return getBytes(i,val, sqlType, prec, scale,serverEncoding);
@@ -1862,61 +1855,61 @@ public class NdsGetValue {
 
 	Object getObject(int i, byte[] val, int sqlType, int externalType,int prec, int scale,String serverEncoding) throws SQLException {
 		switch (sqlType) {
-			case -7:
-			case 16:
+			case Types.BIT:
+			case Types.BOOLEAN:
 			case 1112:
 			case 1113:
 				return new Boolean(getBoolean(i,val, sqlType, prec, scale,serverEncoding));	
-			case -6:
-			case 4:
-			case 5:
+			case Types.TINYINT:
+			case Types.INTEGER:
+			case Types.SMALLINT:
 			case 1116:
 			case 1117:
 				return new Integer(getInt(i, val, sqlType, prec, scale,serverEncoding));
-			case -5:
+			case Types.BIGINT:
 			case 1115:
 				return new Long(getLong(i, val, sqlType, prec, scale,serverEncoding));
-			case -4:
-			case -3:
-			case -2:
+			case Types.LONGVARBINARY:
+			case Types.VARBINARY:
+			case Types.BINARY:
 				return getBytes(i,val, sqlType, prec, scale,serverEncoding);
-			case -1:
-			case 1:
-			case 12:
+			case Types.LONGVARCHAR:
+			case Types.CHAR:
+			case Types.VARCHAR:
 			case 1122:
 				return getString(i,val, sqlType, prec, scale,serverEncoding);
-			case 0:
+			case Types.NULL:
 				return null;
-			case 2:
-			case 3:
-				// An external type of -5 asks for numeric columns as Long; text with a fraction
+			case Types.NUMERIC:
+			case Types.DECIMAL:
+				// An external type of BIGINT asks for numeric columns as Long; text with a fraction
 				// then raises 6007 in getLong.
-				if (externalType == -5)
+				if (externalType == Types.BIGINT)
 					return new Long(getLong(i, val, sqlType, prec, scale,serverEncoding));
 				return getBigDecimal(i,val, sqlType, prec, scale,serverEncoding);
-			case 6:
-			case 8:
+			case Types.FLOAT:
+			case Types.DOUBLE:
 			case 1118:
-				// An external type of 6 asks for a Float, narrowed from the double.
-				if (externalType == 6)
+				// An external type of FLOAT asks for a Float, narrowed from the double.
+				if (externalType == Types.FLOAT)
 					return new Float(getDouble(i, val, sqlType, prec, scale,serverEncoding));
 				return new Double(getDouble(i, val, sqlType, prec, scale,serverEncoding));
-			case 7:
+			case Types.REAL:
 				return new Float(getFloat(i, val, sqlType, prec, scale,serverEncoding));
-			case 91:
+			case Types.DATE:
 			case 1119:
 				return getDate(i,val, sqlType, prec, scale,serverEncoding);
-			case 92:
+			case Types.TIME:
 			case 1120:
 				return getTime(i,val, sqlType, prec, scale,serverEncoding);
-			case 93:
+			case Types.TIMESTAMP:
 			case 1121:
 				return getTimestamp(i,val, sqlType, prec, scale,serverEncoding);
 			case 1114:
 				return getString(i,val, sqlType, prec, scale,serverEncoding);
-			case 2004:
+			case Types.BLOB:
 				return getBlob(i,val, sqlType, prec, scale);
-			case 2005:
+			case Types.CLOB:
 				return getClob(i,val, sqlType, prec, scale);
 			default:
 				return getBytes(i,val, sqlType, prec, scale,serverEncoding);
@@ -1925,8 +1918,8 @@ public class NdsGetValue {
 
 	 Reader getCharacterStream(int i, byte[] val, int sqlType, int prec, int scale,String serverEncoding) throws SQLException {
 			switch (sqlType) {
-				case -4:
-				case 2004:
+				case Types.LONGVARBINARY:
+				case Types.BLOB:
 				{
 					Blob blob=getBlob(i,val, sqlType, prec, scale);
 					if(blob==null)
@@ -1935,21 +1928,21 @@ public class NdsGetValue {
 					// Bytes are decoded with the platform default charset, not serverEncoding.
 					return new BufferedReader(new InputStreamReader( new ByteArrayInputStream(buf) ));
 				}
-				case -3:
-				case -2:
+				case Types.VARBINARY:
+				case Types.BINARY:
 				case 1114:
 					return new BufferedReader(new InputStreamReader( new ByteArrayInputStream(val) ));
-				case -1:
-				case 2005:
+				case Types.LONGVARCHAR:
+				case Types.CLOB:
 				{
 					Clob clob=getClob(i,val,sqlType,prec,scale);
 					String tmp = clob.getSubString(1,(int)clob.length());
 					return new StringReader(tmp);
 				}
-				case 0:
+				case Types.NULL:
 					return null;
-				case 1:
-				case 12:
+				case Types.CHAR:
+				case Types.VARCHAR:
 				case 1122:
 				{
 					String str=Convertion.getString(val,0,val.length,serverEncoding);

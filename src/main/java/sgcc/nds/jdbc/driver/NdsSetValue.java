@@ -140,7 +140,7 @@ public class NdsSetValue
 			// nothing follows the switch.
 			case Types.BIGINT:
 			case 1115:
-				setLong(paraVal, (long)x, sqlType, prec, scale, serverEncoding) ;
+				setLong(paraVal, x, sqlType, prec, scale, serverEncoding) ;
 				return ;
 
 			case Types.LONGVARCHAR:
@@ -164,19 +164,19 @@ public class NdsSetValue
 
 			case Types.INTEGER:
 			case 1117:
-				setInt(paraVal,(int)x, sqlType, prec, scale, serverEncoding) ;
+				setInt(paraVal,x, sqlType, prec, scale, serverEncoding) ;
 				break ;
 
 			case Types.SMALLINT:
 			case 1116:
-				setShort(paraVal, (short)x, sqlType, prec, scale, serverEncoding) ;
+				setShort(paraVal, x, sqlType, prec, scale, serverEncoding) ;
 				break ;
 
 			case Types.FLOAT:
 			case Types.REAL: // 基於 JDBC 定義 REAL 是標準 FLOAT
 			case Types.DOUBLE:
 			case 1118:
-				setDouble(paraVal, (double)x, sqlType, prec, scale, serverEncoding) ;
+				setDouble(paraVal, x, sqlType, prec, scale, serverEncoding) ;
 				break ;
 
 			case Types.BOOLEAN:
@@ -185,12 +185,12 @@ public class NdsSetValue
 
 			case 1112:
 				paraVal.setType = Types.SMALLINT ;
-				paraVal.setInValue(Convertion.shortToByteArray ((short)x)) ;
+				paraVal.setInValue(Convertion.shortToByteArray (x)) ;
 				break ;
 
 			case 1113:
 				paraVal.setType = Types.SMALLINT ;
-				paraVal.setInValue(Convertion.shortToByteArray ((short)x)) ;
+				paraVal.setInValue(Convertion.shortToByteArray (x)) ;
 				break ;
 
 			default:
@@ -220,7 +220,7 @@ public class NdsSetValue
 
 			case Types.BIGINT:
 			case 1115:
-				setLong(paraVal, (long)x, sqlType, prec, scale, serverEncoding) ;
+				setLong(paraVal, x, sqlType, prec, scale, serverEncoding) ;
 				return ;
 
 			case Types.LONGVARCHAR:
@@ -243,7 +243,7 @@ public class NdsSetValue
 				break ;
 
 			case Types.INTEGER:
-				setInt(paraVal,(int)x, sqlType, prec, scale, serverEncoding) ;
+				setInt(paraVal,x, sqlType, prec, scale, serverEncoding) ;
 				break ;
 
 			case Types.SMALLINT:
@@ -255,7 +255,7 @@ public class NdsSetValue
 			case Types.REAL: // 基於 JDBC 定義 REAL 是標準 FLOAT
 			case Types.DOUBLE:
 			case 1118:
-				setDouble(paraVal, (double)x, sqlType, prec, scale, serverEncoding) ;
+				setDouble(paraVal, x, sqlType, prec, scale, serverEncoding) ;
 				break ;
 
 			case Types.BOOLEAN:
@@ -269,7 +269,7 @@ public class NdsSetValue
 				break ;
 
 			case 1117:
-				setInt(paraVal,(int)x, sqlType, prec, scale, serverEncoding) ;
+				setInt(paraVal,x, sqlType, prec, scale, serverEncoding) ;
 				break ;
 
 			default:
@@ -299,7 +299,7 @@ public class NdsSetValue
 
 			case Types.BIGINT:
 			case 1115:
-				setLong(paraVal, (long)x, sqlType, prec, scale, serverEncoding) ;
+				setLong(paraVal, x, sqlType, prec, scale, serverEncoding) ;
 				return ;
 
 			case Types.BINARY:
@@ -358,7 +358,7 @@ public class NdsSetValue
 			case Types.REAL: // 基於 JDBC 定義 REAL 是標準 FLOAT
 			case Types.DOUBLE:
 			case 1118:
-				setDouble(paraVal, (double)x, sqlType, prec, scale, serverEncoding) ;
+				setDouble(paraVal, x, sqlType, prec, scale, serverEncoding) ;
 				break ;
 
 			case Types.BOOLEAN:
@@ -501,7 +501,7 @@ public class NdsSetValue
 			case Types.REAL: // 基於 JDBC 定義 REAL 是標準 FLOAT
 			case Types.DOUBLE:
 			case 1118:
-				setDouble(paraVal, (double)x, sqlType, prec, scale, serverEncoding) ;
+				setDouble(paraVal, x, sqlType, prec, scale, serverEncoding) ;
 				break ;
 
 			case Types.BOOLEAN:
@@ -626,7 +626,7 @@ public class NdsSetValue
 			case Types.REAL: // 基於 JDBC 定義 REAL 是標準 FLOAT
 			case Types.DOUBLE:
 			case 1118:
-				setDouble(paraVal, (double)x, sqlType, prec, scale, serverEncoding) ;
+				setDouble(paraVal, x, sqlType, prec, scale, serverEncoding) ;
 				break ;
 
 			case Types.BOOLEAN:
