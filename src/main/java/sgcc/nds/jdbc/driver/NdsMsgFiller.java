@@ -197,8 +197,8 @@ public class NdsMsgFiller
             v_tmp = v_tmp + "." + socketTimeout_str;
             vm.setVersion(v_tmp);
 
-            boolean usessl_str = Boolean.parseBoolean(props.getProperty("useSSL", "false"));
-            if (usessl_str == true)
+            boolean useSSL = Boolean.parseBoolean(props.getProperty("useSSL", "false"));
+            if (useSSL == true)
             {
                 v_tmp = v_tmp + ".1";
             }
@@ -210,8 +210,8 @@ public class NdsMsgFiller
 
             // The autoReconnect field is appended to the string. setVersion is not called again
             // until after maxReconnects, and the later calls send the full string.
-            boolean autoReconnect_str = Boolean.parseBoolean(props.getProperty("autoReconnect", "false"));
-            if (autoReconnect_str == true)
+            boolean autoReconnect = Boolean.parseBoolean(props.getProperty("autoReconnect", "false"));
+            if (autoReconnect == true)
             {
                 v_tmp = v_tmp + ".1";
             }
@@ -230,8 +230,8 @@ public class NdsMsgFiller
 
             // This same flag also sets the connection's mysql_allowMultiQueries, so the wire value
             // and the local setting stay in step.
-            boolean allowMultiQueries_str = Boolean.parseBoolean(props.getProperty("allowMultiQueries", "false"));
-            if (allowMultiQueries_str == true)
+            boolean allowMultiQueries = Boolean.parseBoolean(props.getProperty("allowMultiQueries", "false"));
+            if (allowMultiQueries == true)
             {
                 v_tmp = v_tmp + ".1";
                 connect.mysql_allowMultiQueries = 1;
@@ -242,8 +242,8 @@ public class NdsMsgFiller
                 connect.mysql_allowMultiQueries = 0;
             }
 
-            boolean AutoRecoectForPools_str = Boolean.parseBoolean(props.getProperty("AutoReconnectForPools", "false"));
-            if (AutoRecoectForPools_str == true)
+            boolean autoReconnectForPools = Boolean.parseBoolean(props.getProperty("AutoReconnectForPools", "false"));
+            if (autoReconnectForPools == true)
             {
                 v_tmp = v_tmp + ".1";
             }
@@ -298,13 +298,11 @@ public class NdsMsgFiller
                 {
                     if(features.contains("@"))
                     {
-                        String t_b = features.split("@")[0];
-                        conn.serverPid = t_b.split("_")[1];
+                        conn.serverPid = features.split("@")[0].split("_")[1];
                     }
                     else
                     {
-                        String server_pid = features.split("_")[1];
-                        conn.serverPid = server_pid;
+                        conn.serverPid = features.split("_")[1];
                     }
                 }
             }
@@ -1186,8 +1184,7 @@ public class NdsMsgFiller
             }
             else
             {
-                NdsInfo des_new = new NdsInfo();
-                return des_new;
+                return new NdsInfo();
             }
         }
 
@@ -1364,12 +1361,12 @@ public class NdsMsgFiller
 
         if (stmt.lob_put_piece_time > 999)
         {
-            stmt.lob_put_piece_time = (stmt.lob_put_piece_time - (long)1000) * (long)1000;
+            stmt.lob_put_piece_time = (stmt.lob_put_piece_time - 1000) * 1000;
         }
 
         if (stmt.lob_ser_piece_time > 9999)
         {
-            stmt.lob_ser_piece_time = (stmt.lob_ser_piece_time - (long)10000) * (long)100;
+            stmt.lob_ser_piece_time = (stmt.lob_ser_piece_time - 10000) * 100;
         }
 
         System.arraycopy(Convertion.IntToByteArray(recvMsg.getParamNum()), 0, tmp, 0, 4);
@@ -1405,10 +1402,10 @@ public class NdsMsgFiller
             }
             if (flag)
             {
-                // A registered out type of 7 is sent as 8.
-                if (inPara.getRegisterParamType() == 7)
+                // A registered out type of REAL is sent as DOUBLE.
+                if (inPara.getRegisterParamType() == Types.REAL)
                 {
-                    type = 8;
+                    type = Types.DOUBLE;
                 }
                 else
                 {
@@ -1901,7 +1898,7 @@ public class NdsMsgFiller
         msg.setInt(svpt.getType(), 36);
         int offset = 40;
         String name;
-        if (svpt.getType() == 2)
+        if (svpt.getType() == NdsSavepoint.TYPE_NAMED)
         {
             name = svpt.getSavepointName();
         }
@@ -2019,8 +2016,7 @@ public class NdsMsgFiller
         int[] updateCount = new int[rows];
         for (int i = 0; i < rows; i++)
         {
-            int tmp = recvMsg.getInt(offset);
-            updateCount[i] = tmp;
+            updateCount[i] = recvMsg.getInt(offset);
             offset += 4;
         }
         return updateCount;
@@ -2076,8 +2072,7 @@ public class NdsMsgFiller
         int[] updateCount = new int[rows];
         for (int i = 0; i < rows; i++)
         {
-            int tmp = recv.getInt(offset);
-            updateCount[i] = tmp;
+            updateCount[i] = recv.getInt(offset);
             offset += 4;
         }
         return updateCount;
@@ -2107,7 +2102,7 @@ public class NdsMsgFiller
         int type;
         for (int m = 0; m < inParasSize; m++)
         {
-            param = (NdsParameter[]) (NdsParameter[]) inParas.get(m);
+            param = (NdsParameter[]) inParas.get(m);
             paramTotal = param.length;
             j = 0;
             for (int i = 0; i < paramTotal; i++)
@@ -2121,9 +2116,9 @@ public class NdsMsgFiller
                 }
                 if (flag)
                 {
-                    if (inPara.getRegisterParamType() == 7)
+                    if (inPara.getRegisterParamType() == Types.REAL)
                     {
-                        type = 8;
+                        type = Types.DOUBLE;
                     }
                     else
                     {
@@ -2296,8 +2291,7 @@ public class NdsMsgFiller
         offset = 40;
         len = recvMsg.getInt(offset);
         offset += 4;
-        String nativeSql = recvMsg.getString(offset, len, "UTF-16LE"); 
-        return nativeSql;
+        return recvMsg.getString(offset, len, "UTF-16LE");
     }
 
     public synchronized final void cancel(NdsStatement stmt) throws SQLException, SQLWarning
@@ -2486,8 +2480,7 @@ public class NdsMsgFiller
             else if(2 == flag)
             {
                 // A deleted row is recorded under its 1-based row number with a null value.
-                String temp = String.valueOf(row+1);
-                rs.rsValueHash.put(temp, null);
+                rs.rsValueHash.put(String.valueOf(row+1), null);
             }
             else if(1 == flag)
             {
@@ -2934,8 +2927,7 @@ public class NdsMsgFiller
         offset = 40;
         int len = recvMsg.getInt(offset);
         offset += 4;
-        String str = recvMsg.getString(offset, len);
-        return str;
+        return recvMsg.getString(offset, len);
     }
 
     public synchronized final void setStmtIntAttr(int handle, int cmd, int subCmd, int attr)
@@ -4383,7 +4375,7 @@ public class NdsMsgFiller
         int offset = 0;
         msg.setCmd(10);
         offset = 40;
-        if (type == 2)
+        if (type == NdsSavepoint.TYPE_NAMED)
         {
             int tmpLen = name.getBytes().length;
             msg.setInt(tmpLen, offset);
@@ -4437,7 +4429,7 @@ public class NdsMsgFiller
         msg.setCmd(11);
         msg.setInt(type, 36);
         offset = 40;
-        if (type == 2)
+        if (type == NdsSavepoint.TYPE_NAMED)
         {
             int tmpLen = name.getBytes().length;
             msg.setInt(tmpLen, offset);
