@@ -143,7 +143,7 @@ public class NdsConnection implements Connection, PGConnection
 	 * @throws SQLException
 	 */
 	public NdsConnection(String url, String host, String port, String m_user, String m_password, String m_database, String appname,
-						 Properties m_connProps, boolean enable_ssl, boolean is_soft_link, String nds_pkcs12_path, String jdbc_pkcs12_path, NdsTrace ndsTrace, int logLevel, String[] errorLogInfo, int time_set) throws SQLException {
+						 Properties m_connProps, boolean send_encrypt, boolean recv_decrypt, String server_cert_path, String jdbc_p12_path, NdsTrace ndsTrace, int logLevel, String[] errorLogInfo, int time_set) throws SQLException {
 		this.url		= url;
 		this.host		= host;
 		this.port		= port;
@@ -184,7 +184,7 @@ public class NdsConnection implements Connection, PGConnection
 
 		try
 		{
-			msgFiller = new NdsMsgFiller(this, login, password, m_database, appname, m_connProps, enable_ssl, is_soft_link, nds_pkcs12_path, jdbc_pkcs12_path, ndsTrace);
+			msgFiller = new NdsMsgFiller(this, login, password, m_database, appname, m_connProps, send_encrypt, recv_decrypt, server_cert_path, jdbc_p12_path, ndsTrace);
 		}
 		catch (IOException ioex)
 		{
@@ -392,8 +392,7 @@ public class NdsConnection implements Connection, PGConnection
 				// 剔除分号
 				int fenhao_index = sql_delete.indexOf(";");
 				String sql_need = sql_delete.substring( 0, fenhao_index );
-				String sql_ok = "select "+sql_need+" from dual" ;
-				return sql_ok;
+				return "select "+sql_need+" from dual" ;
 			}
 		}
 		return sql;
@@ -1065,7 +1064,7 @@ public class NdsConnection implements Connection, PGConnection
 			// Backwards: innerClose takes the statement out of stmtList.
 			for (int i = this.stmtList.size() - 1; i >= 0; i--)
 			{
-				stmt = (NdsStatement) this.stmtList.get(i);
+				stmt = this.stmtList.get(i);
 
 				time = currentTime - stmt.getLastTime();
 
@@ -1105,12 +1104,12 @@ public class NdsConnection implements Connection, PGConnection
 			for (int i = 0; i < this.stmtList.size(); i++)
 			{
 				info.append("statement ").append(i).append(":\n");
-				stmt = (NdsStatement) this.stmtList.get(i);
+				stmt = this.stmtList.get(i);
 				sql = stmt.getSql();
 
 				info.append(sql).append("\n");
 			}
-			stmt = (NdsStatement) this.stmtList.get(0);
+			stmt = this.stmtList.get(0);
 			if (null != stmt) {
 				try 
 				{
@@ -1454,8 +1453,7 @@ public class NdsConnection implements Connection, PGConnection
 		{
 			return null;
 		}
-		String res_value = this.client_info.getProperty( name, null );
-		return res_value;
+		return this.client_info.getProperty( name, null );
     }
 
     public Properties getClientInfo() throws SQLException

@@ -1391,14 +1391,14 @@ public class NdsDriver implements Driver
 	{
         int size = 4;
         int p = offset+size;
-        long n = (long)(0xff & (int) buffer[--p]);
-        long b = (long)(0xff & (int) buffer[--p]);
+        long n = 0xff & buffer[--p];
+        long b = 0xff & buffer[--p];
         n = 0L | (b | (n << 8));
-        b = (long)(0xff & (int) buffer[--p]);
+        b = 0xff & buffer[--p];
         n = b | (n << 8);
-        b = (long)(0xff & (int) buffer[--p]);
+        b = 0xff & buffer[--p];
         n = b | (n << 8);
-        return (int)((long)0xffffffffL & n);
+        return (int)(0xffffffffL & n);
     }
 
 	/**
@@ -1658,8 +1658,7 @@ public class NdsDriver implements Driver
 		DriverPropertyInfo passwordProp = new DriverPropertyInfo("password", s);
 		passwordProp.required = true;
 
-		DriverPropertyInfo dpi[] = new DriverPropertyInfo[] { hostProp, portProp, dbProp, userProp, passwordProp };
-		return dpi;
+		return new DriverPropertyInfo[] { hostProp, portProp, dbProp, userProp, passwordProp };
 	}
 
 	public int getMajorVersion() 
@@ -1712,9 +1711,9 @@ public class NdsDriver implements Driver
 		int index = url.indexOf("?");
 		if (index != -1) 
 		{// 参数存在
-			String appname = url.substring(index + 1, url.length());
+			String query = url.substring(index + 1, url.length());
 			url = url.substring(0, index);
-			StringTokenizer queryParams = new StringTokenizer(appname, "&");
+			StringTokenizer queryParams = new StringTokenizer(query, "&");
 			// 此处判断url是否合法
 			while (queryParams.hasMoreTokens()) 
 			{

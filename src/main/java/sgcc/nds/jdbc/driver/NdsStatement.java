@@ -497,10 +497,7 @@ return currentRs;
 	 */
 	public int getMaxRows() throws SQLException {
 		this.lastTime = System.currentTimeMillis() / 1000;
-		int maxRows = 0;
-		
-	    maxRows = this.getFetchMaxsize();
-		return maxRows;
+		return this.getFetchMaxsize();
 	}
 
 	
@@ -739,9 +736,7 @@ return currentRs;
 		if (!dbInfo_pg.getHasResultSet() ){
 			return null;
 		}
-		NdsResultSetCache rsCache_pg = rsCache;
-		
-		NdsResultSet curRs = new NdsResultSet(rsCache_pg, dbInfo_pg, this.connection, cursor_index);
+		NdsResultSet curRs = new NdsResultSet(rsCache, dbInfo_pg, this.connection, cursor_index);
         curRs.startRow = 0;	
 		
 		return curRs;		
@@ -896,10 +891,10 @@ return currentRs;
 					}
 			    }
 		  }
-			int lost = m_batchItems.size() - 100*count;
-			if(lost>0){
+			int remaining = m_batchItems.size() - 100*count;
+			if(remaining>0){
 				m_batchItems_t.clear();
-			for (int l =0; l < lost;l++){
+			for (int l =0; l < remaining;l++){
 					m_batchItems_t.add(m_batchItems.get(l + 100*count));
 			}
 			if (m_batchItems_t != null) {
