@@ -407,8 +407,7 @@ public class NdsDbAccess {
 							   int off,
 							   int len) throws IOException {
 		if (len < 0) throw new IndexOutOfBoundsException();
-		int count = in.read(b, off, len);
-		return count;
+		return in.read(b, off, len);
 	}
 
 	public final void send(NdsMsg msgIn) throws IOException {

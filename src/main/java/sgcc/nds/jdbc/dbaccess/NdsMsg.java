@@ -163,13 +163,13 @@ public class NdsMsg {
 		long n = 0;
 		long b;
 		int p = offset + size;
-		b = (long) (0xff & (int) buffer[--p]);
+		b = 0xff & buffer[--p];
 		n |= b;
-		b = (long) (0xff & (int) buffer[--p]);
+		b = 0xff & buffer[--p];
 		n = b | (n << 8);
-		b = (long) (0xff & (int) buffer[--p]);
+		b = 0xff & buffer[--p];
 		n = b | (n << 8);
-		b = (long) (0xff & (int) buffer[--p]);
+		b = 0xff & buffer[--p];
 		n = b | (n << 8);
 		return (int) n;
 	}
@@ -178,7 +178,7 @@ public class NdsMsg {
 		long n = 0;
 		int p = offset + size;
 		for (int i = 0; i < size; i++) {
-			long b = (long) (0xff & (int) buffer[--p]);
+			long b = 0xff & buffer[--p];
 			n = b | (n << 8);
 		}
 		return n;
@@ -201,8 +201,8 @@ public class NdsMsg {
 
 	public final short getShort(int offset) { // little_endian
 		long b, n;
-		n = (long) (0xff & (int) buffer[offset++]);
-		b = (long) (0xff & (int) buffer[offset]);
+		n = 0xff & buffer[offset++];
+		b = 0xff & buffer[offset];
 		n |= (b << 8);
 		return (short) (0x000000000000ffffL & n);
 	}
@@ -260,8 +260,7 @@ public class NdsMsg {
 	}
 
 	public final long getLong(int offset) {
-		long l = getInt(8, offset);
-		return l;
+		return getInt(8, offset);
 	}
 
 

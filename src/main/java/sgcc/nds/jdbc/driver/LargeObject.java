@@ -125,8 +125,7 @@ public class LargeObject {
             // With no row for the oid, a zero-filled array of the requested length is returned
             // instead of an error, and nothing is cached, so the next call queries again.
             if (!has_res) {
-                byte[] blob_buf = new byte[len];
-                return blob_buf;
+                return new byte[len];
             }
             blob_data = rs.getBlob(1);
         }
@@ -292,8 +291,7 @@ public class LargeObject {
         // an empty stream.
         rs.next();
         Blob b_r = rs.getBlob(1);
-        InputStream in = b_r.getBinaryStream();
-        return in;
+        return b_r.getBinaryStream();
     }
 
     /**

@@ -264,7 +264,7 @@ public class NdsBlob implements Blob {
                 }
                 break;
             }
-            if (1 == (byte) tmpBuf[tmpBuf.length - 1]) {
+            if (1 == tmpBuf[tmpBuf.length - 1]) {
                 lobIsOver = true;
                 break;
             }
@@ -336,7 +336,7 @@ public class NdsBlob implements Blob {
     @Override
     public int setBytes(long pos, byte[] bytes) throws SQLException {
         lob_src_state = 2;
-        int len = (int) bytes.length;
+        int len = bytes.length;
         // An empty array returns early without changing blob_bytes, although the state is already
         // set to 2.
         if (len <= 0) return 0;
@@ -366,7 +366,7 @@ public class NdsBlob implements Blob {
     @Override
     public int setBytes(long pos, byte[] bytes, int offset, int len) throws SQLException {
         lob_src_state = 2;
-        int byte_len = (int) bytes.length;
+        int byte_len = bytes.length;
         if (byte_len <= 0) return 0;
         if (pos <= 0) {
             pos = 1;
