@@ -30,6 +30,7 @@ import javax.crypto.spec.OAEPParameterSpec;
 import javax.crypto.spec.PSource;
 import javax.crypto.spec.SecretKeySpec;
 
+import sgcc.nds.util.net.PacketHeader;
 import sgcc.nds.util.net.PacketNet;
 
 /**
@@ -71,12 +72,12 @@ public class StubLink
 	{
 		while (true)
 		{
-			byte[] h = in.readNBytes(16);
+			byte[] h = in.readNBytes(PacketHeader.SIZE);
 			if (h.length == 0)
 			{
 				return false;
 			}
-			if (h.length < 16)
+			if (h.length < PacketHeader.SIZE)
 			{
 				throw new EOFException("client closed the link inside a header");
 			}
@@ -120,7 +121,7 @@ public class StubLink
 			off = 0;
 			len = body.length;
 		}
-		ByteBuffer h = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
+		ByteBuffer h = ByteBuffer.allocate(PacketHeader.SIZE).order(ByteOrder.LITTLE_ENDIAN);
 		h.putInt(type).putInt(option).putInt(0).putInt(len);
 		out.write(h.array());
 		if (len > 0)

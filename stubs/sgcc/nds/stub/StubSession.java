@@ -78,7 +78,6 @@ final class StubSession implements Runnable
 {
 	private static final int BUDGET = 32000;
 	private static final int LOB_PIECE = 20404;
-	private static final int SI = ResultSet.TYPE_SCROLL_INSENSITIVE;
 
 	private final NdsServerStub server;
 	private final Socket socket;
@@ -686,7 +685,7 @@ final class StubSession implements Runnable
 	{
 		Stmt s = new Stmt(nextHandle++);
 		s.concurrency = concurrency(req.getInt(44));
-		s.st = db.createStatement(SI, s.concurrency);
+		s.st = db.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, s.concurrency);
 		stmts.put(s.handle, s);
 		o.stmtId = s.handle;
 	}
@@ -708,7 +707,7 @@ final class StubSession implements Runnable
 		}
 		if (s.direct == null)
 		{
-			s.direct = db.createStatement(SI, s.concurrency);
+			s.direct = db.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, s.concurrency);
 			s.direct.setMaxFieldSize(s.maxField);
 		}
 		return s.direct;
@@ -756,7 +755,7 @@ final class StubSession implements Runnable
 	{
 		for (String part : parts.subList(1, parts.size()))
 		{
-			Statement x = db.createStatement(SI, s.concurrency);
+			Statement x = db.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, s.concurrency);
 			s.extra.add(x);
 			try
 			{
@@ -985,7 +984,8 @@ final class StubSession implements Runnable
 		s.concurrency = concurrency(req.getInt(44));
 		String sql = text(req, 52, req.getInt(48));
 		boolean callable = req.getStmtId() == 1 || isCall(sql);
-		PreparedStatement ps = callable ? db.prepareCall(sql, SI, s.concurrency) : db.prepareStatement(sql, SI, s.concurrency);
+		PreparedStatement ps = callable ? db.prepareCall(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, s.concurrency)
+				: db.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, s.concurrency);
 		s.st = ps;
 		// a describe the backend refuses must not abort the client's transaction (PostgreSQL would)
 		Savepoint sp = db.getAutoCommit() ? null : db.setSavepoint();
@@ -1402,7 +1402,7 @@ final class StubSession implements Runnable
 		long pos = row;
 		if (shifts == null)
 		{
-			shifts = db.getMetaData().ownDeletesAreVisible(SI);
+			shifts = db.getMetaData().ownDeletesAreVisible(ResultSet.TYPE_SCROLL_INSENSITIVE);
 		}
 		if (shifts)
 		{
